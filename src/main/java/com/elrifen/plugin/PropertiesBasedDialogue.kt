@@ -1,0 +1,67 @@
+package com.elrifen.plugin
+
+import com.elrifen.ElriFenClient
+import com.elrifen.InteractionContext
+import com.elrifen.Plugin
+import com.elrifen.plugin.events.ElriFenEventManager
+import com.elrifen.plugin.events.PropertiesDialogueEvent
+
+/**
+ * Takes a JSON object from configuration, replaces tokens and fires an event to display content.
+ */
+class PropertiesBasedDialogue : Plugin {
+    private lateinit var elriFenClient: ElriFenClient
+    private lateinit var context: InteractionContext
+
+    override fun init(client: ElriFenClient, interactionContext: InteractionContext) {
+        this.elriFenClient = client
+        this.context = interactionContext
+        ElriFenEventManager.getInstance(client)
+    }
+
+    override fun onLoad() {
+
+        // get configuration
+        val configFromUser = (context.parameters["config"] as List<String>?)?.firstOrNull() ?: "{}";
+
+        // replace tokens
+        val formatted = replaceTokens(configFromUser)
+
+        // show dialogue
+        elriFenClient.eventManager.publish(
+            PropertiesDialogueEvent(context.interactionId, context.positionName, formatted)
+        )
+
+        // log a view if needed
+        val frontendViewCount =
+            (context.parameters["frontendViewCount"] as List<String>?)?.get(0) ?: ""
+        if (frontendViewCount.isNotEmpty()) {
+            // Only "always" logs a view; other values are ignored.
+            when (frontendViewCount) {
+                "always" -> elriFenClient.createViewEvent(context.interactionId)
+            }
+        }
+    }
+
+    internal fun replaceTokens(config: String) : String {
+        // The non-greedy match makes "{{a}} and {{b}}" two tokens rather than one spanning both.
+        return Regex("\\{\\{(.*?)\\}\\}").replace(config) { match ->
+            val key = match.groupValues[1]
+            val values = elriFenClient.getProfileValues(key)
+            // Multiple profile values are joined with commas, so values ["x","y"] give "x,y".
+            val valueString = values.joinToString(",");
+
+            // A token with no profile value is left as written, braces included, instead of
+            // becoming empty.
+            if (valueString.isEmpty()) {
+                match.value
+            } else {
+                valueString
+            }
+        }
+    }
+
+    override fun onDestroy() {
+
+    }
+}

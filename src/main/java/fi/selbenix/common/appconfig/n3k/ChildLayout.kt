@@ -1,0 +1,9 @@
+package fi.selbenix.common.appconfig.n3k
+
+/**
+ * Parsed from a JSON object whose key, not value, picks the layout.
+ */
+enum class ChildLayout {
+    LINEAR_VERTICAL,
+    FLOW_HORIZONTAL,
+}

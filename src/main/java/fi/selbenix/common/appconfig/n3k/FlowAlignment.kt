@@ -1,0 +1,8 @@
+package fi.selbenix.common.appconfig.n3k
+
+/**
+ * Only centering is supported; any other alignment fails to parse.
+ */
+internal enum class FlowAlignment {
+    CENTER,
+}

@@ -1,0 +1,9 @@
+package fi.selbenix.common.appconfig.n3k
+
+/**
+ * The name is a list of strings.
+ */
+data class LayoutColor(
+    val name: List<String>,
+    val variants: ColorVariants
+)

@@ -1,0 +1,9 @@
+package fi.selbenix.common.extensions
+
+/**
+ * A null value means the pair had no '=', as in "?flag".
+ */
+data class QueryKeyValuePair(
+    val key: String,
+    val value: String?
+)

@@ -1,0 +1,40 @@
+@file:JvmName("NetworkUtils")
+
+package fi.selbenix.common.networking
+
+import android.util.Base64
+
+import fi.selbenix.common.extensions.QueryKeyValuePair
+
+import gi.c_2
+
+const val BASIC_AUTH_PREFIX = "Basic "
+
+
+
+fun encodeBasicAuthorization(username: String, password: String): String {
+    val basicAuthorizationString = java.lang.String("$username:$password")
+    val basicAuthorizationBytes = basicAuthorizationString.getBytes(c_2.b)
+    // URL_SAFE replaces + and / with - and _, and NO_WRAP keeps the header on one line; for
+    // example user "a" and password "b" give "Basic YTpi".
+    return BASIC_AUTH_PREFIX + Base64.encodeToString(basicAuthorizationBytes, Base64.NO_WRAP or Base64.URL_SAFE)
+}
+
+
+
+/**
+ * Pairs are joined with & in list order without percent-encoding; a null value yields a bare key,
+ * for example a=1&b.
+ */
+fun queryStringFromQueryParams(queryParams: List<QueryKeyValuePair>): String {
+    var queryString = ""
+    queryParams.forEach { (key, value) ->
+        queryString += if (queryString.isNotEmpty()) "&" else ""
+        queryString += key
+        value?.let {
+            queryString += "=$value"
+        }
+    }
+
+    return queryString
+}

@@ -1,0 +1,7 @@
+package fi.selbenix.common.utils;
+
+/**
+ * Declares no members.
+ */
+public abstract class UtilsBase {
+}

@@ -1,0 +1,9 @@
+package fi.selbenix.editions
+
+interface EditionProductsProvider {
+
+    /**
+     * Fetches the available products and passes them to the callback.
+     */
+    fun products(callback: (products: List<String>) -> Unit)
+}

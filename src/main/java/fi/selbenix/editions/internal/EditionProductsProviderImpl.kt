@@ -1,0 +1,20 @@
+package fi.selbenix.editions.internal
+
+import fi.selbenix.common.Scopes
+import fi.selbenix.editions.EditionProductsProvider
+import fi.selbenix.editions.internal.provider.EditionsDatabaseListProvider
+import kotlinx.coroutines.launch
+
+internal class EditionProductsProviderImpl(
+    private val editionsDatabaseListProvider: EditionsDatabaseListProvider
+) : EditionProductsProvider {
+    /**
+     * Callers get the product list on the main scope's coroutine, so the callback can touch UI
+     * state directly.
+     */
+    override fun products(callback: (List<Product>) -> Unit) {
+        Scopes.main.launch {
+            callback(editionsDatabaseListProvider.products())
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package fi.selbenix.editions.internal.entitlements
+
+import fi.selbenix.rxjava.Single
+
+/**
+ * Supplies download details for an edition; implementations decide whether a token is needed based
+ * on isAvailableFree.
+ */
+internal interface EditionsDownloadInfoProvider {
+
+    fun downloadInfo(guid: String, isAvailableFree: Boolean): Single<DownloadInfo>
+}

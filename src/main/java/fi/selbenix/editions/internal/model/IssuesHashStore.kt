@@ -1,0 +1,34 @@
+package fi.selbenix.editions.internal.model
+
+import android.content.SharedPreferences
+import fi.selbenix.common.extensions.editAndCommit
+
+private const val KEY_ISSUES_HASH = "fi.selbenix.maggio.library.UserProfile.KEY_ISSUES_HASH"
+
+class IssuesHashStore(private val sharedPreferences: SharedPreferences) {
+    fun issuesHashForFeedId(id: String) : String? {
+        return sharedPreferences.getString("${KEY_ISSUES_HASH}$id", null)
+    }
+
+    /**
+     * The value saved here is the hash, despite the parameter name; null deletes the entry rather
+     * than storing null.
+     */
+    fun saveIssuesHashForFeedId(id: String, etag: String?) {
+        if(etag == null) {
+            sharedPreferences.edit().remove("${KEY_ISSUES_HASH}$id").apply()
+        } else {
+            sharedPreferences.edit().putString("${KEY_ISSUES_HASH}$id", etag).apply()
+        }
+    }
+
+    fun clear() {
+        // Substring matching removes the hash of every feed id, not only known ones.
+        val keysToRemove = sharedPreferences.all.keys.filter { it.contains(KEY_ISSUES_HASH)}
+        sharedPreferences.editAndCommit {
+            keysToRemove.forEach {
+                remove(it)
+            }
+        }
+    }
+}

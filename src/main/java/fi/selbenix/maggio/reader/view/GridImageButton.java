@@ -1,0 +1,57 @@
+package fi.selbenix.maggio.reader.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+
+import widget.BaseImageButton;
+
+public class GridImageButton extends BaseImageButton
+{
+    private final Paint mBackgroundColor = new Paint();
+    private final Paint mSquareColor = new Paint();
+
+    public GridImageButton(Context context)
+    {
+        super(context);
+    }
+
+    public GridImageButton(Context context,
+        AttributeSet attrs)
+    {
+        super(context, attrs);
+    }
+
+    public GridImageButton(Context context,
+        AttributeSet attrs,
+        int defStyle)
+    {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    public void onDraw(Canvas canvas)
+    {
+        int width = getWidth();
+        int height = getHeight();
+
+        // Translucent black over the whole button.
+        mBackgroundColor.setColor(0x66000000);
+        canvas.drawRect(0, 0, width, height, mBackgroundColor);
+
+        int centerX = width / 2;
+        // Four squares of 17% of the shorter side, with a 4% gap each side of centre; e.g. 100x100
+        // gives squares of 17 and a gap of 4, starting at 29 and 54.
+        int squareSide = (int) (Math.min(width, height) * 0.17f);
+        int squareGap = (int) (Math.min(width, height) * 0.04f);
+
+        mSquareColor.setColor(0xAAEEEEEE);
+        // The vertical coordinates also use centerX, so the icon is centred vertically only on a
+        // square button.
+        canvas.drawRect(centerX - squareGap - squareSide, centerX - squareGap - squareSide, centerX - squareGap, centerX - squareGap, mSquareColor);
+        canvas.drawRect(centerX + squareGap, centerX - squareGap - squareSide, centerX + squareGap + squareSide, centerX - squareGap, mSquareColor);
+        canvas.drawRect(centerX - squareGap - squareSide, centerX + squareGap, centerX - squareGap, centerX + squareGap + squareSide, mSquareColor);
+        canvas.drawRect(centerX + squareGap, centerX + squareGap, centerX + squareGap + squareSide, centerX + squareGap + squareSide, mSquareColor);
+    }
+}

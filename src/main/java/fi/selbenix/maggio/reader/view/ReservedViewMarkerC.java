@@ -1,0 +1,8 @@
+package fi.selbenix.maggio.reader.view;
+
+/**
+ * Empty marker type.
+ */
+public abstract class ReservedViewMarkerC
+{
+}

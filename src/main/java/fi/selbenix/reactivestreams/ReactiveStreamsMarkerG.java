@@ -1,0 +1,7 @@
+package fi.selbenix.reactivestreams;
+
+/**
+ * Empty abstract type with no members.
+ */
+public abstract class ReactiveStreamsMarkerG {
+}
