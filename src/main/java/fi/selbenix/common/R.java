@@ -25,9 +25,9 @@ public final class R
         public static final int richie_tab_fragment = 0x7f0d009e;
     }
 
-    public static final class ViewId
+    public static final class id
     {
-        private ViewId()
+        private id()
         {
         }
 

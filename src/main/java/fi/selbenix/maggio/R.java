@@ -50,9 +50,9 @@ public final class R
     }
 
     /** Equivalent to R.id */
-    public static final class IdResources
+    public static final class id
     {
-        private IdResources() {}
+        private id() {}
 
         public static final int bookmarkButton = 2131361896;
         public static final int maggioReaderIssueContentLayout = 2131362120;

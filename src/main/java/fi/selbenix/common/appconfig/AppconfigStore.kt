@@ -8,7 +8,7 @@ import com.google.gson.GsonBuilder
 import fi.selbenix.common.Log
 import fi.selbenix.common.extensions.editAndApply
 import fi.selbenix.common.rx.CurrentValueObservable
-import fi.selbenix.rxjava.subjects.BehaviorSubject
+import io.reactivex.subjects.BehaviorSubject
 
 class AppconfigStore<T : SdkConfig>(
     private val configClass: Class<out T>,

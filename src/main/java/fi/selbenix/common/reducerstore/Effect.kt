@@ -1,6 +1,6 @@
 package fi.selbenix.common.reducerstore
 
-import fi.selbenix.rxjava.Scheduler
+import io.reactivex.Scheduler
 
 /**
  * Effect holds a deferred computation; nothing runs until run is called, and each call of run

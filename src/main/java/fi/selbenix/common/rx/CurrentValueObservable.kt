@@ -1,8 +1,8 @@
 package fi.selbenix.common.rx
 
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.Observer
-import fi.selbenix.rxjava.subjects.BehaviorSubject
+import io.reactivex.Observable
+import io.reactivex.Observer
+import io.reactivex.subjects.BehaviorSubject
 
 /**
  * Read-only view of a BehaviorSubject, so callers can read and observe the current value but

@@ -1,7 +1,7 @@
 package fi.selbenix.common.rx
 
-import fi.selbenix.rxjava.disposables.Disposable
-import fi.selbenix.rxjava.internal.disposables.DisposableContainer
+import io.reactivex.disposables.Disposable
+import io.reactivex.internal.disposables.DisposableContainer
 
 /**
  * Adds this disposable to the container so it is disposed together with it.

@@ -3,8 +3,8 @@
 package fi.selbenix.common.rx
 
 import fi.selbenix.common.Log
-import fi.selbenix.rxjava.exceptions.UndeliverableException
-import fi.selbenix.rxjava.plugins.RxJavaPlugins
+import io.reactivex.exceptions.UndeliverableException
+import io.reactivex.plugins.RxJavaPlugins
 import java.io.IOException
 
 /**

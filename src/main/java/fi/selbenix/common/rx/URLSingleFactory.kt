@@ -4,8 +4,8 @@ import fi.selbenix.common.interfaces.Cancelable
 import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.urldownload.URLDownload
 import fi.selbenix.common.urldownload.setContentType
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.SingleEmitter
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
 
 /**
  * Wraps a function that turns a URLDownloadRequest into a Single, so tests or callers can supply

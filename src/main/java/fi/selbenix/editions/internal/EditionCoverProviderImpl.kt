@@ -14,7 +14,7 @@ import fi.selbenix.editions.CoverError
 import fi.selbenix.editions.Edition
 import fi.selbenix.editions.EditionCoverProvider
 import fi.selbenix.editions.internal.util.DataStorage
-import fi.selbenix.rxjava.disposables.Disposable
+import io.reactivex.disposables.Disposable
 import java.net.URL
 
 internal class EditionCoverProviderImpl(

@@ -5,7 +5,7 @@ import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.editions.internal.io.AllIssuesLoader
 import fi.selbenix.editions.internal.io.OnDiskEditionsProvider
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 import java.util.UUID
 
 class IssueCatalog(

@@ -1,6 +1,6 @@
 package fi.selbenix.editions.internal.entitlements
 
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 /**
  * Supplies download details for an edition; implementations decide whether a token is needed based

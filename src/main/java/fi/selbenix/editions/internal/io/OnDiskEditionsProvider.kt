@@ -9,8 +9,8 @@ import fi.selbenix.common.StorageOption
 import fi.selbenix.common.coroutines.withOuterScopeContext
 import fi.selbenix.common.utils.RichieErrorReporting
 import fi.selbenix.editions.internal.util.DataStorage
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow

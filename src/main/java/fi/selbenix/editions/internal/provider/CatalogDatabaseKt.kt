@@ -3,7 +3,7 @@
 package fi.selbenix.editions.internal.provider
 
 import fi.selbenix.common.Log
-import fi.selbenix.richiesqlite3.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteDatabase
 
 /*
 * Returns true only if every attached organization database has an issues_ext table. */

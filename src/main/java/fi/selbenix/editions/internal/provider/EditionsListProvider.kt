@@ -10,7 +10,7 @@ import fi.selbenix.common.rx.always
 import fi.selbenix.editions.internal.model.IssuesEtagStore
 import fi.selbenix.editions.internal.model.IssuesHashStore
 import fi.selbenix.editions.internal.util.DataStorage
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 import java.util.concurrent.Executor
 

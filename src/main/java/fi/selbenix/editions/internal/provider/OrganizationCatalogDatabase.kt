@@ -5,7 +5,7 @@ import android.text.TextUtils
 
 import fi.selbenix.common.Log
 import fi.selbenix.common.utils.RichieErrorReporting
-import fi.selbenix.richiesqlite3.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteDatabase
 
 import org.json.JSONObject
 
