@@ -9,9 +9,9 @@ import fi.almenex.native_webview.HtmlContent
 import io.flutter.plugin.platform.PlatformView
 import io.flutter.plugin.platform.PlatformViewFactory
 
-import codec.ArgsCodec
+import io.flutter.plugin.common.StandardMessageCodec
 
-class WebViewFactory : PlatformViewFactory(ArgsCodec.INSTANCE) {
+class WebViewFactory : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
     /**
      * The creation params must be a map holding "url" and "uid" strings, or the casts throw.
      */

@@ -72,7 +72,7 @@ class WebViewPlatformView : PlatformView {
     // MARK: - Event manager setup
     private val eventManager: NativeWebViewEventManager
         get() {
-            return NativeWebViewEventManager.instance
+            return NativeWebViewEventManager.getInstance()
         }
 
     inner class HeightBridge {

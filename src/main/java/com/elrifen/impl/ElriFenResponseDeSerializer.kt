@@ -121,9 +121,9 @@ class ElriFenResponseDeSerializer: JsonDeserializer<Collection<ElriFenResponse>>
                 }
             }
             return ElriFenResponse(
-                    ids = idMap,
-                    parameters = parameters,
-                    parameterValues = parameterList,
+                    singleMap = idMap,
+                    nestedMap = parameters,
+                    properties = parameterList,
                     interactions = interactions,
                     connections = connections,
                     segments = segments

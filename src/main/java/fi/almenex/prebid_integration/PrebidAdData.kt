@@ -16,7 +16,7 @@ data class PrebidAdData (
   val prebidEnabled: Boolean
 ) {
   companion object {
-    @Suppress("LocalVariableName")
+    @Suppress("LocalVariableName", "UNCHECKED_CAST")
     fun fromList(pigeonVar_list: List<Any?>): PrebidAdData {
       // Positions must match toList exactly; a missing or wrongly typed slot throws here instead
       // of yielding partial data.

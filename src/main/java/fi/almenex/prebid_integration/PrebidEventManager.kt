@@ -53,24 +53,9 @@ class PrebidEventManager private constructor() {
 
         // Uses the application context so the SDK does not keep an Activity alive.
         PrebidMobile.p(
-            context.getApplicationContext()
-        ) { status: InitializationStatus ->
-            when (status) {
-                InitializationStatus.SUCCEEDED -> {
-                    initialized = true
-                    callback(true)
-                }
-                // A warning is treated as a failure, so a later initSdk call will retry.
-                InitializationStatus.SERVER_STATUS_WARNING -> {
-                    initialized = false
-                    callback(false)
-                }
-                else -> {
-                    initialized = false
-                    callback(false)
-                }
-            }
-        }
+            context.getApplicationContext(),
+            PrebidInitListener(this, callback)
+        )
     }
 
     /**
@@ -95,6 +80,28 @@ class PrebidEventManager private constructor() {
 
     companion object {
         private var instance: PrebidEventManager? = null
+
+        /**
+         * Receives the SDK's initialization status through [PrebidInitListener].
+         */
+        @JvmStatic
+        fun onInitSdkStatus(eventManager: PrebidEventManager, callback: (Boolean) -> Unit, status: InitializationStatus) {
+            when (status) {
+                InitializationStatus.SUCCEEDED -> {
+                    eventManager.initialized = true
+                    callback(true)
+                }
+                // A warning is treated as a failure, so a later initSdk call will retry.
+                InitializationStatus.SERVER_STATUS_WARNING -> {
+                    eventManager.initialized = false
+                    callback(false)
+                }
+                else -> {
+                    eventManager.initialized = false
+                    callback(false)
+                }
+            }
+        }
 
         /**
          * Creates and initializes the singleton instance.

@@ -1,8 +1,7 @@
 package fi.almenex.prebid_integration;
 
-import listeners.ListenerCallbacks;
-
-import callbacks.Callback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import org.prebid.mobile.api.data.InitializationStatus;
 import org.prebid.mobile.api.exceptions.InitError;
@@ -10,32 +9,32 @@ import org.prebid.mobile.rendering.listeners.SdkInitializationListener;
 
 /**
  * Relays SDK initialization callbacks to shared handlers, carrying the event manager and callback
- * they need.
+ * they need. PrebidEventManager.initSdk hands it to the SDK.
  */
 public final class PrebidInitListener implements SdkInitializationListener {
 
     public final PrebidEventManager eventManager;
 
-    public final Callback callback;
+    public final Function1<Boolean, Unit> callback;
 
-    public PrebidInitListener(PrebidEventManager eventManager, Callback callback) {
+    public PrebidInitListener(PrebidEventManager eventManager, Function1<Boolean, Unit> callback) {
         this.eventManager = eventManager;
         this.callback = callback;
     }
 
     @Override
     public void a(InitError e) {
-        ListenerCallbacks.onInitError(this, e);
+        SdkInitializationListener.super.a(e);
     }
 
     @Override
     public void b() {
-        ListenerCallbacks.onInit(this);
+        SdkInitializationListener.super.b();
     }
 
     /**
      * Status updates go to the event manager together with this listener's callback, not through
-     * ListenerCallbacks.
+     * the listener's default callbacks.
      */
     @Override
     public final void c(InitializationStatus status) {

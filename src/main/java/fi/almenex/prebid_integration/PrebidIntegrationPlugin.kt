@@ -1,6 +1,7 @@
 package fi.almenex.prebid_integration
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.BinaryMessenger
@@ -41,6 +42,7 @@ class PrebidIntegrationPlugin: FlutterPlugin, ActivityAware {
    * This is where we clean up any resources used by the plugin.
    */
   override fun onDetachedFromEngine(binding: FlutterPluginBinding) {
+    PrebidApi.setUp(binaryMessenger = binding.binaryMessenger, api = null)
     PrebidEventManager.destroyInstance()
   }
 }

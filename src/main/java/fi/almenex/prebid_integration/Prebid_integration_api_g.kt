@@ -5,14 +5,14 @@ import android.util.Log
 /**
  * Builds the error reported when a call on the named channel gets no reply, with empty details.
  */
-private fun createConnectionError(channelName: String): FlutterError {
+internal fun createConnectionError(channelName: String): FlutterError {
     return FlutterError(
         "channel-error", "Unable to establish connection on channel: '$channelName'.", ""
     )
 }
 
 /** Wraps an exception as a [code, message, details] list. */
-private fun wrapError(exception: Throwable): List<Any?> {
+internal fun wrapError(exception: Throwable): List<Any?> {
     if (exception is FlutterError) {
         return listOf(
             exception.code,
@@ -34,6 +34,6 @@ private fun wrapError(exception: Throwable): List<Any?> {
  * A successful reply is a one-element list, unlike the three-element error list, so the two shapes
  * can be told apart.
  */
-private fun wrapResult(result: Any?): List<Any?> {
+internal fun wrapResult(result: Any?): List<Any?> {
     return listOf(result)
 }

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer
 
 import io.flutter.plugin.common.StandardMessageCodec
 
-private open class prebid_integration_apiPigeonCodec : StandardMessageCodec() {
+internal open class prebid_integration_apiPigeonCodec : StandardMessageCodec() {
   override fun readValueOfType(type: Byte, buffer: ByteBuffer): Any? {
     return when (type) {
       // Type tag 129 must match the tag written for SizeEvent in writeValue.

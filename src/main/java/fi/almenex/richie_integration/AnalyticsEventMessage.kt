@@ -9,6 +9,7 @@ data class AnalyticsEventMessage (
     /**
      * Index 0 is the type, index 1 the description map; both casts are unchecked.
      */
+    @Suppress("UNCHECKED_CAST")
     fun fromList(pigeonVar_list: List<Any?>): AnalyticsEventMessage {
       val type = pigeonVar_list[0] as AnalyticsEventMessageType
       val description = pigeonVar_list[1] as Map<String?, String?>

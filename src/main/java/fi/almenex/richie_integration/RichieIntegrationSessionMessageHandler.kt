@@ -17,7 +17,7 @@ class RichieIntegrationSessionMessageHandler(
     /**
      * The manager is a process-wide singleton, so all handler instances share its state.
      */
-    internal fun manager(): RichieSessionManager = RichieSessionManager.instance
+    internal fun manager(): RichieSessionManager = RichieSessionManager.getInstance()
 
     override fun initialize(
         richieId: String,
@@ -48,7 +48,7 @@ class RichieIntegrationSessionMessageHandler(
      * set ahead of initialize.
      */
     override fun setRichieToken(token: String) {
-        manager().setRichieToken(token)
+        manager().setRichieToken(context, token)
     }
 
     override fun setMaxZoomFactor(maxZoomFactor: Double) {
@@ -235,9 +235,8 @@ class RichieIntegrationSessionMessageHandler(
             )
         }
 
-        // UUID.fromString never returns null; a malformed id throws IllegalArgumentException here
-        // instead of reaching the ERROR_INVALID_UUID branch, so that branch is never taken.
-        return UUID.fromString(editionId)?.let {
+        // A malformed id is answered with ERROR_INVALID_UUID.
+        return runCatching { UUID.fromString(editionId) }.getOrNull()?.let {
             return manager().isEditionDownloaded(it)
         } ?: throw FlutterError(
             ERROR_INVALID_UUID,
@@ -288,9 +287,8 @@ class RichieIntegrationSessionMessageHandler(
             )
         }
 
-        // As in isEditionDownloaded, a malformed id makes UUID.fromString throw before the elvis
-        // operator, so the caller sees IllegalArgumentException, not ERROR_INVALID_UUID.
-        return UUID.fromString(editionId)?.let {
+        // As in isEditionDownloaded, a malformed id is answered with ERROR_INVALID_UUID.
+        return runCatching { UUID.fromString(editionId) }.getOrNull()?.let {
             manager().cancelDownloading(it)
             // The inner return exits the whole method with true once cancelDownloading is called,
             // so the method reports only that the id parsed, not whether a download was actually

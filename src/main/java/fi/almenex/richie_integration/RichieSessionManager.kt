@@ -16,6 +16,8 @@ import fi.selbenix.editions.Edition
 import fi.selbenix.editions.Editions
 import fi.selbenix.editions.EditionsConfiguration
 import fi.selbenix.editions.EditionsHolder
+import fi.selbenix.editions.EditionsProduct
+import fi.selbenix.editions.CoverError
 import fi.selbenix.editions.OpenError
 import java.lang.ref.WeakReference
 import java.util.Date
@@ -30,6 +32,8 @@ class RichieSessionManager private constructor() {
     private var _onBackground = false
 
     private val _activeDownloads = HashMap<UUID, Cancelable>()
+    // The pending answer of each active download, so that a cancel can give it.
+    private val _downloadCompletions = HashMap<UUID, (Result<Unit>) -> Unit>()
 
     private var _initialized = false
 
@@ -66,7 +70,7 @@ class RichieSessionManager private constructor() {
     if (_onBackground) return
 
     // Copies the event parameters into a mutable map before sending.
-    val m = mutableMapOf<String, String>()
+    val m = mutableMapOf<String?, String?>()
     for ((k, v) in description) {
         m[k] = v
     }
@@ -78,6 +82,10 @@ class RichieSessionManager private constructor() {
         if (isDownloadingEdition(editionId)) {
             _activeDownloads[editionId]?.cancel()
         }
+        // The download reports nothing once cancelled, so its caller is answered here.
+        _downloadCompletions.remove(editionId)?.invoke(Result.failure(
+            FlutterError(code = "failedToDownload", message = "The download was cancelled.")
+        ))
         // The entry is removed even when nothing was tracked, so the call is harmless for unknown
         // ids.
         _activeDownloads.remove(editionId)
@@ -88,7 +96,7 @@ class RichieSessionManager private constructor() {
     }
 
     fun deleteEdition(edition: Edition, completion: () -> Unit) {
-        _editions?.downloadedEditionsManager?.deleteEdition(editionId = edition.id, onComplete = completion)
+        _editions?.downloadedEditionsManager?.deleteEdition(editionId = edition.id, completion = completion)
     }
 
     fun deleteEditionsBefore(timestamp: Long) {
@@ -116,8 +124,26 @@ class RichieSessionManager private constructor() {
             return
         }
 
+        // The caller is answered once, whichever of the listener, a cancel or a failed start comes
+        // first.
+        var answered = false
+        val answer: (Result<Unit>) -> Unit = { result ->
+            if (!answered) {
+                answered = true
+                _downloadCompletions.remove(edition.id)
+                onComplete(result)
+            }
+        }
+
         val cancelable = _editions?.editionPresenter?.downloadEdition(edition, object : DownloadProgressListener {
             override fun editionDidFailWithNoEntitlements(edition: Edition) {
+                _activeDownloads.remove(edition.id)
+                answer(Result.failure(
+                    FlutterError(
+                        code = "failedToDownload",
+                        message = "No entitlements for edition with ID ${edition.id}.",
+                    )
+                ))
             }
 
             override fun editionDownloadProgress(edition: Edition, progress: Float, isBeingPreparedForPresentation: Boolean, downloadedBytes: Long, expectedTotalBytes: Long) {
@@ -130,12 +156,12 @@ class RichieSessionManager private constructor() {
                 // The entry is dropped before the callback so a retry from inside onComplete is
                 // not refused as already downloading.
                 _activeDownloads.remove(edition.id)
-                onComplete(Result.success(Unit))
+                answer(Result.success(Unit))
             }
 
             override fun editionDidFailDownload(edition: Edition, exception: Throwable?) {
                 _activeDownloads.remove(edition.id)
-                onComplete(Result.failure(
+                answer(Result.failure(
                     FlutterError(
                         code = "failedToDownload",
                         message = exception?.message ?: "An unknown error occurred.",
@@ -148,12 +174,16 @@ class RichieSessionManager private constructor() {
             }
         })
 
+        // A start that fails at once has already told the listener, and so the caller.
+        if (answered) return
+
         // The download is tracked only when the presenter returns a handle. Without a handle no
         // listener entry exists, so the caller is failed here instead.
         if (cancelable != null) {
             _activeDownloads[edition.id] = cancelable
+            _downloadCompletions[edition.id] = answer
         } else {
-            onComplete(Result.failure(
+            answer(Result.failure(
                 FlutterError(
                     code = "failedToDownload",
                     message = "Failed to initiate download for edition with ID ${edition.id}.",
@@ -164,12 +194,12 @@ class RichieSessionManager private constructor() {
 
     fun editionItemFor(edition: Edition): EditionItem {
         return EditionItem(
-            id = edition.id.toString(),
+            editionId = edition.id.toString(),
             title = edition.title,
-            product = edition.productName,
-            date = edition.date.time,
-            coverFileWidth = edition.coverSize.width.toLong(),
-            coverFileHeight = edition.coverSize.height.toLong(),
+            productName = edition.productName,
+            timestamp = edition.date.time,
+            coverImageWidth = edition.coverSize.width.toLong(),
+            coverImageHeight = edition.coverSize.height.toLong(),
             organizationTag = edition.organizationTag,
             productTag = edition.productTag,
             isFree = edition.isFree,
@@ -187,7 +217,7 @@ class RichieSessionManager private constructor() {
         }
     }
 
-    fun getCoverImage(edition: Edition, size: IntSize, completion: (ByteArray?, Throwable?) -> Unit): Cancelable? {
+    fun getCoverImage(edition: Edition, size: IntSize, completion: (ByteArray?, CoverError?) -> Unit): Cancelable? {
         return _editions?.editionCoverProvider?.coverBytesForEdition(edition, size, completion)
     }
 
@@ -206,7 +236,8 @@ class RichieSessionManager private constructor() {
     }
 
     fun getEdition(editionId: String, callback: (Edition?) -> Unit) {
-        UUID.fromString(editionId)?.let {
+        // A malformed id is answered like an unknown one.
+        runCatching { UUID.fromString(editionId) }.getOrNull()?.let {
             getEdition(it, callback)
         } ?: run {
             callback(null)
@@ -233,14 +264,12 @@ class RichieSessionManager private constructor() {
         }
     }
 
-    fun getProducts(completion: (Collection<Editions.Product>) -> Unit) {
+    fun getProducts(completion: (Collection<EditionsProduct>) -> Unit) {
         _editions?.editionProductsProvider?.products(completion)
     }
 
     fun initializeEditions(richieId: String, maxZoomFactor: Double, application: Application, completion: (Boolean) -> Unit) {
-        preferences = application.getSharedPreferences(
-            TOKEN_STORAGE_NAME, Context.MODE_PRIVATE
-        )
+        openPreferences(application)
 
         // A missing Editions object means any earlier success flag is stale, so it is reset before
         // the early return below.
@@ -252,7 +281,7 @@ class RichieSessionManager private constructor() {
         }
         // Reuses an Editions instance already held process-wide, which skips building a new one
         // and running its initialize step.
-        _editions = EditionsHolder.getInstance()
+        _editions = EditionsHolder.instance
         if (_editions != null) {
             _initialized = true
             finalizeInitialization(completion)
@@ -286,7 +315,7 @@ class RichieSessionManager private constructor() {
         }
 
         _editions = Editions(
-            contentServerKey = richieId,
+            appId = richieId,
             tokenProvider = tokenProvider,
             analyticsListener = analyticsListener,
             application = application
@@ -294,7 +323,7 @@ class RichieSessionManager private constructor() {
 
         // The zoom factor is applied and the manager marked initialized only after the library
         // reports success; on failure the completion gets false and no feed update runs.
-        _editions!!.initialize(success = {
+        _editions!!.initialize(completion = {
             if (it) {
                 setMaxZoomFactor(maxZoomFactor)
                 _initialized = true
@@ -363,7 +392,7 @@ class RichieSessionManager private constructor() {
     }
 
     /**
-     * Returns null until initializeEditions has opened the preferences.
+     * Returns null until initializeEditions or setRichieToken has opened the preferences.
      */
     fun readRichieToken(): String? {
         return preferences?.getString(TOKEN_STORAGE_KEY, null)
@@ -380,8 +409,16 @@ class RichieSessionManager private constructor() {
         }
     }
 
+    private fun openPreferences(context: Context) {
+        preferences = context.getSharedPreferences(
+            TOKEN_STORAGE_NAME, Context.MODE_PRIVATE
+        )
+    }
+
     @SuppressLint("ApplySharedPref")
-    fun setRichieToken(token: String) {
+    fun setRichieToken(context: Context, token: String) {
+        // The token may come before initialize, so the store is opened here too.
+        if (preferences == null) openPreferences(context)
         // An empty token means sign-out. The key is removed, and only when a token is actually
         // stored.
         if (token.isNotEmpty()) {

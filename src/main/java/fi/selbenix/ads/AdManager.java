@@ -166,7 +166,7 @@ public class AdManager extends AdManagerInternal
             Application application, String applicationIdentifier,
             File baseDir,
             AppdataNetworking appdataNetworking,
-            boolean useDefaultAdSelector
+            boolean isAdInventoryAnalyticsEnabled
     ) {
         RxJavaUtils.setUndeliverableExceptionHandler();
         System.out.println("Richie Ads version 202402007");
@@ -207,7 +207,6 @@ public class AdManager extends AdManagerInternal
         mApplication = application;
         mApplicationIdentifier = applicationIdentifier;
         mBaseDir = baseDir;
-        mApplicationLifecycle = new ApplicationLifecycle(this);
 
         mAdPackagesDownloadQueue = new URLDownloadQueue("fi.selbenix.ads.AdManager.packages", application, mAppdataNetworking);
 
@@ -256,13 +255,11 @@ public class AdManager extends AdManagerInternal
         mConnectivityManager =
                 (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        // The lifecycle tracker may report the app as already in the foreground at construction
-        // time. In that case no foreground callback would arrive to start refreshing and analytics
-        // upload, so the first foreground pass is run here directly. This step needs the MRAID
-        // manager, the analytics uploader and the connectivity manager, so it comes last.
-        if (!mApplicationLifecycle.getAppInBackground()) {
-            onAppToForeground();
-        }
+        // Registering with the lifecycle tracker replays the process lifecycle, so an app that is
+        // already in the foreground gets onAppToForeground() right here. That first foreground pass
+        // needs the MRAID manager, the analytics uploader and the connectivity manager, so the
+        // tracker is created last.
+        mApplicationLifecycle = new ApplicationLifecycle(this);
 
     }
 
@@ -374,9 +371,9 @@ public class AdManager extends AdManagerInternal
     public static AdManager create(
             Application application,
             String applicationIdentifier,
-            boolean useDefaultAdSelector
+            boolean isAdInventoryAnalyticsEnabled
     ) {
-        return create(application, applicationIdentifier, StorageOption.INTERNAL, useDefaultAdSelector);
+        return create(application, applicationIdentifier, StorageOption.INTERNAL, isAdInventoryAnalyticsEnabled);
     }
 
     public static AdManager create(
@@ -391,12 +388,12 @@ public class AdManager extends AdManagerInternal
             Application application,
             String applicationIdentifier,
             StorageOption option,
-            boolean useDefaultAdSelector
+            boolean isAdInventoryAnalyticsEnabled
     ) {
         return create(
                 application, applicationIdentifier, option,
                 new AppdataNetworkingImpl(application),
-                useDefaultAdSelector
+                isAdInventoryAnalyticsEnabled
         );
     }
 
@@ -409,7 +406,7 @@ public class AdManager extends AdManagerInternal
             final String applicationIdentifier,
             final StorageOption option,
             final AppdataNetworking appdataNetworking,
-            final boolean useDefaultAdSelector
+            final boolean isAdInventoryAnalyticsEnabled
     ) {
         checkForExistingDataAndDeleteIfNeeded(application, applicationIdentifier, option);
 
@@ -424,7 +421,7 @@ public class AdManager extends AdManagerInternal
                         applicationIdentifier,
                         baseDirForOption,
                         appdataNetworking,
-                        useDefaultAdSelector);
+                        isAdInventoryAnalyticsEnabled);
         return adManager;
     }
 
@@ -994,15 +991,15 @@ public class AdManager extends AdManagerInternal
      * Resolves the flight's ad identifier and container directory and delegates to the
      * string/folder overload.
      */
-    public static Bitmap getPlaceholderImage(@NonNull SlotAdFlight slotAdFlight, boolean isRetry) {
+    public static Bitmap getPlaceholderImage(@NonNull SlotAdFlight slotAdFlight, boolean isPortrait) {
         return getPlaceholderImage(
                 slotAdFlight.getAd().getIdentifier(),
                 slotAdFlight.getAd().getContainerDir(),
-                isRetry);
+                isPortrait);
     }
 
-    public static Bitmap getPlaceholderImage(String identifier, File folder, boolean isRetry) {
-        return PlaceholderImages.getPlaceholderImage(identifier, folder, isRetry);
+    public static Bitmap getPlaceholderImage(String identifier, File folder, boolean isPortrait) {
+        return PlaceholderImages.getPlaceholderImage(identifier, folder, isPortrait);
     }
 
     public static Rect getRectForDrawingPlaceholderImage(Bitmap placeholderImage, Rect displayRect) {

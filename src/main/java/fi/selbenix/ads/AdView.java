@@ -211,7 +211,7 @@ public class AdView extends LinearLayout {
       }
 
       @Override public void onEventReceived(String eventName, String data) {
-        debug(eventName + ", " + data);
+        Log.debug(eventName + ", " + data);
         if (mInternalListener != null) {
           mInternalListener.onEventReceived(eventName, data);
         }
@@ -225,7 +225,7 @@ public class AdView extends LinearLayout {
 
       @Override public void onWebViewLoadFailed(int errorCode, String description, String failingUrl) {
         // A load failure makes the next impression post an ad_load_failed error event instead.
-        debug("");
+        Log.debug("");
         mAdViewLoadFailed = true;
       }
 
@@ -237,15 +237,10 @@ public class AdView extends LinearLayout {
         return false;
       }
 
-      @Override public void onWebViewLoaded(boolean isWebViewPrerenderingPage) {
-        debug("");
+      @Override public void onWebViewLoaded(boolean fromCache) {
+        Log.debug("");
 
         if (mDisposed) return;
-
-        if (isWebViewPrerenderingPage) {
-          // A prerendered page resets the loaded flag.
-          mAdViewLoaded = false;
-        }
 
         // If the view is already visible, let the wrapper know that it has appeared.
         if (mAdViewVisible && !mAdViewLoaded) {
@@ -388,7 +383,7 @@ public class AdView extends LinearLayout {
   }
 
   private void postImpression(String adIdentifier) {
-    debug("");
+    Log.debug("");
 
     // An impression needs a start time, which only didAppear sets.
     if (mAdImpressionStart == null) {
@@ -397,12 +392,12 @@ public class AdView extends LinearLayout {
     }
 
     if (!mAdViewLoaded) {
-      debug("Ad hasn't been loaded yet. Has configure() been called?");
+      Log.debug("Ad hasn't been loaded yet. Has configure() been called?");
       return;
     }
 
     if (mAdViewLoadFailed) {
-      debug("Loading the ad view has failed, not posting impression.");
+      Log.debug("Loading the ad view has failed, not posting impression.");
       postError();
       return;
     }
@@ -490,7 +485,7 @@ public class AdView extends LinearLayout {
 
   /** Marks the ad view visible and starts timing the impression. */
   public void didAppear() {
-    debug("");
+    Log.debug("");
 
     if (mDisposed) {
       error("Ad view has been disposed.");
@@ -498,7 +493,7 @@ public class AdView extends LinearLayout {
     }
 
     if (mAdViewVisible) {
-      debug("Ad view has already been marked visible.");
+      Log.debug("Ad view has already been marked visible.");
       return;
     }
 
@@ -524,7 +519,7 @@ public class AdView extends LinearLayout {
 
   /** Marks the ad view hidden and posts the impression. */
   public void didDisappear() {
-    debug("");
+    Log.debug("");
 
     if (mDisposed) {
       error("Ad view has been disposed.");
@@ -532,7 +527,7 @@ public class AdView extends LinearLayout {
     }
 
     if (!mAdViewVisible) {
-      debug("Ad view is not visible.");
+      Log.debug("Ad view is not visible.");
       return;
     }
 
@@ -557,7 +552,7 @@ public class AdView extends LinearLayout {
   }
 
   public void dispose() {
-    debug("");
+    Log.debug("");
 
     if (mDisposed) {
       error("Ad view has been disposed.");

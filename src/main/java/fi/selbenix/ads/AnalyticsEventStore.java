@@ -130,6 +130,13 @@ class AnalyticsEventStore implements EventStore, IAnalyticsUserTokenDownloader.T
         }
     }
 
+    /**
+     * Stores the event on the background executor; addEvent itself must run off the main thread.
+     */
+    public void addEventInBackground(Event event) {
+        mBackgroundExecutor.execute(() -> addEvent(event));
+    }
+
     @Override
     public void execute(AsyncDatabaseRunnable runnable) {
         mBackgroundExecutor.execute(() -> {

@@ -103,8 +103,8 @@ class AppdataNetworkingImpl implements AppdataNetworking {
     }
 
     @Override
-    public void queueDownload(URLDownload urlDownload, boolean permissionToCacheResponse) {
-        mDownloadQueue.queueDownload(urlDownload, permissionToCacheResponse);
+    public void queueDownload(URLDownload urlDownload, boolean prioritized) {
+        mDownloadQueue.queueDownload(urlDownload, prioritized);
     }
 
     @Override

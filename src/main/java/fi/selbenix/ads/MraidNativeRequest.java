@@ -71,7 +71,7 @@ class MraidNativeRequest {
         URLDownload download = mDownloadQueue.getUrlDownloadFactory().downloadToMemory(url);
 
         JSONObject options = message.optJSONObject("options");
-        String methodOpt = options.optString("method");
+        String methodOpt = options.optString("method", null);
         if (methodOpt != null) {
             switch (methodOpt) {
                 case "GET": download.setRequestMethod(URLDownload.RequestMethod.GET); break;
@@ -80,7 +80,7 @@ class MraidNativeRequest {
             }
         }
 
-        String body = options.optString("body");
+        String body = options.optString("body", null);
         if (body != null) {
             download.setBytesToUpload(body.getBytes());
         }

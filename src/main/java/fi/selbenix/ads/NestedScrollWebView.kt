@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
-import scroll.NestedScrollingChildHelper
+import androidx.core.view.NestedScrollingChildHelper
 import state.MutableValue
 import state.ValueFactory
 

@@ -47,7 +47,7 @@ internal class SlotAdSelector(
                     override fun setRichieGlobalParams(key: String?, value: String?, maxAge: Int) =
                         key?.let {
                             if (maxAge > 0) {
-                                globalParameters.set(it, value, maxAge)
+                                globalParameters.set(it, value, maxAge.toDouble())
                             } else {
                                 globalParameters.set(it, value)
                             }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -18,8 +19,8 @@ import android.webkit.WebView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import b5.f_2;
-import b5.h_2;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
 import fi.selbenix.common.utils.DarkModeKt;
 
@@ -127,16 +128,18 @@ public class WebViewWrapper {
         if (DarkModeKt.isDarkModeEnabled(context)) {
             // Each WebView feature is checked by name before use, because older WebView versions
             // may lack it.
-            if (h_2.a("FORCE_DARK")) {
-                f_2.c(mWebView.getSettings(), WebSettings.FORCE_DARK_ON);
+            if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
+                WebSettingsCompat.setForceDark(mWebView.getSettings(), WebSettings.FORCE_DARK_ON);
             }
 
-            if (h_2.a("FORCE_DARK_STRATEGY")) {
-                f_2.d(mWebView.getSettings(), 1);
+            if (WebViewFeature.isFeatureSupported("FORCE_DARK_STRATEGY")) {
+                WebSettingsCompat.setForceDarkStrategy(mWebView.getSettings(), 1);
             }
 
-            if (h_2.a("ALGORITHMIC_DARKENING")) {
-                f_2.b(mWebView.getSettings(), true);
+            // The served androidx.webkit predates its ALGORITHMIC_DARKENING feature; the platform has it
+            // from API 33 on.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                mWebView.getSettings().setAlgorithmicDarkeningAllowed(true);
             }
         }
     }
@@ -158,6 +161,7 @@ public class WebViewWrapper {
     public void configureJavascriptInterface(@NonNull final JavascriptInterface javascriptInterface) {
         // Exposed to page scripts under this name; renaming it breaks every page that calls it.
         mWebView.addJavascriptInterface(new WebViewJavascriptInterface() {
+            @android.webkit.JavascriptInterface
             @Override
             public void messageReceived(@NonNull String command, @NonNull String key, @NonNull String callback) {
                 javascriptInterface.messageReceived(command, key, callback);

@@ -4,10 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.util.AtomicFile;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
-import bj.b_2;
+import org.apache.commons.io.FileUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -75,7 +76,7 @@ public class Helpers
         try
         {
             Log.verbose("Copying directory " + sourceDirectory.getPath() + " to " + targetDirectory.getPath());
-            b_2.b(sourceDirectory, targetDirectory);
+            FileUtils.copyDirectory(sourceDirectory, targetDirectory);
             return true;
         }
         catch (Exception e)
@@ -90,7 +91,7 @@ public class Helpers
         try
         {
             Log.verbose("Copying " + src.getPath() + " to " + dst.getPath());
-            b_2.e(src, dst);
+            FileUtils.copyFile(src, dst);
             return true;
         }
         catch (Exception e)
@@ -105,7 +106,7 @@ public class Helpers
         try
         {
             Log.verbose("Deleting directory " + directory.getPath());
-            b_2.g(directory);
+            FileUtils.deleteDirectory(directory);
             return true;
         }
         catch (Exception e)
@@ -329,7 +330,7 @@ public class Helpers
         try
         {
             Log.verbose("Loading " + file.getPath());
-            return b_2.n(file);
+            return FileUtils.readFileToByteArray(file);
         }
         catch (Exception e)
         {
@@ -423,7 +424,7 @@ public class Helpers
         try
         {
             Log.verbose("Loading " + file.getPath());
-            return b_2.o(file);
+            return FileUtils.readFileToString(file);
         }
         catch (Exception e)
         {

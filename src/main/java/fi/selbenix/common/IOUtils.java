@@ -1,6 +1,6 @@
 package fi.selbenix.common;
 
-import bj.b_2;
+import org.apache.commons.io.FileUtils;
 
 import fi.selbenix.common.utils.LegacyAsyncTask;
 
@@ -18,7 +18,7 @@ public class IOUtils
     {
         try
         {
-            b_2.g(directory);
+            FileUtils.deleteDirectory(directory);
             Log.verbose("directory deleted: " + directory);
         }
         catch (IOException e)
@@ -46,7 +46,7 @@ public class IOUtils
             {
                 try
                 {
-                    b_2.g(directory);
+                    FileUtils.deleteDirectory(directory);
                     Log.verbose("directory deleted: " + directory);
                     exception = null;
                 }

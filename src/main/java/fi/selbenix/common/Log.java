@@ -46,12 +46,12 @@ public class Log
 
     public static boolean isDebug()
     {
-        return level <= Level.DEBUG;
+        return level >= Level.DEBUG;
     }
 
     public static boolean isVerbose()
     {
-        return level <= Level.VERBOSE;
+        return level >= Level.VERBOSE;
     }
 
     public static void log(int logLevel, String message, Throwable throwable)
@@ -173,7 +173,7 @@ public class Log
 
     public static void info(String messageFormat, Object... args)
     {
-        if (level <= Level.INFO)
+        if (level >= Level.INFO)
         {
             log(Level.INFO, String.format(messageFormat, args), null);
         }
@@ -181,7 +181,7 @@ public class Log
 
     public static void verbose(String messageFormat, Object... args)
     {
-        if (level <= Level.VERBOSE)
+        if (level >= Level.VERBOSE)
         {
             log(Level.VERBOSE, String.format(messageFormat, args), null);
         }
@@ -189,7 +189,7 @@ public class Log
 
     public static void warn(String messageFormat, Object... args)
     {
-        if (level <= Level.WARN)
+        if (level >= Level.WARN)
         {
             log(Level.WARN, String.format(messageFormat, args), null);
         }

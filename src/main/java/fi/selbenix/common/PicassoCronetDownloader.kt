@@ -6,6 +6,7 @@ import com.squareup.picasso.Downloader
 
 import fi.selbenix.common.networking.NetworkStateProvider
 import fi.selbenix.common.urldownload.CronetFactory
+import fi.selbenix.common.urldownload.UrlDownloadQueueSettings
 
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -17,8 +18,7 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.ResponseBody
 
-import okio.buffer
-import okio.source
+import okio.Okio
 
 import org.chromium.net.CronetEngine
 
@@ -35,7 +35,7 @@ class PicassoCronetDownloader(
      * they are skipped only for no-cache requests that are not also only-if-cached.
      */
     private fun useCaches(cacheControl: CacheControl): Boolean {
-        if (!networkStateProvider.isInternetConnectionAvailable) {
+        if (!networkStateProvider.isInternetConnectionAvailable()) {
             return true
         }
 
@@ -83,7 +83,7 @@ class PicassoCronetDownloader(
                 ResponseBody.create(
                     if (contentType != null) MediaType.parse(contentType) else null,
                     contentLen,
-                    conn.inputStream.source().buffer()
+                    Okio.buffer(Okio.source(conn.inputStream))
                 )
             )
             request(request)
@@ -116,16 +116,16 @@ class PicassoCronetDownloader(
         ): PicassoCronetDownloader {
             // Building the engine and sizing its disk cache touch the filesystem, so this must run
             // off the main thread.
-            assertNotMainThread()
+            Assertions.assertNotMainThread()
             val cacheDir = cacheDir(context, cacheDirName)
             return create(
                 networkStateProvider,
                 CronetFactory.create(
                     context = context,
-                    benchmark = false,
+                    isCertificatePinningDisabled = UrlDownloadQueueSettings.isCertificatePinningDisabled,
                     cacheConfig = CronetFactory.CacheConfig(
                         cacheDir = cacheDir,
-                        maxSizeInBytes = cacheDir.calculateDiskCacheSize(),
+                        cacheSize = cacheDir.calculateDiskCacheSize(),
                     )
                 )
             )

@@ -16,7 +16,7 @@ interface DownloadProgressListener {
 
     fun editionDidDownload(edition: Edition)
 
-    fun editionDidFailDownload(edition: Edition, exception: Throwable)
+    fun editionDidFailDownload(edition: Edition, exception: Throwable?)
 
     /**
      * Reported apart from editionDidFailDownload when the failure is a missing entitlement.

@@ -5,5 +5,5 @@ interface EditionProductsProvider {
     /**
      * Fetches the available products and passes them to the callback.
      */
-    fun products(callback: (products: List<String>) -> Unit)
+    fun products(callback: (products: List<EditionsProduct>) -> Unit)
 }

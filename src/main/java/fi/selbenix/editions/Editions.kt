@@ -18,7 +18,7 @@ import fi.selbenix.common.UiThreadTokenProvider
 import fi.selbenix.common.appconfig.AppconfigStore
 import fi.selbenix.common.appconfig.EditionsConfig
 import fi.selbenix.common.networking.NetworkStateProvider
-import fi.selbenix.common.rx.RxJavaUtils
+import fi.selbenix.common.rx.setUndeliverableExceptionHandler
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.common.utils.AndroidVersionUtils
@@ -44,7 +44,8 @@ import fi.selbenix.editions.internal.model.IssuesEtagStore
 import fi.selbenix.editions.internal.model.IssuesHashStore
 import fi.selbenix.editions.internal.provider.EditionsDatabaseListProvider
 import fi.selbenix.editions.internal.service.IssueDownloader
-import fi.selbenix.editions.internal.service.MaggioPrivateApi
+import fi.selbenix.editions.internal.service.injectEnableCrosswords
+import fi.selbenix.editions.internal.service.injectPreplacedAdsMode
 import fi.selbenix.editions.internal.util.AdsPrivateApi
 import fi.selbenix.editions.internal.util.DataStorage
 import fi.selbenix.maggio.reader.Maggio
@@ -141,7 +142,7 @@ class Editions {
     private fun configureAnalytics() {
         // Analytics are configured only when a listener was supplied.
         val analyticsListener = analyticsListener ?: return
-        AnalyticsEventWriter.configure(
+        AnalyticsEventWriter.INSTANCE.configure(
             true,
             EventSink(analyticsListener),
             null
@@ -161,10 +162,10 @@ class Editions {
                 ?: return null
 
         return EditionsDatabaseListProvider(
-            catalogDirectory = issuesListDir,
-            catalogName = editionsIssueListUrlTemplate.replace(".json", ".sqlite3"),
-            orgs = editionsOrgs.toSet(),
-            appdataNetworking = appdataNetworking
+            catalogsDatabasePath = issuesListDir,
+            editionsIssueListUrlTemplate = editionsIssueListUrlTemplate.replace(".json", ".sqlite3"),
+            editionOrgs = editionsOrgs.toList(),
+            downloadQueue = appdataNetworking
         )
     }
 
@@ -176,12 +177,12 @@ class Editions {
         // The non-null assertion throws if no display can be obtained from this context.
         val display = AndroidVersionUtils.display(context)!!
         Maggio.configureInstance(adManager, display, context)
-        // Preplaced ads mode is enabled only when the placement mode is DYNAMIC.
-        MaggioPrivateApi.injectPreplacedAdsMode(
+        // Preplaced ads are disabled when the placement mode is DYNAMIC.
+        injectPreplacedAdsMode(
             Maggio.getInstance(),
             epaperAdPlacementMode == EpaperAdPlacementMode.DYNAMIC
         )
-        MaggioPrivateApi.injectEnableCrosswords(
+        injectEnableCrosswords(
             Maggio.getInstance(),
             enableCrosswords
         )
@@ -211,7 +212,7 @@ class Editions {
         }
 
     private fun init(appdataNetworking: AppdataNetworking?) {
-        RxJavaUtils.setUndeliverableExceptionHandler()
+        setUndeliverableExceptionHandler()
         // Enforces a single instance per process, since the instance is published through
         // EditionsHolder and Maggio, AdManagerHolder and IssueDownloader are configured as shared
         // singletons.
@@ -242,7 +243,7 @@ class Editions {
         issuesHashStore = IssuesHashStore(preferences)
         val appconfigPref = context.getSharedPreferences("richie-editions-appconfig", Context.MODE_PRIVATE)!!
         appconfigStore = AppconfigStore(
-            clazz = EditionsConfig::class.java, appconfigPref
+            configClass = EditionsConfig::class.java, appconfigPref
         )
         appConfigUpdater = AppConfigUpdater(
             context,
@@ -385,7 +386,7 @@ class Editions {
                     tokenProvider,
                     priorityVariants
                 )
-                IssueDownloader.configure(
+                IssueDownloader.INSTANCE.configure(
                     context,
                     StorageOption.INTERNAL,
                     object : IssueDownloader.ConfigProvider {
@@ -397,10 +398,10 @@ class Editions {
                             configuration.maxZoomFactor
 
                         override fun dataEncryptionKey(): String =
-                            config.key
+                            config.key.orEmpty()
 
                         override fun dataEncryptionIv(): String =
-                            config.iv
+                            config.iv.orEmpty()
                     },
                     object : IssueDownloader.EventListener {
                         override fun onDownloadedIssueIsReadyToRead(issueValues: ContentValues) {}

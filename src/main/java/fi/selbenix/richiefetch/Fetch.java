@@ -139,11 +139,11 @@ public class Fetch {
     private void initDownloaders() {
         final IFileDownloadFactory fileDownloader = getFileDownloadFactory();
         // The innermost layer downloads a single file into PartiallyDownloadedFiles, named by
-        // fileName.
-        IManifestFileDownloadFactory downloadFactory = (url, fileName, fileSize, hash, allowsCellularAccess) -> new ManifestFileDownload(hash,
-                new File(mPartialDownloadDir, fileName).getAbsolutePath(),
+        // its hash.
+        IManifestFileDownloadFactory downloadFactory = (url, hashId, fileSize, destinationPath, allowsCellularAccess) -> new ManifestFileDownload(destinationPath,
+                new File(mPartialDownloadDir, hashId).getAbsolutePath(),
                 fileSize,
-                () -> fileDownloader.getFileDownload(url, hash, allowsCellularAccess),
+                () -> fileDownloader.getFileDownload(url, new File(mPartialDownloadDir, hashId).getAbsolutePath(), allowsCellularAccess),
                 mFileSystemExecutor,
                 mCallbackQueue);
 
@@ -163,12 +163,15 @@ public class Fetch {
 
         // The outermost layer gives each request its own random file in tempDir and delegates to
         // the shared deduplicating downloader. Session requests pass through all three layers.
-        mDeduplicationDownloader = (url, fileName, fileSize, hash, allowsCellularAccess) -> new ManifestFileDownload(hash,
-                new File(mTempDir, UUID.randomUUID().toString()).getAbsolutePath(),
+        mDeduplicationDownloader = (url, hashId, fileSize, destinationPath, allowsCellularAccess) -> {
+            String requestPath = new File(mTempDir, UUID.randomUUID().toString()).getAbsolutePath();
+            return new ManifestFileDownload(destinationPath,
+                requestPath,
                 fileSize,
-                () -> downloader.getFileDownload(url, fileName, fileSize, hash, allowsCellularAccess),
+                () -> downloader.getFileDownload(url, hashId, fileSize, requestPath, allowsCellularAccess),
                 mFileSystemExecutor,
                 mCallbackQueue);
+        };
     }
 
     private void initFolders() {
@@ -189,12 +192,15 @@ public class Fetch {
         mDownloadTokens.remove(token);
 
         // The clean-up is scheduled after 10 * 60 * 1000 ms, which is ten minutes, and the
-        // deletion itself runs on the file-system executor. The delayed task deletes without
-        // rechecking whether new downloads have started.
+        // deletion itself runs on the file-system executor. It is skipped when new downloads have
+        // started in the meantime.
         if (mDownloadTokens.isEmpty()) {
             //Need to do some clean-up
             mCleanUpQueue.postDelayed(10 * 60 * 1000,
                     () -> mFileSystemExecutor.execute(() -> {
+                        if (!mDownloadTokens.isEmpty()) {
+                            return;
+                        }
                         deleteFolderContent(mTempDir);
                         deleteFolderContent(mPartialDownloadDir);
                     }));

@@ -32,10 +32,10 @@ internal object ResponseHandler {
 
         // Step 1: Parse related connections and segments
         val relatedConnections = response.connections
-        elriFenClient.segments = response.getSegments()
+        elriFenClient.segments = response.segments
 
         // Step 2: Get the interactions
-        val interactions: List<Interaction> = response.getInteractions()
+        val interactions: List<Interaction> = response.interactions
 
         // Step 3: Plugin related logic
         val pluginList = mutableListOf<Plugin>()
@@ -93,7 +93,7 @@ internal object ResponseHandler {
         val singleMap = response.singleMap
         // Without a result entry or a domain group, nothing is cached and the zone ID stays
         // unchanged.
-        val result = response.getNestedMap()["result"] ?: return false
+        val result = response.nestedMap["result"] ?: return false
         val domainGroup = result.get("domainGroupId")
         if (domainGroup == null) return false
 
@@ -117,7 +117,7 @@ internal object ResponseHandler {
             return
         }
 
-        val directPropertiesMap = response.getProperties()
+        val directPropertiesMap = response.properties
 
         // Update the cache with retrieved properties
         for ((key, value) in directPropertiesMap) {

@@ -68,9 +68,8 @@ internal class FlushCommitLogTask {
                 )
             } catch (e: Exception) {
                 logger.error("Unable to flush commitlog: ", e)
-                // Returns without clearing the job, so later schedule calls will not start a new
-                // loop.
-                return
+                // Ends the loop; the job is cleared below, so a later schedule call starts a new one.
+                break
             }
         }
 
@@ -174,9 +173,9 @@ internal class FlushCommitLogTask {
         val timelineCommitEntries = requestLog.getTimelineCommitEntries()
 
         // Convert property commit entries to request commands
-        val addProperties = HashMap<String, Any?>()
-        val setProperties = HashMap<String, Any?>()
-        val incrementProperties = HashMap<String, Any?>()
+        val addProperties = HashMap<String, Collection<String>>()
+        val setProperties = HashMap<String, Collection<String>>()
+        val incrementProperties = HashMap<String, Collection<String>>()
         for ((key, value) in propertyCommitEntries) {
             for (operation in value) {
                 // For each property, only the last operation of each type is kept. An ADD, a SET

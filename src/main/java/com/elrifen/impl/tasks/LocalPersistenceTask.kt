@@ -36,9 +36,9 @@ class LocalPersistenceTask {
                 save(context, commitLog, requestLog, cache)
             } catch (e: Exception) {
                 logger.error("Unable to save local data.", e)
-                // A failed save ends the loop but leaves job set, so later schedule calls start no
-                // new loop.
-                return
+                // A failed save ends the loop; the job is cleared below, so a later schedule call
+                // starts a new one.
+                break
             }
         }
         // Clearing job lets the next schedule call launch a fresh loop once this one ends by

@@ -31,7 +31,7 @@ class AppconfigDownload<T : SdkConfig>(
 
     fun download(completion: (EtagDownload.Result) -> Unit) {
         // With no connection the request is not queued at all and the caller gets FAILED at once.
-        if (!networkStateProvider.isInternetConnectionAvailable) {
+        if (!networkStateProvider.isInternetConnectionAvailable()) {
             Log.debug { "Internet connection not available." }
             completion(EtagDownload.Result.FAILED)
             return

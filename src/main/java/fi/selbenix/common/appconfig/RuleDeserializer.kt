@@ -10,7 +10,7 @@ import java.lang.reflect.Type
 /**
  * Parses a JSON array of rule objects into rules, recursing into nested filter_rules arrays.
  */
-private class RuleDeserializer : JsonDeserializer<List<RemoteReporting.Rule>?> {
+internal class RuleDeserializer : JsonDeserializer<List<RemoteReporting.Rule>?> {
     private fun action(item: JsonObject): RemoteReporting.Action {
         // A missing or non-string action throws, failing the whole rule list.
         val actionRawValue = item.get("action").asString

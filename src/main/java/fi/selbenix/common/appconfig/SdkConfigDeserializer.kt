@@ -17,7 +17,7 @@ class SdkConfigDeserializer(
     /**
      * Own Gson instance so BoundParameter fields parse without changes to the shared default Gson.
      */
-    private val gson: Gson = GsonProvider.getDefaultGson()
+    private val gson: Gson = GsonProvider.defaultGson
         .newBuilder()
         .apply { registerTypeAdapter(BoundParameter::class.java, BoundParameterParser()) }
         .create()

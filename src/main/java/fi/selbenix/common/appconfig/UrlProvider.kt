@@ -30,9 +30,7 @@ object UrlProvider {
      * Built once on first access, so calling configure again later does not change the URL.
      */
     val appconfigUrl: URL by lazy {
-        Uri.Builder()
-            .scheme("https")
-            .authority("appdata.vendor.example")
+        Uri.parse(System.getProperty("TEST_RUNNER_SERVER_URL") ?: "https://appdata.vendor.example/").buildUpon()
             .appendPath("config")
             .appendPath("v1")
             .appendQueryParameter("bundle_identifier", appIdentifier)

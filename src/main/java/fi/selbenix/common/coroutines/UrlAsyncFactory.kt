@@ -4,7 +4,7 @@ import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.rx.URLDownloadMemoryResponse
 import fi.selbenix.common.rx.URLDownloadRequest
 import fi.selbenix.common.urldownload.URLDownload
-import fi.selbenix.common.urldownload.contentType
+import fi.selbenix.common.urldownload.setContentType
 import kotlinx.coroutines.suspendCancellableCoroutine
 import java.net.URL
 import kotlin.coroutines.resume
@@ -27,13 +27,13 @@ class UrlAsyncFactory(private val queue: IUrlDownloadQueue) {
             request.headers?.forEach { (headerField, value) ->
                 download.setRequestHeader(headerField, value)
             }
-            request.contentType?.let { download.contentType = it }
+            request.contentType?.let { download.setContentType(it) }
             request.bytesToUpload?.let { download.bytesToUpload = it }
             // The timeout is a Long in milliseconds narrowed to Int, so values above Int.MAX_VALUE
             // wrap around.
             request.timeoutInMilliseconds?.let { download.callTimeout = it.toInt() }
 
-            download.listener = object : URLDownload.Listener() {
+            download.setListener(object : URLDownload.Listener() {
                 override fun onCompletion(download: URLDownload, success: Boolean, e: Exception?) {
                     // After cancellation the continuation must not be resumed, so late completions
                     // are dropped.
@@ -48,7 +48,7 @@ class UrlAsyncFactory(private val queue: IUrlDownloadQueue) {
                         continuation.resumeWithException(Exception("Download failed: ${request.url} - ${e?.localizedMessage}"))
                     }
                 }
-            }
+            })
 
             // Cancelling the coroutine also cancels the network download so that it stops using
             // the queue.

@@ -1,13 +1,13 @@
 package fi.selbenix.common.extraction;
 
-import tar.TarStream;
-import tar.TarStreamEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Tar format Extractor; all per-entry work is done in TarStream.
+ * Tar format Extractor; all per-entry work is done in TarArchiveInputStream.
  */
 public class Untar extends Extractor {
 
@@ -22,17 +22,17 @@ public class Untar extends Extractor {
 
     public class UntarCompressedInputStream extends CompressedInputStream {
 
-        private TarStream mTarInputStream;
+        private TarArchiveInputStream mTarInputStream;
 
         public UntarCompressedInputStream(InputStream inputStream) {
             super(inputStream);
-            mTarInputStream = new TarStream(inputStream);
+            mTarInputStream = new TarArchiveInputStream(inputStream);
         }
 
         @Override
         public CompressedEntry getNextEntry() throws IOException {
             // A null entry marks the end of the archive and stops the extraction loop.
-            TarStreamEntry tarEntry = (TarStreamEntry) mTarInputStream.nextEntry();
+            TarArchiveEntry tarEntry = (TarArchiveEntry) mTarInputStream.getNextEntry();
             if (tarEntry == null) {
                 return null;
             }
@@ -56,16 +56,16 @@ public class Untar extends Extractor {
 
     public class UntarCompressedEntry extends CompressedEntry {
 
-        private TarStreamEntry mTarEntry;
+        private TarArchiveEntry mTarEntry;
 
         /**
          * The marker argument is never used; only tarEntry is kept.
          */
-        public UntarCompressedEntry(TarStreamEntry tarEntry, UntarAccessMarker accessMarker) {
+        public UntarCompressedEntry(TarArchiveEntry tarEntry, UntarAccessMarker accessMarker) {
             this(tarEntry);
         }
 
-        private UntarCompressedEntry(TarStreamEntry tarEntryInit) {
+        private UntarCompressedEntry(TarArchiveEntry tarEntryInit) {
             mTarEntry = tarEntryInit;
         }
 

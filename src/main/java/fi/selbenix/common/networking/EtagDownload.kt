@@ -8,7 +8,7 @@ class EtagDownload (private val download: URLDownload, private val downloadQueue
     private var isDownloading: Boolean = false
 
     interface Delegate {
-        var etag: String
+        var etag: String?
         fun onDownloadCompleted(download: URLDownload, result: EtagDownload.Result)
     }
 
@@ -29,10 +29,10 @@ class EtagDownload (private val download: URLDownload, private val downloadQueue
         // is disabled so a stale partial file is not combined with a conditional response.
         delegate.etag.let {
             download.setRequestHeader("If-None-Match", it)
-            download.canTryResume = false
+            download.setCanTryResume(false)
         }
 
-        download.listener = object : URLDownload.Listener {
+        download.setListener(object : URLDownload.Listener() {
             override fun onCompletion(download: URLDownload, success: Boolean, exception: Exception?) {
                 isDownloading = false
 
@@ -47,7 +47,8 @@ class EtagDownload (private val download: URLDownload, private val downloadQueue
                 }
                 delegate.onDownloadCompleted(download, result)
             }
-        }
+        })
+        isDownloading = true
         downloadQueue.queueDownload(download)
     }
 

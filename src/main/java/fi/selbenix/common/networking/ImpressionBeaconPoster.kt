@@ -25,10 +25,10 @@ class ImpressionBeaconPoster(private val callBeacon: (URL) -> Unit) {
     companion object {
         fun makeURLDownloading(queue: IUrlDownloadQueue) = ImpressionBeaconPoster({ url ->
             val download = URLDownload(url, null)
-            download.listener = object : URLDownload.Listener {
+            download.setListener(object : URLDownload.Listener() {
                 override fun onCompletion(download: URLDownload, success: Boolean, exception: Exception?) {
                 }
-            }
+            })
             queue.queueDownload(download)
         })
     }

@@ -6,18 +6,16 @@ import android.util.Base64
 
 import fi.selbenix.common.extensions.QueryKeyValuePair
 
-import gi.c_2
-
 const val BASIC_AUTH_PREFIX = "Basic "
 
 
 
 fun encodeBasicAuthorization(username: String, password: String): String {
     val basicAuthorizationString = java.lang.String("$username:$password")
-    val basicAuthorizationBytes = basicAuthorizationString.getBytes(c_2.b)
-    // URL_SAFE replaces + and / with - and _, and NO_WRAP keeps the header on one line; for
-    // example user "a" and password "b" give "Basic YTpi".
-    return BASIC_AUTH_PREFIX + Base64.encodeToString(basicAuthorizationBytes, Base64.NO_WRAP or Base64.URL_SAFE)
+    val basicAuthorizationBytes = basicAuthorizationString.getBytes(Charsets.UTF_8)
+    // Standard Base64 on one line (NO_WRAP); for example user "a" and password "b" give
+    // "Basic YTpi".
+    return BASIC_AUTH_PREFIX + Base64.encodeToString(basicAuthorizationBytes, Base64.NO_WRAP)
 }
 
 

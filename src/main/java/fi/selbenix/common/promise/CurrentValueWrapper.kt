@@ -9,7 +9,7 @@ import kotlin.coroutines.suspendCoroutine
 /**
  * A value provided by [ProviderCurrentValueWrapper] which becomes available at some point in time.
  */
-interface CurrentValueWrapper<T> {
+interface CurrentValueWrapper<T : Any> {
     val observable: CurrentValueObservable<T>
 
     val value: T?

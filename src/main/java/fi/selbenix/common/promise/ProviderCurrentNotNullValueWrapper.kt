@@ -23,7 +23,7 @@ class ProviderCurrentNotNullValueWrapper<T : Any>(value: T) : CurrentValueWrappe
      * Never null, because the constructor always emits a value.
      */
     override val value: T
-        get() = subject.value // Cannot be null because this is a `T : Any`
+        get() = subject.value!! // Cannot be null because this is a `T : Any`
 
     fun update(value: T) {
         subject.onNext(value)

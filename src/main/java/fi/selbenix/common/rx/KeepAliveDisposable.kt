@@ -14,7 +14,7 @@ internal data class KeepAliveDisposable(private var keepAlive: Any?) : Disposabl
     
     override fun isDisposed(): Boolean = keepAlive == null
     
-    data class WrappingObserver<T>(
+    data class WrappingObserver<T : Any>(
         val wrapped: Observer<T>,
         val keepAlive: Any,
     ) : Observer<T> {

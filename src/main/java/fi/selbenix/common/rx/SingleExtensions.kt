@@ -33,7 +33,7 @@ inline fun <T : Any> Single<T>.success(crossinline body: (value: T) -> Unit): Si
     return this
 }
 
-fun <T> coroutineSingle(scope: CoroutineScope, block: suspend CoroutineScope.() -> T): Single<T> {
+fun <T : Any> coroutineSingle(scope: CoroutineScope, block: suspend CoroutineScope.() -> T): Single<T> {
     // Holds the launched job so a dispose can cancel the coroutine; doFinally clears it
     // afterwards.
     var job: Job? = null
@@ -60,7 +60,7 @@ fun <T> SingleEmitter<T>.onErrorIfNotDisposed(error: Throwable) {
     }
 }
 
-fun <T> SingleEmitter<T>.onSuccessIfNotDisposed(value: T) {
+fun <T : Any> SingleEmitter<T>.onSuccessIfNotDisposed(value: T) {
     if (!isDisposed) {
         onSuccess(value)
     }

@@ -27,7 +27,7 @@ object Singles {
      * cache() runs closure once, on the first subscribe, and replays its first result to every
      * later subscriber.
      */
-    fun<T> fromClosure(closure: (successful: (T) -> Unit, failure: (Throwable) -> Unit) -> Unit): Single<T> =
+    fun<T : Any> fromClosure(closure: (successful: (T) -> Unit, failure: (Throwable) -> Unit) -> Unit): Single<T> =
             Single.create<T> { closure(it::onSuccess, it::onError) }.cache()
 
 

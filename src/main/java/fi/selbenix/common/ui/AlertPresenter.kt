@@ -32,8 +32,8 @@ object AlertPresenter {
         // ALWAYS alerts repeat at most every five minutes: 5 × 60 × 1000 = 300000 ms since last
         // shown.
         val shouldNagOften = alert.nagType == AlertDescription.NagType.ALWAYS && now - lastShown > 5L * 60L * 1000L
-        // A ONCE alert passes this check only after it has been shown before.
-        val shouldNagOnceOnly = alert.nagType == AlertDescription.NagType.ONCE && lastShown != 0L
+        // A ONCE alert passes this check only while it has never been shown.
+        val shouldNagOnceOnly = alert.nagType == AlertDescription.NagType.ONCE && lastShown == 0L
         val shouldNagForceQuit = alert.nagType == AlertDescription.NagType.ALWAYS_QUIT
         // An alert edited after it was last shown is shown again whatever its nag type.
         val shouldReshowNag = (alert.modified?.time ?: 0L) > lastShown

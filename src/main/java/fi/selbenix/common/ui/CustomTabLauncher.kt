@@ -5,7 +5,7 @@ import android.net.Uri
 import fi.selbenix.common.CommonIntentLauncher
 import fi.selbenix.common.R
 import java.net.URL
-import r.d_2
+import androidx.browser.customtabs.CustomTabsIntent
 
 object CustomTabLauncher {
 
@@ -14,18 +14,18 @@ object CustomTabLauncher {
      */
     fun openWebView(activity: Activity, url: URL) {
         // Setup toolbar colors
-        val builder = d_2.d_3()
-        builder.i(activity.resources.getColor(R.color.richieCommonCustomTabToolbarColor))
-        builder.d(activity.resources.getColor(R.color.richieCommonCustomTabSecondaryToolbarColor))
-        builder.h(true)
+        val builder = CustomTabsIntent.Builder()
+        builder.setToolbarColor(activity.resources.getColor(R.color.richieCommonCustomTabToolbarColor))
+        builder.setSecondaryToolbarColor(activity.resources.getColor(R.color.richieCommonCustomTabSecondaryToolbarColor))
+        builder.setShowTitle(true)
         // Toolbar colours are set first because the intent is built from the builder's current
         // state.
-        val customTabsIntent = builder.a()
+        val customTabsIntent = builder.build()
         val uri = Uri.parse(url.toString())
 
         // Attempt to use custom tab for in app browser
         try {
-            customTabsIntent.a(activity, uri)
+            customTabsIntent.launchUrl(activity, uri)
         } catch (e: Exception) {
             // if the first step fails, we have a backup: launch any third party browser
             CommonIntentLauncher.openUrl(url.toString(), activity)

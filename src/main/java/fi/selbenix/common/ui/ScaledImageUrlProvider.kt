@@ -5,7 +5,7 @@ import fi.selbenix.common.IntSize
 import fi.selbenix.common.Log
 import fi.selbenix.common.extensions.QueryKeyValuePair
 import fi.selbenix.common.extensions.queryParams
-import fi.selbenix.common.networking.NetworkUtils
+import fi.selbenix.common.networking.queryStringFromQueryParams
 import java.net.MalformedURLException
 import java.net.URL
 
@@ -34,12 +34,13 @@ object ScaledImageUrlProvider {
             }
     }
 
-    // Key for cached scaled image urls; center-x and center-y are already part of the image url, the scale is not part of the key
+    // Key for cached scaled image urls; center-x and center-y are already part of the image url
     data class CoverUrlCacheKey(
         val imageUrl: String,
         val width: Int,
         val height: Int,
-        val mode: ScaledImageMode
+        val mode: ScaledImageMode,
+        val scale: Int
     )
 
     /**
@@ -56,7 +57,7 @@ object ScaledImageUrlProvider {
          * Existing center-x and center-y entries are dropped before the new ones are appended, so
          * each key appears once and the other params keep their order.
          */
-        return queryParams(url)
+        return url.queryParams()
             .filter { (key) ->
                 // Replace center-x and center-y params, if found.
                 key != "center-x" && key != "center-y"
@@ -77,7 +78,7 @@ object ScaledImageUrlProvider {
     ): List<QueryKeyValuePair> {
         // Width, height and mode are replaced; dpr is not filtered out, so a url that already
         // carries dpr ends up with two.
-        return queryParams(url)
+        return url.queryParams()
             .filter { (key) ->
                 // Replace width, height and mode params, if found.
                 key != "width" && key != "height" && key != "mode"
@@ -126,7 +127,7 @@ object ScaledImageUrlProvider {
         }
 
         val queryParams = centeredQueryParamsByModifyingOriginalParams(url, centerX, centerY)
-        val newQuery = NetworkUtils.queryStringFromQueryParams(queryParams)
+        val newQuery = queryStringFromQueryParams(queryParams)
         return urlStringByReplacingQuery(url, newQuery)
     }
 
@@ -162,9 +163,7 @@ object ScaledImageUrlProvider {
         // Centering runs first so the center values become part of the cache key through the url
         // string.
         val centeredImageUrl = centeredImageUrl(imageUrl, centerX, centerY)
-        val cacheKey = CoverUrlCacheKey(centeredImageUrl, width, height, mode)
-        // Only the first result for a given url, size and mode is cached; a later call that
-        // differs only in scale gets the cached url with the earlier dpr value.
+        val cacheKey = CoverUrlCacheKey(centeredImageUrl, width, height, mode, scale)
         return urlCache[cacheKey] ?: run {
             val url: URL = try {
                 URL(centeredImageUrl)
@@ -182,7 +181,7 @@ object ScaledImageUrlProvider {
                 scale = scale,
                 mode = mode
             )
-            val newQuery = NetworkUtils.queryStringFromQueryParams(queryParams)
+            val newQuery = queryStringFromQueryParams(queryParams)
             val newUrl = urlStringByReplacingQuery(url, newQuery)
             urlCache.put(cacheKey, newUrl)
             newUrl

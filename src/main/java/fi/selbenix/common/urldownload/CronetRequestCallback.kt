@@ -69,9 +69,9 @@ class CronetRequestCallback private constructor(
     }
 
     private fun shouldDownloadBody() = download.responseInterceptor.shouldDownloadBody(
-            statusCode = download.httpStatusCode,
-            requestMethod = download.requestMethod,
-            headers = download.responseHeaders
+            download.httpStatusCode,
+            download.requestMethod,
+            download.responseHeaders
     )
 
     override fun onReadCompleted(request: UrlRequest?, info: UrlResponseInfo?, byteBuffer: ByteBuffer?) {
@@ -129,7 +129,7 @@ class CronetRequestCallback private constructor(
             contentLength = it.firstOrNull()?.toLong() ?: 0L
         }
 
-        download.expectedContentLength = contentLength
+        download.setExpectedContentLength(contentLength)
         download.notifyListenerOnReceivedResponse()
 
         when {
@@ -185,7 +185,7 @@ class CronetRequestCallback private constructor(
                 Log.debug { "Failing request due to unsatisfiable range." }
 
                 // the file on disk may already be complete; check for that on the next retry
-                download.checkForFullFileInNextRetry = true
+                download.setCheckForFullFileInNextRetry(true)
 
                 this.onFailed(request, info, UnsatisfiableRangeException())
             }

@@ -58,13 +58,13 @@ class CronetRequestTimeoutHandler(private val urlDownload: URLDownload)
     }
 
     private val connectTimeout: Long
-        get() = urlDownload.connectTimeout
+        get() = urlDownload.connectTimeout.toLong()
 
     private val readTimeout: Long
-        get() = urlDownload.readTimeout
+        get() = urlDownload.readTimeout.toLong()
 
     private val callTimeout: Long
-        get() = urlDownload.callTimeout
+        get() = urlDownload.callTimeout.toLong()
 
     fun didReceiveResponse()
     {

@@ -32,12 +32,12 @@ class CronetRetryHandler(private val download: URLDownload, private val requestF
                 // All Set-Cookie values are joined into one Cookie header, e.g. "a=1" and "b=2"
                 // become "a=1;b=2".
                 download.setRequestHeader("Cookie", cookies.joinToString(";"))
-                return { requestFactory.request(download, this, redirectUrl = redirectUrl).start() }
+                return { requestFactory.request(download, this, overrideUrl = redirectUrl).start() }
             } else null
         }
     }
 
-    fun retryRequest(error: CronetException): (() -> Unit)?
+    fun retryRequest(error: CronetException?): (() -> Unit)?
     {
         // The count is checked and raised before any special case, so every retry kind uses up the
         // same budget.

@@ -538,9 +538,8 @@ public class URLDownload implements ProgressListener, Cancelable {
         }
         String concat = username + ":" + password;
         byte[] bytes = concat.getBytes(characterEncoding);
-        // Base64.DEFAULT appends a line break after the encoded text, and this value is placed
-        // into the header unchanged.
-        String encodeToString = Base64.encodeToString(bytes, Base64.DEFAULT);
+        // NO_WRAP keeps the encoded text on one line, as a header value must be.
+        String encodeToString = Base64.encodeToString(bytes, Base64.NO_WRAP);
         setRequestHeader("Authorization", "Basic " + encodeToString);
     }
 

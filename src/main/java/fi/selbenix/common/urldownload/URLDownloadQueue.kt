@@ -14,7 +14,7 @@ import org.chromium.net.CronetEngine
 class URLDownloadQueue @JvmOverloads constructor(
     private val name: String,
     context: Context,
-    override val urlDownloadFactory: UrlDownloadFactory =  defaultUrlDownloadFactory(),
+    private val urlDownloadFactory: UrlDownloadFactory =  defaultUrlDownloadFactory(),
     private val backgroundExecutor: Executor = Executors.newSingleThreadExecutor(),
     private val cacheConfig: CronetFactory.CacheConfig? = null
 ) :
@@ -46,6 +46,8 @@ class URLDownloadQueue @JvmOverloads constructor(
             )
         }
     }
+
+    override fun getUrlDownloadFactory(): UrlDownloadFactory = urlDownloadFactory
 
     @Synchronized
     private fun startNextDownload()
@@ -102,6 +104,7 @@ class URLDownloadQueue @JvmOverloads constructor(
             Log.debug("Canceling download for URL: " + download.url)
             runningURLDownloads.remove(download)
             urlDownloads.remove(download)
+            startNextDownload()
         }
     }
 

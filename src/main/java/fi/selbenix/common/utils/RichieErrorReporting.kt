@@ -86,4 +86,12 @@ public object RichieErrorReporting : ErrorReporting {
         // Same defaulting as the Throwable overload: a null title becomes "Context".
         errorReporter.sendErrorReport(message, contextTitle ?: "Context", context)
     }
+
+    /**
+     * Sends an error report with a title, a summary as the context title and user info as the
+     * context.
+     */
+    public fun sendErrorReport(title: String, summary: String?, userInfo: Map<String, Any?>?) {
+        sendErrorReport(message = title, contextTitle = summary, context = userInfo)
+    }
 }

@@ -3,7 +3,7 @@ package fi.selbenix.common.utils
 /**
  * Data class, so equals, hashCode and componentN come from all five fields.
  */
-internal data class Tuple5<A, B, C, D, E>(
+data class Tuple5<A, B, C, D, E>(
     val first: A,
     val second: B,
     val third: C,

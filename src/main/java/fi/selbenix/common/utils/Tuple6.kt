@@ -3,7 +3,7 @@ package fi.selbenix.common.utils
 /**
  * Data class over six values; destructuring follows declaration order.
  */
-internal data class Tuple6<A, B, C, D, E, F>(
+data class Tuple6<A, B, C, D, E, F>(
     val first: A,
     val second: B,
     val third: C,

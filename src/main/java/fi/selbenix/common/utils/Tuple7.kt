@@ -3,7 +3,7 @@ package fi.selbenix.common.utils
 /**
  * Data class over seven values; equality compares all seven fields.
  */
-internal data class Tuple7<A, B, C, D, E, F, G>(
+data class Tuple7<A, B, C, D, E, F, G>(
     val first: A,
     val second: B,
     val third: C,

@@ -15,7 +15,7 @@ import java.util.concurrent.Executor
 import kotlin.math.min
 import kotlin.math.round
 
-class CoverProvider(
+internal class CoverProvider(
     internal val cache: EditionsCoverCache,
     fsExecutor: Executor,
     cpuExecutor: Executor,

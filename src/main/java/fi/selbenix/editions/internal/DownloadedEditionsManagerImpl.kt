@@ -23,8 +23,8 @@ internal class DownloadedEditionsManagerImpl(
      * finish.
      */
     override fun deleteAllDownloadedEditions(onDeletedEdition: (UUID) -> Unit, completion: () -> Unit) {
-        IssueDownloader.deleteAllIssues(
-            deleteTempDirectory = false,
+        IssueDownloader.INSTANCE.deleteAllIssues(
+            false,
         )
 
         // The list is read after deleteAllIssues, so it comes from whatever the provider still
@@ -35,11 +35,13 @@ internal class DownloadedEditionsManagerImpl(
             val adContext = context
             val adManager = AdManagerHolder.adManager()
 
-            IssueDownloader.cleanIssueDownloadDir(
-                context = adContext,
-                publicationId = edition.id.toString(),
-                adManager = adManager,
-                completion = null,
+            // Drops the edition from the on-disk state, so it is no longer reported as downloaded.
+            IssueDownloader.INSTANCE.deleteIssue(edition.id)
+            IssueDownloader.INSTANCE.cleanIssueDownloadDir(
+                adContext,
+                edition.id.toString(),
+                adManager,
+                null,
             )
 
             // Reported as deleted once cleanup has been started, not when it has finished.
@@ -55,34 +57,33 @@ internal class DownloadedEditionsManagerImpl(
         }
     }
 
-    // Starts the deletion on the main scope and returns the launched job without awaiting it
+    // Runs the deletion on the main scope and returns once it has finished
     suspend fun deleteEdition(editionId: UUID) = Scopes.main.launch {
         suspendCoroutine<Unit> { continuation ->
             deleteEditionInCurrentContext(editionId) {
                 continuation.resume(Unit)
             }
         }
-    }
+    }.join()
 
     /**
      * Completion is posted to mainThreadExecutor, so callers get it on that executor even if the
      * cleanup callback fires elsewhere.
      */
     private fun deleteEditionInCurrentContext(editionId: UUID, completion: () -> Unit) {
-        IssueDownloader.deleteIssue(editionId)
+        IssueDownloader.INSTANCE.deleteIssue(editionId)
 
         val adContext = context
         val adManager = AdManagerHolder.adManager()
 
-        IssueDownloader.cleanIssueDownloadDir(
-            context = adContext,
-            publicationId = editionId.toString(),
-            adManager = adManager,
-            completion = {
-                mainThreadExecutor.execute {
-                    completion()
-                }
-            },
-        )
+        IssueDownloader.INSTANCE.cleanIssueDownloadDir(
+            adContext,
+            editionId.toString(),
+            adManager,
+        ) {
+            mainThreadExecutor.execute {
+                completion()
+            }
+        }
     }
 }

@@ -18,7 +18,7 @@ internal class DownloadedEditionsProviderImpl(
         // A missing download date falls back to the current time, so the result always carries a
         // non-null date.
         return map.values
-            .filter { it.isReadyToBePreparedForPresentation() }
+            .filter { it.isReadyToBePreparedForPresentation }
             .map { DownloadedEdition(it.editionId, it.downloadDate ?: Date()) }
     }
 }

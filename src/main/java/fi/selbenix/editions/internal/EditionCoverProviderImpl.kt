@@ -16,20 +16,21 @@ import fi.selbenix.editions.EditionCoverProvider
 import fi.selbenix.editions.internal.util.DataStorage
 import io.reactivex.disposables.Disposable
 import java.net.URL
+import java.util.UUID
 
 internal class EditionCoverProviderImpl(
     private val downloadQueue: IUrlDownloadQueue,
     context: Context,
     private val isInternetConnectionAvailableProvider: () -> Boolean,
-    keepInCachePolicy: (Edition) -> Boolean,
+    keepInCachePolicy: (UUID) -> Boolean,
 ) : EditionCoverProvider {
     private val cache: EditionsCoverCache
     internal val coverProvider: CoverProvider
 
     init {
         cache = EditionsCoverCache(
-            location = DataStorage.editionsCoverCacheDir(context, StorageOption.INTERNAL),
-            executor = ExecutorPool.fsExecutor,
+            cacheFolder = DataStorage.editionsCoverCacheDir(context, StorageOption.INTERNAL),
+            fsExecutor = ExecutorPool.fsExecutor,
             keepInCachePolicy = keepInCachePolicy,
         )
 
@@ -63,9 +64,9 @@ internal class EditionCoverProviderImpl(
                 ) {
                     val single = coverProvider.getCover(
                         editionId = edition.id,
-                        imageUrl = url,
-                        targetSize = boundingBoxSize,
-                        permanentlyCacheIfDownloaded = offline,
+                        url = url,
+                        boundingBoxSize = boundingBoxSize,
+                        offline = offline,
                     ).observeOn(UiScheduler.scheduler)
 
                     // Results are observed on the UI scheduler, so completion runs there for both
@@ -98,15 +99,13 @@ internal class EditionCoverProviderImpl(
                     didCancel = true
                 }
 
-                override fun isCanceled(): Boolean {
-                    return didCancel
-                }
+                override val isCanceled: Boolean
+                    get() = didCancel
             }
 
-            // With no connection, a cover that does get downloaded is cached permanently so it
-            // stays available offline.
-            val permanentlyCacheIfDownloaded = !isInternetConnectionAvailableProvider()
-            cover.getCover(edition, coverUrl, boundingBoxSize, permanentlyCacheIfDownloaded)
+            // With no connection only the disk cache is read.
+            val offline = !isInternetConnectionAvailableProvider()
+            cover.getCover(edition, coverUrl, boundingBoxSize, offline)
             return cover
         }
     }
@@ -134,7 +133,8 @@ internal class EditionCoverProviderImpl(
                 didCancel = true
             }
 
-            override fun isCanceled() = didCancel
+            override val isCanceled: Boolean
+                get() = didCancel
 
             fun getCover(
                 edition: Edition,
@@ -153,8 +153,8 @@ internal class EditionCoverProviderImpl(
                     )
             }
         }
-        val permanentlyCacheIfDownloaded = !isInternetConnectionAvailableProvider()
-        cover.getCover(edition, coverUrl, permanentlyCacheIfDownloaded)
+        val offline = !isInternetConnectionAvailableProvider()
+        cover.getCover(edition, coverUrl, offline)
         return cover
     }
 

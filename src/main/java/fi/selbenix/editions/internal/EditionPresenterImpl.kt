@@ -56,7 +56,7 @@ internal class EditionPresenterImpl(
         val editionId = edition.id
 
         // Check if the edition is already downloaded and ready to be presented.
-        val onDiskEdition = onDiskEditionsProvider.getOnDiskEditions()[editionId]
+        val onDiskEdition = onDiskEditionsProvider.onDiskEditions[editionId]
         val operation = downloadOperations[editionId]
         // A canceled operation is not reused; the download starts again and its new canceller
         // replaces the stored one.
@@ -65,7 +65,7 @@ internal class EditionPresenterImpl(
         }
         // Runs after the in-flight check, so a second request for an edition that is still
         // downloading returns the running operation instead of failing as already downloaded.
-        if (onDiskEdition != null && onDiskEdition.isReadyToBePreparedForPresentation()) {
+        if (onDiskEdition != null && onDiskEdition.isReadyToBePreparedForPresentation) {
             downloadProgressListener.editionDidFailDownload(edition, Exception("Edition $editionId is already downloaded"))
             return null
         }
@@ -197,7 +197,7 @@ internal class EditionPresenterImpl(
         // even if the first has not called back yet.
         issueDownloaderListeners[editionId] = callbacks
 
-        IssueDownloader.download(editionId, values, callbacks)
+        IssueDownloader.INSTANCE.download(editionId, values, callbacks)
     }
 
     override fun openEdition(edition: Edition, context: Context, onFinishedOpening: (OpenError?) -> Unit) {
@@ -255,7 +255,7 @@ internal class EditionPresenterImpl(
         }
         issueDownloaderListeners[editionId] = callbacks
 
-        IssueDownloader.download(editionId, values, callbacks)
+        IssueDownloader.INSTANCE.download(editionId, values, callbacks)
     }
 
     override fun getOpenEditionIntent(edition: Edition, page: Int, onIntentReady: (Intent?, OpenError?) -> Unit) {

@@ -2,6 +2,7 @@ package fi.selbenix.editions.internal
 
 import fi.selbenix.common.Scopes
 import fi.selbenix.editions.EditionProductsProvider
+import fi.selbenix.editions.EditionsProduct
 import fi.selbenix.editions.internal.provider.EditionsDatabaseListProvider
 import kotlinx.coroutines.launch
 
@@ -12,7 +13,7 @@ internal class EditionProductsProviderImpl(
      * Callers get the product list on the main scope's coroutine, so the callback can touch UI
      * state directly.
      */
-    override fun products(callback: (List<Product>) -> Unit) {
+    override fun products(callback: (List<EditionsProduct>) -> Unit) {
         Scopes.main.launch {
             callback(editionsDatabaseListProvider.products())
         }

@@ -26,7 +26,7 @@ internal class EditionProviderImpl(
      * The counts are computed in a coroutine tied to the outer scope and delivered on the main
      * scope.
      */
-    override fun editionCounts(productTags: List<String>?, callback: (Map<IssueMagazineTag, Int>) -> Unit) {
+    override fun editionCounts(productTags: List<String>?, callback: (Map<String, Map<String, Int>>) -> Unit) {
         Scopes.main.launchWithOuterScope {
             callback(editionsDatabaseListProvider.editionCounts(productTags))
         }
@@ -40,6 +40,6 @@ internal class EditionProviderImpl(
         startDate: Date?,
         endDate: Date?,
         pageSize: Int?
-    ): Paginator<Edition> =
+    ): Paginator =
         editionsDatabaseListProvider.editions(productTags, startDate, endDate, pageSize)
 }

@@ -123,7 +123,7 @@ internal class EditionsCoverCache(
 
         // Unreadable or missing files leave the out-sizes non-positive, which yields null.
         if (options.outWidth < 1 || options.outHeight < 1) return null
-        return IntSize(width = options.outWidth, height = options.outHeight)
+        return IntSize(options.outWidth, options.outHeight)
     }
 
     fun saveCoverForEdition(editionId: UUID, imageBytes: ByteArray) {

@@ -40,25 +40,25 @@ internal class OnDiskEditionsUpdater(
         onDiskEditions.keys.forEach {
             onDiskUpdatedEditions[it] = editionsDatabaseListProvider.edition(it)
         }
-        // Editions on disk that no longer resolve in the database are deleted and not downloaded
-        // again.
-        val editionsToRemove = onDiskEditions.filter { it.value == null }.keys
+        // Editions on disk that no longer resolve in the updated database are deleted and not
+        // downloaded again.
+        val editionsToRemove = onDiskUpdatedEditions.filter { it.value == null }.keys
         val onDiskUpdatedPackageEditions =
             onDiskEditions.filter {
-                // Compares the stored value with a fresh database lookup; if the lookup returns
-                // null, the edition counts as changed.
+                // Compares the stored value with a fresh database lookup; an edition that the
+                // lookup no longer finds is only removed (above).
                 it.value != null && onDiskUpdatedEditions[it.key]?.let { version ->
                     it.value?.packageVersion != version.packageVersion
-                } ?: true
+                } ?: false
             }.values.filterNotNull()
-        // An edition whose package and metadata versions both changed appears in both lists, so it
-        // is deleted and downloaded twice.
+        // An edition whose package and metadata versions both changed is only in the first list,
+        // so it is deleted and downloaded once.
         val onDiskUpdatedMetadataEditions =
             onDiskEditions.filter {
                 it.value != null && onDiskUpdatedEditions[it.key]?.let { version ->
                     it.value?.metadataVersion != version.metadataVersion
-                } ?: true
-            }.values.filterNotNull()
+                } ?: false
+            }.values.filterNotNull().filterNot { it in onDiskUpdatedPackageEditions }
 
         editionsToRemove.forEach { downloadedEditionsManager.deleteEdition(it) }
         onDiskUpdatedPackageEditions.forEach {

@@ -66,12 +66,12 @@ public class IssueReadingActivity extends AppCompatActivity implements PagesFrag
             // resolved, with crosswords off unless the intent enables them.
             currentPagesFragment = PagesFragment.newInstance(getIntent().getStringExtra("MaggioReaderIssuePresentationIdentifier"),
                     getIntent().getBooleanExtra(ENABLE_CROSSWORDS, false));
-            fm.o()
-                    .c(R.id.maggioReaderIssueContentLayout, currentPagesFragment, TAG_PAGES_FRAGMENT)
-                    .h();
+            fm.beginTransaction()
+                    .add(R.id.maggioReaderIssueContentLayout, currentPagesFragment, TAG_PAGES_FRAGMENT)
+                    .commit();
             // Runs the pending transaction now so the fragment can be found by tag at once and a
             // quick second call does not add it again.
-            fm.f0();
+            fm.executePendingTransactions();
             mPagesFragment = currentPagesFragment;
             mPagesFragment.setGridButtonListener(this);
         }
@@ -122,7 +122,7 @@ public class IssueReadingActivity extends AppCompatActivity implements PagesFrag
         // open, is removed.
         mTocViewManager = new TocViewManager(tocListView, drawerLayout, page -> {
             mPagesFragment.setCurrentPage(issue.getPage(page), "tap");
-            getSupportFragmentManager().b1();
+            getSupportFragmentManager().popBackStack();
         });
         mTocViewManager.setTocList(issue.getArticlesForToc());
         checkForCreatingFragment();
@@ -140,7 +140,7 @@ public class IssueReadingActivity extends AppCompatActivity implements PagesFrag
      * Each getter reads mIssue when it is called, not when this object is built, and returns an
      * empty string while there is no issue.
      */
-    private AnalyticsListener.AnalyticsInfo getAnalyticsInfo() {
+    public AnalyticsListener.AnalyticsInfo getAnalyticsInfo() {
         return new AnalyticsListener.AnalyticsInfo() {
 
             @Override
@@ -350,11 +350,11 @@ public class IssueReadingActivity extends AppCompatActivity implements PagesFrag
         mThumbnailGridFragment.setBookmarksGateway(Maggio.getInstance().getBookmarksGateway());
         // Added to the back stack so back, a thumbnail tap or a TOC pick pops back to the pages
         // view.
-        fm.o()
-                .q(R.id.maggioReaderIssueContentLayout, mThumbnailGridFragment, "thumbnails")
-                .g("Thumbnails")
-                .h();
-        fm.f0();
+        fm.beginTransaction()
+                .replace(R.id.maggioReaderIssueContentLayout, mThumbnailGridFragment, "thumbnails")
+                .addToBackStack("Thumbnails")
+                .commit();
+        fm.executePendingTransactions();
         if (getAnalyticsListener() != null) {
             getAnalyticsListener().onNavigatedToThumbnailGrid(getAnalyticsInfo(), "tap", getAnalyticsOrientation());
         }
@@ -402,6 +402,6 @@ public class IssueReadingActivity extends AppCompatActivity implements PagesFrag
     public void thumbnailGridFragmentOnTap(ThumbnailGridFragment fragment, PageViewModel page) {
         mPagesFragment.setCurrentPage(page, "tap");
         // Pops the thumbnail grid transaction to return to the pages fragment at the tapped page.
-        getSupportFragmentManager().b1();
+        getSupportFragmentManager().popBackStack();
     }
 }

@@ -12,14 +12,14 @@ import java.io.IOException;
 public class DownloadSession implements IFilesDownloadFactory {
     private final IManifestFileDownloadFactory mManifestFileDownloadFactory;
     private final String mDestinationDir;
-    private final Boolean mPrioritized;
+    private final Boolean mAllowsCellularAccess;
 
     public DownloadSession(IManifestFileDownloadFactory manifestFileDownloadFactory,
                            String destinationDir,
-                           boolean isPrioritized) {
+                           boolean allowsCellularAccess) {
         mManifestFileDownloadFactory = manifestFileDownloadFactory;
         mDestinationDir = destinationDir;
-        mPrioritized = isPrioritized;
+        mAllowsCellularAccess = allowsCellularAccess;
     }
 
     @Override
@@ -32,7 +32,7 @@ public class DownloadSession implements IFilesDownloadFactory {
                 return null;
             }
             String destinationPath = destinationFile.getAbsolutePath();
-            return mManifestFileDownloadFactory.getFileDownload(file.getRemoteUrl(), file.getHashId(), file.getSize(), destinationPath, mPrioritized);
+            return mManifestFileDownloadFactory.getFileDownload(file.getRemoteUrl(), file.getHashId(), file.getSize(), destinationPath, mAllowsCellularAccess);
         };
         FilesDownload filesDownload = new FilesDownload(manifest.getFiles(), factory);
         filesDownload.start(listener);

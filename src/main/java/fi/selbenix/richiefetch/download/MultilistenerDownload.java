@@ -96,10 +96,10 @@ class MultilistenerDownload implements FileDownloadListener {
         // downloaded file is deleted afterwards.
         mFileSystemExecutor.execute(() -> {
             for (DeduplicatedFileDownload fileDownload : listeners()) {
-                // A cancelled listener ends the whole loop, so listeners after it get no copy and
-                // no callback, but the list is still cleared and the file still deleted.
+                // A cancelled listener is skipped; the listeners after it still get their copy and
+                // callback, and the list is still cleared and the file still deleted.
                 if (fileDownload.isCancelled()) {
-                    return;
+                    continue;
                 }
 
                 File downloadFile = new File(fileDownload.destinationPath());

@@ -59,10 +59,10 @@ public class HttpEventLogger
   private final PrivacyPolicyConsentProvider mPrivacyPolicyConsentProvider;
   /**
    * Microsecond pattern in UTC; SimpleDateFormat has only milliseconds, so the last three digits
-   * are millisecond-padded, e.g. 12:00:00.123 gives ".000123".
+   * are zeros, e.g. 12:00:00.123 gives ".123000".
    */
   private final SimpleDateFormat mTimestampFormatDefault = new SimpleDateFormat(
-    "yyyy-MM-dd'T'HH:mm:ss.SSSSSS",
+    "yyyy-MM-dd'T'HH:mm:ss.SSS'000'",
     Locale.US
   );
   private final SimpleDateFormat mTimestampFormatRFC3339UTC = new SimpleDateFormat(

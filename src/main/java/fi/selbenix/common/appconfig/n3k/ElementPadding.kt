@@ -4,7 +4,7 @@ package fi.selbenix.common.appconfig.n3k
  * Padding in one of three shapes: one value for every side, a vertical/horizontal pair, or four
  * separate sides.
  */
-internal sealed class ElementPadding {
+sealed class ElementPadding {
     /**
      * The getAs accessors return this when the instance is that variant and null otherwise, so
      * callers can branch without casting.

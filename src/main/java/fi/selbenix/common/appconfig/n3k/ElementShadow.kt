@@ -4,7 +4,7 @@ package fi.selbenix.common.appconfig.n3k
  * Each property is an expression, so colour, blur radius and offsets are evaluated rather than
  * fixed.
  */
-internal data class ElementShadow(
+data class ElementShadow(
     val color: ExpressionTreeNode,
     val radius: ExpressionTreeNode,
     val offsetX: ExpressionTreeNode,

@@ -4,7 +4,7 @@ package fi.selbenix.common.appconfig.n3k
  * Operators for expression trees; the JSON symbol for each is mapped in
  * ExpressionOperatorDeserializer.
  */
-internal enum class ExpressionOperator {
+enum class ExpressionOperator {
     ADDITION,
     SUBTRACTION,
     MULTIPLICATION,

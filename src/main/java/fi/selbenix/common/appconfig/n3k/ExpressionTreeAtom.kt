@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * A leaf value in an expression tree: a plain number, a number with a size unit, a string, or a
  * reference.
  */
-internal sealed class ExpressionTreeAtom {
+sealed class ExpressionTreeAtom {
     fun getAsNumber(): Number? =
         when (this) {
             is Number -> this

@@ -4,7 +4,7 @@ package fi.selbenix.common.appconfig.n3k
  * A node is either a leaf atom or a binary operation whose two operands are themselves nodes, so
  * trees nest to any depth.
  */
-internal sealed class ExpressionTreeNode {
+sealed class ExpressionTreeNode {
     data class Atom(val atom: ExpressionTreeAtom) : ExpressionTreeNode()
 
     data class Operation(

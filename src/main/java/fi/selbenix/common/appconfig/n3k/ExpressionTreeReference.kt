@@ -3,7 +3,7 @@ package fi.selbenix.common.appconfig.n3k
 /**
  * A name optionally followed by a chain of specifiers, each of which may link to the next.
  */
-internal data class ExpressionTreeReference(
+data class ExpressionTreeReference(
     val name: String,
     val specifier: ExpressionTreeReferenceSpecifier?,
 )

@@ -4,7 +4,7 @@ package fi.selbenix.common.appconfig.n3k
  * Specifiers form a singly linked chain: each variant holds the next specifier, or null at the
  * end.
  */
-internal sealed class ExpressionTreeReferenceSpecifier {
+sealed class ExpressionTreeReferenceSpecifier {
     data class Name(
         val name: String,
         val specifier: ExpressionTreeReferenceSpecifier?,

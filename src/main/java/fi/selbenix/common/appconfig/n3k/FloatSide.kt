@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * The JSON uses the single letters "l" and "r", not the constant names.
  */
-internal enum class FloatSide {
+enum class FloatSide {
     @SerializedName("l")
     LEFT,
 

@@ -3,6 +3,6 @@ package fi.selbenix.common.appconfig.n3k
 /**
  * Only centering is supported; any other alignment fails to parse.
  */
-internal enum class FlowAlignment {
+enum class FlowAlignment {
     CENTER,
 }

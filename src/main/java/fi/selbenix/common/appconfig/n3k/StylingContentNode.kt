@@ -4,7 +4,7 @@ package fi.selbenix.common.appconfig.n3k
  * Every property except columnSpan, content, bindings and squeezeOrder is nullable, so a node can
  * leave styling and position unset. The lists are never null but may be empty.
  */
-internal data class StylingContentNode(
+data class StylingContentNode(
     val anchor: ExpressionTreeNode?,
     val backgroundColor: ExpressionTreeNode?,
     val bindings: List<Map<String, ExpressionTreeNode>>,

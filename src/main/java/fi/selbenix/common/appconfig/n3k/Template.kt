@@ -3,4 +3,4 @@ package fi.selbenix.common.appconfig.n3k
 /**
  * Pairs a body with the names of its parameters, kept in list order.
  */
-internal data class Template(val parameters: List<String>, val body: TemplateBody)
+data class Template(val parameters: List<String>, val body: TemplateBody)

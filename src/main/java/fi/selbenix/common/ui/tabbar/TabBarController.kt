@@ -62,6 +62,7 @@ class TabBarController(
 
         this.bottomTabBar = bottomTabBar
         this.topTabBar = topTabBar
+        bottomTabBar?.setOnItemSelectedListener(onItemSelectedListener)
 
         configureTabs(tabs, initialTab)
     }
@@ -93,7 +94,7 @@ class TabBarController(
         // If this is a re-created TabBarController, a Tab Fragment is currently being shown.
         // Switch to that tab, but don't pop to the root even if it was re-tapped.
         val currentTabFragment = currentFragment as? TabFragment
-        val currentTabId = currentTabFragment?.tabId
+        val currentTabId = currentTabFragment?.getTabId()
         if (currentTabId != null) {
             // Throws if the restored TabFragment's tabId matches no tab in the list.
             this.tabs.first { it.id == currentTabId }.let {

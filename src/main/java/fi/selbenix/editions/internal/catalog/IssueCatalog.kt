@@ -8,7 +8,7 @@ import fi.selbenix.editions.internal.io.OnDiskEditionsProvider
 import io.reactivex.disposables.CompositeDisposable
 import java.util.UUID
 
-class IssueCatalog(
+internal class IssueCatalog(
     private val allIssuesLoader: AllIssuesLoader,
     val onDiskEditionsProvider: OnDiskEditionsProvider
 ) : MaggioIssueByIdProvider {
@@ -36,13 +36,13 @@ class IssueCatalog(
     private fun decorateIssueWithOnDiskData(issue: MaggioIssue): MaggioIssue {
         val onDiskData = onDiskEditionsProvider.onDiskEditions[issue.uuid]
         if (onDiskData == null) {
-            issue.onDisk = false
-            issue.readyToBePreparedForPresentation = false
+            issue.isOnDisk = false
+            issue.isReadyToBePreparedForPresentation = false
             issue.downloadDate = null
             return issue
         }
-        issue.onDisk = true
-        issue.readyToBePreparedForPresentation = onDiskData.isReadyToBePreparedForPresentation
+        issue.isOnDisk = true
+        issue.isReadyToBePreparedForPresentation = onDiskData.isReadyToBePreparedForPresentation
         issue.downloadDate = onDiskData.downloadDate
         return issue
     }

@@ -3,7 +3,7 @@ package fi.selbenix.editions.internal.catalog
 import fi.selbenix.editions.internal.io.AllIssuesLoader
 import fi.selbenix.editions.internal.io.OnDiskEditionsProvider
 
-object IssueCatalogHolder {
+internal object IssueCatalogHolder {
     var issueCatalog: IssueCatalog? = null
         private set
 

@@ -134,8 +134,8 @@ internal class DownloadInfoProvider(
             .appendQueryParameter("accepted_variants", variants)
             .build()
         val request = appdataNetworking.downloadToMemory(URL(url.toString()))
-        jwt?.let { request.bearerToken = it }
-        request.listener = object : URLDownload.Listener() {
+        jwt?.let { request.setBearerToken(it) }
+        request.setListener(object : URLDownload.Listener() {
             override fun onCompletion(download: URLDownload, success: Boolean, t: Exception?) {
                 val json = download.responseAsUTF8String
                 // A missing body is treated as a network failure whatever the status code was.
@@ -168,7 +168,7 @@ internal class DownloadInfoProvider(
                     it.onErrorIfNotDisposed(DownloadInfoException.Unknown)
                 }
             }
-        }
+        })
         // The emitter is completed only from the listener, so a download that never completes
         // leaves the Single pending.
         appdataNetworking.queueDownload(request, true)

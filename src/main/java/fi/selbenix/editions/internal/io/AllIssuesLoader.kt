@@ -7,6 +7,7 @@ import fi.selbenix.common.StorageOption
 import fi.selbenix.editions.internal.catalog.MaggioIssue
 import fi.selbenix.editions.internal.model.RemoteIssue
 import fi.selbenix.editions.internal.util.DataStorage
+import java.io.FileInputStream
 import java.util.concurrent.Executor
 
 internal class AllIssuesLoader(
@@ -47,10 +48,10 @@ internal class AllIssuesLoader(
 
             val issues = issuesJsonFile?.let {
                 if (it.exists()) {
-                    val input = p0.a_2(it)
+                    val input = FileInputStream(it)
                     val startTime = System.currentTimeMillis()
                     try {
-                        parser.parse(input.c())
+                        parser.parse(input.buffered())
                         // Issues are only built after parsing finishes, so a parse error discards
                         // any issues already collected.
                         remoteIssues.map { MaggioIssue(it, false, false, null) }

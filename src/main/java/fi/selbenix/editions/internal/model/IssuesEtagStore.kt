@@ -3,6 +3,8 @@ package fi.selbenix.editions.internal.model
 import android.content.SharedPreferences
 import fi.selbenix.common.extensions.editAndCommit
 
+private const val KEY_ISSUES_ETAG = "fi.selbenix.maggio.library.UserProfile.KEY_ISSUES_ETAG"
+
 class IssuesEtagStore(private val sharedPreferences: SharedPreferences) {
     var etag: String?
     set(value) {

@@ -11,7 +11,7 @@ import fi.selbenix.editions.EditionsProduct
 import fi.selbenix.editions.Paginator
 import android.database.sqlite.SQLiteDatabase
 
-import ri.a_2
+import kotlinx.coroutines.sync.Mutex
 
 import java.io.File
 import java.text.SimpleDateFormat
@@ -24,17 +24,17 @@ import java.util.UUID
  * Opens an in-memory SQLite connection and attaches one database file per organization under the
  * organization's name, so a single query can UNION the issues of every organization.
  */
-class CatalogDatabase(
+internal class CatalogDatabase(
     private val organizations: List<String>,
     private val databasePath: String,
-    private val mutex: a_2,
+    private val mutex: Mutex,
 ) {
     /**
-     * Formats dates as ISO 8601 in GMT, for example 2024-03-01T00:00:00+00:00. The filters below
-     * compare them through SQLite datetime().
+     * Formats dates as ISO 8601 in GMT, for example 2024-03-01T00:00:00Z, and parses any ISO 8601
+     * offset (Z, +00, +0000, +00:00). The filters below compare them through SQLite datetime().
      */
     private val dateFormat: SimpleDateFormat =
-        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.ROOT).apply {
+        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX", Locale.ROOT).apply {
             timeZone = TimeZone.getTimeZone("GMT")
         }
     private val databases = organizations.associateWith {
@@ -46,7 +46,7 @@ class CatalogDatabase(
      */
     private var issuesExtTableExists = false
     private var database: SQLiteDatabase? = null
-    private val paginators = mutableListOf<PaginatorImpl<Edition>>()
+    private val paginators = mutableListOf<PaginatorImpl>()
 
     /**
      * The inner select lists IssueColumn before IssueExtColumn, in the same order that
@@ -242,9 +242,9 @@ class CatalogDatabase(
         val paginator = PaginatorImpl(
             pageSize = pageSize ?: 0,
             query = query,
-            database = database,
+            db = database,
             mutex = mutex,
-            reader = EditionDatabaseReader(dateFormat, issuesExtTableExists)::readEdition
+            readEdition = EditionDatabaseReader(dateFormat, issuesExtTableExists)::readEdition
         )
         paginators += paginator
 

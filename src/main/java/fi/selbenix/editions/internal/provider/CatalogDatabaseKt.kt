@@ -18,7 +18,7 @@ internal fun checkIssuesExtTableExists(
             val query = """
                 SELECT name FROM '${org}'.sqlite_master WHERE type='table' AND name='issues_ext'
             """.trimIndent()
-            db.query(query).use { cursor ->
+            db.rawQuery(query, null).use { cursor ->
                 if (cursor.isAfterLast) {
                     return false
                 }

@@ -16,7 +16,7 @@ internal constructor(private val organizationURLs: Map<String, String>,
     // The database is closed on the main thread before the per-organization updates run and
     // reopened only after all of them finish. Open failures are retried once by running the whole
     // update again with allowRetry false.
-    suspend fun update(allowRetry: Boolean = true) = withOuterScopeContext(fsWriteContext) {
+    suspend fun update(allowRetry: Boolean = true): Unit = withOuterScopeContext(fsWriteContext) {
         val contextOfTheOuterScope = Dispatchers.Main.immediate
         withOuterScopeContext(contextOfTheOuterScope) {
             catalogDatabase.close()

@@ -57,7 +57,7 @@ internal class EditionsDatabaseListProvider constructor(
         }
     }
 
-    suspend fun editionCounts(productTags: List<String>) =
+    suspend fun editionCounts(productTags: List<String>?) =
         withContext(CoroutineContexts.fs) {
             mutex.withLock {
                 catalogDatabase.editionCounts(productTags)

@@ -20,7 +20,7 @@ internal class FeedConsolidator(
         private val outputStream: OutputStream
 ) {
     private var writer: JsonWriter? = null
-    private val gson = GsonProvider.getDefaultGson()
+    private val gson = GsonProvider.defaultGson
 
     fun open() {
         // Opening twice would write a second root object into the same stream.

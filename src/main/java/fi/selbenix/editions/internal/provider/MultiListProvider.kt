@@ -30,12 +30,12 @@ internal class MultiListProvider(
 
         val providers = urlList.map { url ->
             SingleListProvider(
-                    listUrl = url,
+                    url = url,
                     downloadQueue = downloadQueue,
                     issuesEtagStore = issuesEtagStore,
                     issuesHashStore = issuesHashStore,
                     backgroundExecutor = backgroundExecutor,
-                    issuesJsonFileFactory = issuesOrgJsonFileFactory
+                    issuesOrgJsonFileFactory = issuesOrgJsonFileFactory
             )
         }
 

@@ -38,7 +38,7 @@ internal class PaginatorImpl(
         return withContext(CoroutineContexts.fs) {
             // A failed query yields one empty final page rather than an error, so callers stop
             // paging normally.
-            if (queryFailure) return@withContext Result.success(Page(hasMore = false, editions = emptyList()))
+            if (queryFailure) return@withContext Result.success(Page(hasNext = false, editions = emptyList()))
             // A null cursor here means the query never ran, so the paginator is treated as
             // unusable.
             val cursor = cursor ?: return@withContext Result.failure(InvalidPaginatorException())
@@ -64,7 +64,7 @@ internal class PaginatorImpl(
                     cursor.close()
                 }
 
-                Result.success(Page(hasMore = hasMore, editions = editions))
+                Result.success(Page(hasNext = hasMore, editions = editions))
             } catch (e: Exception) {
                 Result.failure(InvalidPaginatorException())
             }

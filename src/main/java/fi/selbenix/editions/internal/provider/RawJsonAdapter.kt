@@ -8,7 +8,7 @@ import com.google.gson.stream.JsonWriter
 /**
  * Keeps a JSON value as its raw JSON text instead of mapping it to an object.
  */
-private class RawJsonAdapter : TypeAdapter<String>() {
+internal class RawJsonAdapter : TypeAdapter<String>() {
     override fun read(`in`: JsonReader): String {
         return JsonParser.parseReader(`in`).toString()
     }

@@ -29,7 +29,7 @@ internal class SingleListProvider(
     private val issuesOrgJsonFileFactory: (String) -> File?,
 ) : EditionsProvider {
 
-    private val feedId = urlToId(urlString = url)
+    private val feedId = urlToId(url = url)
 
     private fun getIssuesHash(download: URLDownload): String? {
         val downloadedBytes = download.downloadedBytes
@@ -216,7 +216,7 @@ internal class SingleListProvider(
         val urlDownload = downloadQueue.urlDownloadFactory.downloadToMemory(diffUrlObject)
         urlDownload.setReadTimeout(60 * 1000)
         urlDownload.setListener(
-            object : URLDownload.Listener {
+            object : URLDownload.Listener() {
                 override fun onCompletion(
                     download: URLDownload,
                     success: Boolean,
@@ -231,7 +231,7 @@ internal class SingleListProvider(
                             processFullDownload(download, single)
                         }
                     } else {
-                        single.onError(error)
+                        single.onError(error ?: Exception("Unable to download feed: $url"))
                     }
                 }
             },
@@ -241,13 +241,12 @@ internal class SingleListProvider(
 
     private fun startFullCatalogUpdate(single: SingleSubject<Boolean>) {
         configureUrlDownload(
-            urlString = url,
+            url = url,
             downloadQueue = downloadQueue,
             etag = issuesEtagStore.etagForFeedId(feedId),
-            timeoutMillis = null,
         ).apply {
             setListener(
-                object : URLDownload.Listener {
+                object : URLDownload.Listener() {
                     override fun onCompletion(
                         download: URLDownload,
                         success: Boolean,
@@ -256,7 +255,7 @@ internal class SingleListProvider(
                         if (success) {
                             processFullDownload(download, single)
                         } else {
-                            single.onError(error)
+                            single.onError(error ?: Exception("Unable to download feed: $url"))
                         }
                     }
                 },

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import fi.selbenix.ads.AdManager;
 import fi.selbenix.common.Assertions;
 import fi.selbenix.common.ExecutorPool;
@@ -39,8 +41,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
-import broadcast.BroadcastManager;
-
 public enum IssueDownloader {
     INSTANCE;
 
@@ -61,7 +61,7 @@ public enum IssueDownloader {
     public static final String EXTRA_MESSAGE = "fi.selbenix.maggio.library.intent.extra.MESSAGE";
     public static final String EXTRA_PREPARED_FOR_PRESENTATION = "fi.selbenix.maggio.library.intent.extra.PREPARED_FOR_PRESENTATION";
 
-    private BroadcastManager mBroadcastManager;
+    private LocalBroadcastManager mBroadcastManager;
     private Context mContext;
     private StorageOption mStorageLocation;
     private ConfigProvider mConfigProvider;
@@ -89,7 +89,7 @@ public enum IssueDownloader {
      */
     public void configure(final Context context, final StorageOption storageLocation, final ConfigProvider configProvider, final EventListener eventListener, final ErrorHandler errorHandler, final MaggioConfigurator maggioConfigurator, final OnDiskEditionsProvider onDiskEditionsProvider, final EditionsDownloadInfoProvider downloadInfoProvider) {
         mContext = context;
-        mBroadcastManager = BroadcastManager.getInstance(context);
+        mBroadcastManager = LocalBroadcastManager.getInstance(context);
         mStorageLocation = storageLocation;
         mConfigProvider = configProvider;
         mEventListener = eventListener;
@@ -163,7 +163,7 @@ public enum IssueDownloader {
 
     public interface DownloadCallbacks {
         void onIssueReady(UUID uuid, Intent readingActivityIntent);
-        void onDownloadProcessFinished(UUID uuid, Boolean successfully, Throwable exception);
+        void onDownloadProcessFinished(UUID uuid, Boolean cancelled, Throwable exception);
 
         void onIssueDownloadFailedWithNoEntitlements(UUID issueId);
     }
@@ -253,8 +253,8 @@ public enum IssueDownloader {
     }
 
     /**
-     * Every path ends with a finished callback: success TRUE when no exception is given, otherwise
-     * ACTION_ERROR plus success FALSE. When no task exists, the callback is skipped because
+     * Every path ends with a finished callback: cancelled TRUE when no exception is given, otherwise
+     * ACTION_ERROR plus cancelled FALSE. When no task exists, the callback is skipped because
      * onDownloadProcessFinished ignores null.
      */
     private void cancelDownload(final UUID uuid, final boolean deleteILibraryIssueData, final Throwable exception) {
@@ -313,27 +313,27 @@ public enum IssueDownloader {
         final DownloadTask task = mTasks.get(uuid);
 
         // Only one task per id at a time. A repeat request gets a failure callback on its own
-        // task's listener, and the running download is left alone.
+        // listener, and the running download is left alone.
         if (task == null) {
             startDownload(uuid, issueValues, listener);
         } else {
             Log.warn("Issue is already downloading: " + uuid);
 
-            onDownloadProcessFinished(task, Boolean.FALSE, new Exception("Issue already being downloaded/processed"));
+            listener.onDownloadProcessFinished(uuid, Boolean.FALSE, new Exception("Issue already being downloaded/processed"));
         }
     }
 
     /**
      * A released listener is only logged; the outcome is lost for that caller.
      */
-    private void onDownloadProcessFinished(DownloadTask task, Boolean successfully, Throwable exception) {
+    private void onDownloadProcessFinished(DownloadTask task, Boolean cancelled, Throwable exception) {
         if (task == null) {
             return;
         }
         DownloadCallbacks listener = task.listener.get();
         if (listener != null) {
             Log.debug("notifying onDownloadProcessFinished");
-            listener.onDownloadProcessFinished(task.issueId, successfully, exception);
+            listener.onDownloadProcessFinished(task.issueId, cancelled, exception);
         } else {
             Log.warn("not notifying about issue ready, listener already released");
         }
@@ -483,7 +483,7 @@ public enum IssueDownloader {
                 } else {
                     Log.warn("libraryIssueLoadFailed, already downloaded, ignoring error, libraryIssue: " + libraryIssue, exception);
                     // cancelDownload reports failure only when given a non-null exception, so one
-                    // is made up here to make sure the listener sees success FALSE.
+                    // is made up here to make sure the listener sees cancelled FALSE.
                     Exception ex = exception != null ? exception : new Exception("Issue already downloaded");
                     cancelDownload(issueId, false, ex);
                 }
@@ -614,7 +614,7 @@ public enum IssueDownloader {
                     Log.warn(exception);
 
                     // Failing to get download info counts as an error: the task is removed,
-                    // ACTION_ERROR is broadcast, the listener hears success FALSE, and the issue's
+                    // ACTION_ERROR is broadcast, the listener hears cancelled FALSE, and the issue's
                     // local data is deleted.
                     cancelDownload(task.issueId, true, exception);
 

@@ -5,7 +5,7 @@ import android.content.Context
 import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnectionWrapper
-import m.j_2
+import androidx.appcompat.widget.AppCompatEditText
 
 /**
  * Listener comes through the constructor, so the view cannot be inflated from XML.
@@ -14,7 +14,7 @@ import m.j_2
 class PuzzleBoxTextView(
     context: Context,
     private val listener: PuzzleBoxTextViewListener
-) : j_2(context) {
+) : AppCompatEditText(context) {
 
     interface PuzzleBoxTextViewListener {
 

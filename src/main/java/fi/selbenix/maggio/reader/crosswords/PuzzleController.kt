@@ -84,11 +84,11 @@ class PuzzleController(
         listener?.get()?.onFocusReceived(this)
     }
 
-    override fun charChanged(boxId: String, char: String) {
+    override fun charChanged(boxId: String, newChar: String) {
         // Only visible characters advance; clearing a box or typing a space keeps the cursor in
         // place.
-        val isWriting = char.isNotEmpty() && !char.isBlank()
-        viewModel = viewModel.modelWithCharChange(boxId, char)
+        val isWriting = newChar.isNotEmpty() && !newChar.isBlank()
+        viewModel = viewModel.modelWithCharChange(boxId, newChar)
         // Saved before moving on, so the stored state holds the edit and not the activation
         // change.
         saveState()

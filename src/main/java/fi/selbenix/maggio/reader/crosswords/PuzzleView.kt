@@ -98,6 +98,7 @@ class PuzzleView(context: Context, private var viewModel: PuzzleViewModel) : Vie
         }
     }
 
+    @Suppress("DEPRECATION")
     private fun showKeyboard() {
         editText.requestFocus()
         val imm: InputMethodManager =

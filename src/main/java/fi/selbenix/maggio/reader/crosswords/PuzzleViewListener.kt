@@ -2,9 +2,9 @@ package fi.selbenix.maggio.reader.crosswords
 
 interface PuzzleViewListener {
     /**
-     * The id is nullable, though PuzzleView always passes a box id.
+     * PuzzleView always passes the id of the tapped box.
      */
-    fun boxTapped(boxId: String?)
+    fun boxTapped(boxId: String)
     /**
      * newChar is the field's whole text after trimming, which may be empty.
      */

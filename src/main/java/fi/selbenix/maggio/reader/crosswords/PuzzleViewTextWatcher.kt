@@ -3,15 +3,15 @@ package fi.selbenix.maggio.reader.crosswords
 import android.text.Editable
 import android.text.TextWatcher
 import java.lang.ref.WeakReference
-import m.j_2
+import androidx.appcompat.widget.AppCompatEditText
 
 internal class PuzzleViewTextWatcher(
-    edit: j_2,
+    edit: AppCompatEditText,
     private val textChangedCallback: (String) -> Unit
 ) :
     TextWatcher {
 
-    private val editText = WeakReference<j_2?>(edit)
+    private val editText = WeakReference<AppCompatEditText?>(edit)
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         // Changes made while the field lacks focus are ignored.

@@ -98,8 +98,10 @@ public class PagesFragment extends Fragment {
             this.mIssue = presentationInfo.getIssue();
             this.mRuleEngine = Maggio.getInstance().getRuleEngine();
             this.mPrefs = AndroidVersionUtils.legacyPreferences(getActivity());
-            // Saved index is clamped to the last page in case the issue now has fewer pages.
-            this.mPendingCurrentPage = this.mIssue.getPage(Math.min(this.mIssue.pageCount() - 1, this.mPrefs.getInt("lastPageIndex." + this.mIssue.getGuid(), 0)));
+            // Saved index is clamped to the last page in case the issue now has fewer pages. It is
+            // kept under the library issue id (the edition's UUID) as a content page index, the
+            // way the editions library stores the page an edition is opened at.
+            this.mPendingCurrentPage = pageForContentIndex(this.mPrefs.getInt("lastPageIndex." + this.mIssue.getID(), 0));
         }
     }
 
@@ -184,8 +186,26 @@ public class PagesFragment extends Fragment {
         super.onPause();
         // Assumes onCreate and onCreateView ran; if the activity was finishing early these are
         // null.
-        this.mPrefs.edit().putInt("lastPageIndex." + this.mIssue.getGuid(),
-                this.mPagesPagerAdapter.getCurrentPage().getIndexInIssue()).apply();
+        int contentIndex = this.mPagesPagerAdapter.getCurrentPage().getContentIndexInIssue();
+        // An ad page has no content index; the page read before it stays stored.
+        if (contentIndex >= 0) {
+            this.mPrefs.edit().putInt("lastPageIndex." + this.mIssue.getID(), contentIndex).apply();
+        }
+    }
+
+    /**
+     * The last page whose content index is at most the given one (ad pages are not counted).
+     */
+    private PageViewModel pageForContentIndex(int contentIndex) {
+        PageViewModel result = this.mIssue.getPage(0);
+        for (int i = 0; i < this.mIssue.pageCount(); i++) {
+            PageViewModel page = this.mIssue.getPage(i);
+            int pageContentIndex = page.getContentIndexInIssue();
+            if ((pageContentIndex >= 0) && (pageContentIndex <= contentIndex)) {
+                result = page;
+            }
+        }
+        return result;
     }
 
     public void onStart() {

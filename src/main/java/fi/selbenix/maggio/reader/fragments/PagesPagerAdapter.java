@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import fi.selbenix.common.Log;
 import fi.selbenix.common.Orientation;
 import fi.selbenix.common.analytics.AnalyticsUtils;
+import fi.selbenix.maggio.reader.IssueReadingActivity;
 import fi.selbenix.maggio.reader.Maggio;
 import fi.selbenix.maggio.reader.model.view.IssueViewModel;
 import fi.selbenix.maggio.reader.model.view.PageViewModel;
@@ -238,7 +239,7 @@ public class PagesPagerAdapter extends FragmentStatePagerAdapter implements View
 
                     if (!page.isAdPage()) {
                         mIssuePresentationInfo.getAnalyticsListener().onNavigatedToPage(mActivity.get(),
-                                null,
+                                ((IssueReadingActivity) mActivity.get()).getAnalyticsInfo(),
                                 i,
                                 page.getContentIndexInIssue(),
                                 page.getIssue().pageCount(),
@@ -605,7 +606,7 @@ public class PagesPagerAdapter extends FragmentStatePagerAdapter implements View
 
         if ((pageViewModel != null) && (mCurrentPage != pageViewModel)) {
             mIssuePresentationInfo.getAnalyticsListener().onNavigatedToPage(mActivity.get(),
-                    null,
+                    ((IssueReadingActivity) mActivity.get()).getAnalyticsInfo(),
                     pageViewModel.getIndexInIssue(),
                     pageViewModel.getContentIndexInIssue(),
                     pageViewModel.getIssue().pageCount(),

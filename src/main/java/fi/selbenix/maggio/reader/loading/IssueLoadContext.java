@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.AtomicFile;
+import androidx.core.util.AtomicFile;
 
 public class IssueLoadContext {
 
@@ -356,12 +356,11 @@ public class IssueLoadContext {
     }
 
     private void checkStartingIssueProcessor() {
-        // Processing begins once the package is fully extracted, or earlier when
-        // the metadata is downloaded, no issue has been processed yet and
-        // the current issue processor exists and has not started processing
-        if ((!mMetadataDownloaded ||
-             mProcessedIssue != null || (mIssueProcessor == null || mIssueProcessor.hasBegunProcessing())) &&
-             !mPackageExtracted) {
+        // Processing begins once the metadata is downloaded (the processor reads the issue saved
+        // from it), no issue has been processed yet and the current issue processor exists and
+        // has not started processing
+        if (!mMetadataDownloaded ||
+             mProcessedIssue != null || (mIssueProcessor == null || mIssueProcessor.hasBegunProcessing())) {
             Boolean processing = mIssueProcessor != null ? mIssueProcessor.hasBegunProcessing() : false;
             Log.verbose("mIssueProcessor already processing, not starting, processing: %s ", processing);
             return;
@@ -551,6 +550,7 @@ public class IssueLoadContext {
                                         mMetadataIssue.setAdsContainerPath(mAdsContainerDir);
 
                                         mListener.issueLoadContextMetadataDownloaded(IssueLoadContext.this);
+                                        checkStartingIssueProcessor();
                                         checkNotifyingIssueReadyToBeOpened();
                                         checkNotifyingDownloadComplete();
                                     }

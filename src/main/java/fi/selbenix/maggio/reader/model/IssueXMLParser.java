@@ -443,8 +443,10 @@ public class IssueXMLParser {
                }
             }
          }
+      }
       // Each spread must have at least one orientation that all its pages support; when only one
       // is shared, the spread is locked to it.
+      if (issue != null)
       for (final Spread spread : issue.getSpreads()) {
          boolean allPagesSupportPortrait = true;
          boolean allPagesSupportLandscape = true;
@@ -459,7 +461,6 @@ public class IssueXMLParser {
          final Orientation forcedPageOrientation = allPagesSupportPortrait ? Orientation.PORTRAIT : Orientation.LANDSCAPE;
          spread.setForcedPageOrientation(forcedPageOrientation);
       }
-   }
    return issue;
    }
 

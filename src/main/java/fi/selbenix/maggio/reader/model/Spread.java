@@ -153,8 +153,8 @@ public class Spread extends BaseModel {
             if (destSize.width >= width) {
                 frame.right = (int) (frame.left + width);
             } else {
-                // This branch sets right from the width alone, which ignores left.
-                frame.right = (int) (Math.floor(frame.width() / 2.0) * 2);
+                // Otherwise the width is floored to an even number, keeping left.
+                frame.right = (int) (frame.left + Math.floor(frame.width() / 2.0) * 2);
             }
         }
 

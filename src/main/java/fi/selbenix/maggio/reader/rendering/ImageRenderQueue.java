@@ -270,12 +270,12 @@ public class ImageRenderQueue implements Operation.Listener {
                                     job.imagePurpose, false);
                         }
                     }
-                    // This drops the reference from addBitmapToCache after listeners have taken
-                    // their own. When the job was cancelled this release is skipped.
-                    if (bitmapRef != null) {
-                        // release this for other renderings to be done later
-                        bitmapRef.release();
-                    }
+                }
+                // This drops the reference from addBitmapToCache after listeners have taken
+                // their own, also when the job was cancelled.
+                if (bitmapRef != null) {
+                    // release this for other renderings to be done later
+                    bitmapRef.release();
                 }
             }
         });

@@ -19,7 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import atomicfile.AtomicFileWriter;
+import androidx.core.util.AtomicFile;
 
 /**
  * Builds and writes the JPEG thumbnails for one page orientation, once per orientation.
@@ -90,10 +90,10 @@ public class PageOrientationProcessOperation extends Operation {
                     // remove any existing thumbnail before writing
                     thumbnailFile.delete();
                 }
-                AtomicFileWriter out = new AtomicFileWriter(thumbnailFile);
+                AtomicFile out = new AtomicFile(thumbnailFile);
                 FileOutputStream fileOutputStream = null;
                 try {
-                    fileOutputStream = out.openOutputStream();
+                    fileOutputStream = out.startWrite();
 
                     // JPEG at quality 90.
                     thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);

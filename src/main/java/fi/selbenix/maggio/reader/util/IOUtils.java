@@ -5,7 +5,7 @@ import fi.selbenix.common.Log;
 import java.io.Closeable;
 import java.io.FileOutputStream;
 
-import storage.AtomicFileWriter;
+import androidx.core.util.AtomicFile;
 
 public class IOUtils
 {
@@ -41,7 +41,7 @@ public class IOUtils
      * Abandons an atomic write; null writers are ignored and any exception from failWrite is
      * logged and dropped.
      */
-    public static void failSilently(AtomicFileWriter failWrite, FileOutputStream fileOutputStream) {
+    public static void failSilently(AtomicFile failWrite, FileOutputStream fileOutputStream) {
         if (failWrite != null)
         {
             try

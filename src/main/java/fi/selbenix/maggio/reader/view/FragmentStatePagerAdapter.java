@@ -61,7 +61,7 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter
         // committed in finishUpdate.
         if (mCurTransaction == null)
         {
-            mCurTransaction = mFragmentManager.o();
+            mCurTransaction = mFragmentManager.beginTransaction();
         }
 
         // Pads with nulls so set() at position does not throw.
@@ -76,7 +76,7 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter
         // instantiateItem.
         mFragments.set(position, null);
 
-        mCurTransaction.o(fragment);
+        mCurTransaction.remove(fragment);
     }
 
     @SuppressWarnings("unused")
@@ -87,9 +87,9 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter
         {
             // Commits the pending changes, then runs them at once so fragment views exist before
             // the pager lays them out.
-            mCurTransaction.i();
+            mCurTransaction.commitAllowingStateLoss();
             mCurTransaction = null;
-            mFragmentManager.f0();
+            mFragmentManager.executePendingTransactions();
         }
     }
 
@@ -124,7 +124,7 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter
 
         if (mCurTransaction == null)
         {
-            mCurTransaction = mFragmentManager.o();
+            mCurTransaction = mFragmentManager.beginTransaction();
         }
 
         Fragment fragment = getItem(position);
@@ -151,7 +151,7 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter
         fragment.setUserVisibleHint(false);
         mFragments.set(position, fragment);
         // Adds into the pager's own view, which is why the pager needs a valid ID.
-        mCurTransaction.b(container.getId(), fragment);
+        mCurTransaction.add(container.getId(), fragment);
 
         return fragment;
     }

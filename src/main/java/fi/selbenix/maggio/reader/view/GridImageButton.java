@@ -5,9 +5,9 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
-import widget.BaseImageButton;
+import androidx.appcompat.widget.AppCompatImageButton;
 
-public class GridImageButton extends BaseImageButton
+public class GridImageButton extends AppCompatImageButton
 {
     private final Paint mBackgroundColor = new Paint();
     private final Paint mSquareColor = new Paint();
@@ -41,17 +41,16 @@ public class GridImageButton extends BaseImageButton
         canvas.drawRect(0, 0, width, height, mBackgroundColor);
 
         int centerX = width / 2;
+        int centerY = height / 2;
         // Four squares of 17% of the shorter side, with a 4% gap each side of centre; e.g. 100x100
         // gives squares of 17 and a gap of 4, starting at 29 and 54.
         int squareSide = (int) (Math.min(width, height) * 0.17f);
         int squareGap = (int) (Math.min(width, height) * 0.04f);
 
         mSquareColor.setColor(0xAAEEEEEE);
-        // The vertical coordinates also use centerX, so the icon is centred vertically only on a
-        // square button.
-        canvas.drawRect(centerX - squareGap - squareSide, centerX - squareGap - squareSide, centerX - squareGap, centerX - squareGap, mSquareColor);
-        canvas.drawRect(centerX + squareGap, centerX - squareGap - squareSide, centerX + squareGap + squareSide, centerX - squareGap, mSquareColor);
-        canvas.drawRect(centerX - squareGap - squareSide, centerX + squareGap, centerX - squareGap, centerX + squareGap + squareSide, mSquareColor);
-        canvas.drawRect(centerX + squareGap, centerX + squareGap, centerX + squareGap + squareSide, centerX + squareGap + squareSide, mSquareColor);
+        canvas.drawRect(centerX - squareGap - squareSide, centerY - squareGap - squareSide, centerX - squareGap, centerY - squareGap, mSquareColor);
+        canvas.drawRect(centerX + squareGap, centerY - squareGap - squareSide, centerX + squareGap + squareSide, centerY - squareGap, mSquareColor);
+        canvas.drawRect(centerX - squareGap - squareSide, centerY + squareGap, centerX - squareGap, centerY + squareGap + squareSide, mSquareColor);
+        canvas.drawRect(centerX + squareGap, centerY + squareGap, centerX + squareGap + squareSide, centerY + squareGap + squareSide, mSquareColor);
     }
 }

@@ -178,7 +178,7 @@ public class PageView extends ViewGroup implements ImageRenderQueue.RenderListen
             if (issuePresentationInfo != null)
             {
                 issuePresentationInfo.getAnalyticsListener()
-                        .onLinkClicked(null, mPage.getGuid(), linkObject.getURL().toString());
+                        .onLinkClicked(((IssueReadingActivity) getContext()).getAnalyticsInfo(), mPage.getGuid(), linkObject.getURL().toString());
             }
         }
         catch (Exception ex)
@@ -722,6 +722,7 @@ public class PageView extends ViewGroup implements ImageRenderQueue.RenderListen
                         + ", new size: " + imageWidth + "x" + imageHeight
                 );
             }
+            bitmapHolder.release();
             return;
         }
 

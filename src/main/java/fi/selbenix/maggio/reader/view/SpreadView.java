@@ -818,7 +818,7 @@ public class SpreadView extends ZoomView {
                                                        Maggio.getInstance().getPresentationInfo(mIssuePresentationIdentifier);
                                                if(presentationInfo != null) {
                                                    presentationInfo.getAnalyticsListener()
-                                                           .onDidStartFillingCrossword(null,
+                                                           .onDidStartFillingCrossword(((IssueReadingActivity) getContext()).getAnalyticsInfo(),
                                                                                        page.getIndexInIssue(),
                                                                                        page.getContentIndexInIssue(),
                                                                                        page.getTitle(),

@@ -10,9 +10,9 @@ import android.util.AttributeSet;
 
 import fi.selbenix.common.Log;
 
-import java.util.ArrayList;
+import androidx.appcompat.widget.AppCompatImageView;
 
-import widget.BaseImageView;
+import java.util.ArrayList;
 
 /**
  * An ImageView capable of drawing "tiles" of bitmaps. 'Tiles' are created by specifying a
@@ -23,7 +23,7 @@ import widget.BaseImageView;
  * Furthermore, tiles are only drawn when they are within the portion of the image currently visible
  * within the TilingImageView.
  */
-public class TilingImageView extends BaseImageView
+public class TilingImageView extends AppCompatImageView
 {
     /**
      * Reused on every draw so onDraw does not allocate.

@@ -1,0 +1,7 @@
+package collect;
+
+/**
+ * A collection of elements that can be iterated over.
+ */
+public interface Elements extends Iterable {
+}

@@ -1,0 +1,9 @@
+package com.elrifen.plugin.events
+
+/**
+ * Receives the events it subscribed to on the [ElriFenEventManagerImpl].
+ */
+interface EventHandler {
+
+    fun onEvent(event: Event)
+}

@@ -1,0 +1,21 @@
+package fi.selbenix.common.ui
+
+import fi.selbenix.common.ui.ScaledImageUrlProvider.ScaledImageMode
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ScaledImageUrlProviderTest {
+    @Test
+    fun replacesTheSizeParametersAndKeepsTheScaleOfEachCall() {
+        val base = "https://images.example.com/cover.jpg?id=7&width=10"
+
+        val twice = ScaledImageUrlProvider.scaledImageUrl(base, 100, 200, ScaledImageMode.CROP, scale = 2)
+        val thrice = ScaledImageUrlProvider.scaledImageUrl(base, 100, 200, ScaledImageMode.CROP, scale = 3)
+
+        assertEquals("https://images.example.com/cover.jpg?id=7&width=100&height=200&dpr=2&mode=crop", twice)
+        assertEquals("https://images.example.com/cover.jpg?id=7&width=100&height=200&dpr=3&mode=crop", thrice)
+    }
+}

@@ -1,0 +1,155 @@
+package fi.selbenix.richiefetch
+
+import android.os.Handler
+import android.os.Looper
+import fi.selbenix.ads.interfaces.AppdataNetworking
+import fi.selbenix.common.LoopbackServer
+import fi.selbenix.common.LoopbackServer.Companion.awaitOnMainLooper
+import fi.selbenix.common.LoopbackServer.Companion.respond
+import fi.selbenix.common.interfaces.IUrlDownloadQueue
+import fi.selbenix.common.interfaces.RunnableQueue
+import fi.selbenix.common.interfaces.UrlDownloadFactory
+import fi.selbenix.common.urldownload.URLDownloadQueue
+import fi.selbenix.richiefetch.download.Download
+import fi.selbenix.richiefetch.manifest.ManifestParser
+import fi.selbenix.richiefetch.manifest.ManifestPersistence
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.util.Collections
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class FetchTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private val queue = URLDownloadQueue("fetch", RuntimeEnvironment.getApplication())
+    private val networking = object : AppdataNetworking, IUrlDownloadQueue by queue,
+        UrlDownloadFactory by queue.urlDownloadFactory {}
+    private val fileSystem = Executors.newSingleThreadExecutor()
+    private val timer = Executors.newSingleThreadScheduledExecutor()
+
+    /** Runs the posted work on the main looper (the tests idle it); delays run in real time. */
+    private val mainQueue = object : RunnableQueue {
+        private val handler = Handler(Looper.getMainLooper())
+        override fun post(runnable: Runnable) {
+            handler.post(runnable)
+        }
+
+        override fun postDelayed(delayMillis: Long, runnable: Runnable) {
+            timer.schedule({ handler.post(runnable) }, delayMillis, TimeUnit.MILLISECONDS)
+        }
+    }
+
+    private val bigFile = ByteArray(3000) { (it % 251).toByte() }
+    private val requests: MutableList<String> = Collections.synchronizedList(ArrayList())
+    private val server = LoopbackServer { exchange ->
+        val range = exchange.requestHeaders.getFirst("Range")
+        val path = exchange.requestURI.path
+        requests += "$path ${range ?: ""}".trim()
+        when {
+            path == "/m/manifest.json" -> exchange.respond(200, """{"files": [
+                {"path": "a.txt", "hash": "h-a", "size": 3000},
+                {"path": "b/b.txt", "hash": "h-b", "size": 5},
+                {"path": "copies/a-again.txt", "hash": "h-a", "size": 3000}
+            ]}""".toByteArray())
+            // The first transfer of a.txt breaks off after 1000 bytes; the next one asks for the rest.
+            path == "/m/a.txt" && range == null -> {
+                exchange.sendResponseHeaders(200, bigFile.size.toLong())
+                exchange.responseBody.write(bigFile, 0, 1000)
+                exchange.responseBody.flush()
+            }
+            path == "/m/a.txt" -> {
+                val start = range.removePrefix("bytes=").removeSuffix("-").toInt()
+                exchange.responseHeaders.add("Content-Range", "bytes $start-${bigFile.size - 1}/${bigFile.size}")
+                exchange.respond(206, bigFile.copyOfRange(start, bigFile.size))
+            }
+            // b.txt is unavailable at first.
+            path == "/m/b/b.txt" && requests.count { it == "/m/b/b.txt" } == 1 -> exchange.respond(503)
+            path == "/m/b/b.txt" -> exchange.respond(200, "bravo".toByteArray())
+            else -> exchange.respond(404)
+        }
+    }
+
+    private inner class Delegate : Download.DownloadDelegate {
+        var result: Boolean? = null
+        val files = mutableListOf<String>()
+        override fun onDownloadFail(download: Download, exception: Exception?) { result = false }
+        override fun onDownloadProgress(download: Download, totalbytesDownloaded: Long, totalbytesExpected: Long) {}
+        override fun onDownloadSuccess(download: Download) { result = true }
+        override fun onFileDownloadedToRelativePath(download: Download, relativeFilePath: String) { files += relativeFilePath }
+    }
+
+    private fun fetch() = Fetch(File(tmp.root, "fetch"), File(tmp.root, "tmp"), networking, fileSystem,
+        mainQueue, mainQueue, mainQueue, null)
+
+    @After
+    fun tearDown() {
+        queue.cancelAllDownloads()
+        server.stop()
+        fileSystem.shutdownNow()
+        timer.shutdownNow()
+    }
+
+    @Test
+    fun downloadsTheFilesOfAManifestIntoAFolder() {
+        val manifestPath = File(tmp.root, "manifests/m.json").path
+        val destination = File(tmp.root, "issue")
+        val delegate = Delegate()
+
+        fetch().startDownloadingManifest("${server.baseUrl}/m/manifest.json", manifestPath, destination.path, delegate)
+        awaitOnMainLooper(30_000) { delegate.result != null }
+
+        assertEquals(true, delegate.result)
+        assertTrue(bigFile.contentEquals(File(destination, "a.txt").readBytes()))
+        assertTrue(bigFile.contentEquals(File(destination, "copies/a-again.txt").readBytes()))
+        assertEquals("bravo", File(destination, "b/b.txt").readText())
+        assertEquals(setOf("a.txt", "b/b.txt", "copies/a-again.txt"), delegate.files.map { File(it).relativeTo(destination).path }.toSet())
+        // One transfer for both files of hash h-a, resumed where it broke off; b.txt retried after the 503.
+        assertEquals(
+            listOf("/m/a.txt", "/m/a.txt bytes=1000-", "/m/b/b.txt", "/m/b/b.txt", "/m/manifest.json"),
+            requests.sorted()
+        )
+        assertEquals(3, ManifestPersistence.parseManifestFromPath(manifestPath)!!.files.size)
+
+        // A later download of the same files, by a new Fetch over the same registry, copies them
+        // from the first folder instead of downloading them.
+        val again = Delegate()
+        val copy = File(tmp.root, "copy")
+        fetch().startDownloadingManifest(ManifestPersistence.parseManifestFromPath(manifestPath)!!, copy.path, again)
+        awaitOnMainLooper(30_000) { again.result != null }
+
+        assertEquals(true, again.result)
+        assertEquals("bravo", File(copy, "b/b.txt").readText())
+        assertTrue(bigFile.contentEquals(File(copy, "a.txt").readBytes()))
+        assertEquals(5, requests.size)
+    }
+
+    @Test
+    fun aMissingFileOrOneThatLeavesTheFolderFailsTheDownload() {
+        fun download(files: String): Boolean? {
+            val delegate = Delegate()
+            val manifest = ManifestParser.parseManifest("""{"files": $files}""", "${server.baseUrl}/m/")!!
+            fetch().startDownloadingManifest(manifest, File(tmp.root, "issue").path, delegate)
+            awaitOnMainLooper { delegate.result != null }
+            return delegate.result
+        }
+
+        assertEquals(false, download("""[{"path": "../outside.txt", "hash": "h-x"}]"""))
+        assertFalse(File(tmp.root, "outside.txt").exists())
+        assertEquals(emptyList<String>(), requests)
+        // A 404 is not retried.
+        assertEquals(false, download("""[{"path": "gone.txt", "hash": "h-g", "size": 4}]"""))
+        assertEquals(listOf("/m/gone.txt"), requests)
+    }
+}

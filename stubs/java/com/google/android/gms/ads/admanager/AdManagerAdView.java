@@ -1,0 +1,83 @@
+// Stand-in for the Google Mobile Ads SDK's AdManagerAdView: a banner slot view. No ad is fetched:
+// a request with an ad unit id and sizes ends in "no fill", an incomplete one as an invalid
+// request, reported to the AdListener on the main thread. Own code written from the project's
+// callers.
+package com.google.android.gms.ads.admanager;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.LoadAdError;
+
+public class AdManagerAdView extends FrameLayout {
+
+    private String adUnitId;
+    private AdSize[] adSizes = new AdSize[0];
+    private AdListener adListener;
+    private AdSize loadedAdSize;
+    private boolean destroyed;
+
+    public AdManagerAdView(Context context) {
+        super(context);
+    }
+
+    public String getAdUnitId() {
+        return adUnitId;
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setAdSizes(AdSize... sizes) {
+        adSizes = sizes.clone();
+    }
+
+    public AdSize[] getAdSizes() {
+        return adSizes.clone();
+    }
+
+    public AdListener getAdListener() {
+        return adListener;
+    }
+
+    public void setAdListener(AdListener listener) {
+        adListener = listener;
+    }
+
+    /** The size of the loaded ad; null while none is loaded. */
+    public AdSize getAdSize() {
+        return loadedAdSize;
+    }
+
+    public void loadAd(AdManagerAdRequest request) {
+        if (destroyed) {
+            return;
+        }
+        final LoadAdError error;
+        if (request == null || adUnitId == null || adUnitId.isEmpty() || adSizes.length == 0) {
+            error = new LoadAdError(LoadAdError.ERROR_CODE_INVALID_REQUEST, "Invalid ad request");
+        } else {
+            error = new LoadAdError(LoadAdError.ERROR_CODE_NO_FILL, "No fill");
+        }
+        loadedAdSize = null;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (!destroyed && adListener != null) {
+                    adListener.onAdFailedToLoad(error);
+                }
+            }
+        });
+    }
+
+    public void destroy() {
+        destroyed = true;
+        loadedAdSize = null;
+        removeAllViews();
+    }
+}

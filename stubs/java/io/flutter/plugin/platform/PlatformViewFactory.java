@@ -1,0 +1,23 @@
+// Stand-in for the Flutter embedding's io.flutter.plugin.platform.PlatformViewFactory: builds the
+// PlatformView for one view id, its creation arguments decoded with the factory's codec. Own code
+// written from the project's callers.
+package io.flutter.plugin.platform;
+
+import android.content.Context;
+
+import io.flutter.plugin.common.MessageCodec;
+
+public abstract class PlatformViewFactory {
+
+    private final MessageCodec<Object> createArgsCodec;
+
+    public PlatformViewFactory(MessageCodec<Object> createArgsCodec) {
+        this.createArgsCodec = createArgsCodec;
+    }
+
+    public abstract PlatformView create(Context context, int viewId, Object args);
+
+    public final MessageCodec<Object> getCreateArgsCodec() {
+        return createArgsCodec;
+    }
+}

@@ -1,0 +1,74 @@
+// Stand-in for the Prebid Mobile SDK's BannerAdUnit (names as the project calls them): a banner
+// slot with its sizes. No bid request leaves the device: a fetch checks the unit and ends with
+// NO_BIDS (or the configuration error), posted to the main thread. Own code written from the
+// project's callers.
+package org.prebid.mobile;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.AdSize;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class BannerAdUnit {
+
+    private final String configId;
+    private final List<AdSize> sizes = new ArrayList<>();
+    private BannerParameters parameters;
+
+    public BannerAdUnit(String configId, int width, int height) {
+        this.configId = configId;
+        sizes.add(new AdSize(width, height));
+    }
+
+    /** Adds another size the slot accepts. */
+    public void f(int width, int height) {
+        sizes.add(new AdSize(width, height));
+    }
+
+    /** The banner parameters (supported APIs). */
+    public void e(BannerParameters bannerParameters) {
+        parameters = bannerParameters;
+    }
+
+    public String getConfigId() {
+        return configId;
+    }
+
+    public List<AdSize> getSizes() {
+        return sizes;
+    }
+
+    public BannerParameters getBannerParameters() {
+        return parameters;
+    }
+
+    /** Fetches demand for the request; the listener is told how it ended. */
+    public void d(Object adRequest, final OnCompleteListener listener) {
+        final ResultCode code;
+        if (configId == null || configId.isEmpty()) {
+            code = ResultCode.INVALID_CONFIG_ID;
+        } else if (!validSizes()) {
+            code = ResultCode.INVALID_SIZE;
+        } else {
+            code = ResultCode.NO_BIDS;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onComplete(code);
+            }
+        });
+    }
+
+    private boolean validSizes() {
+        for (AdSize size : sizes) {
+            if (size.j() <= 0 || size.c() <= 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+}
