@@ -70,7 +70,7 @@ final class Catalogs {
 
     private synchronized Snapshot current(String org) throws IOException {
         JsonObject settings = BackendServer.readJson(new File(dataDir, "backend.json")).getAsJsonObject();
-        String utcOffset = EditionData.str(settings, "catalog_utc_offset", "+0000");
+        String utcOffset = "+00:00";
         Snapshot s = new Snapshot();
         for (EditionData e : EditionData.load(dataDir)) {
             if (!e.org.equals(org)) continue;

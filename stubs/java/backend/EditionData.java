@@ -100,10 +100,8 @@ final class EditionData {
     }
 
     /**
-     * UTC with the given offset text, e.g. "2026-12-01T03:00:00+0000". The catalog reader parses
-     * it with SimpleDateFormat "yyyy-MM-dd'T'HH:mm:ssZZZZZ": on a JVM (Robolectric) that accepts
-     * "+0000" but not "+00:00", while SQLite's datetime() wants "+00:00" (settings:
-     * "catalog_utc_offset", default "+0000").
+     * UTC with the given offset text, e.g. "2026-12-01T03:00:00+00:00", a form that both the
+     * catalog reader and SQLite's datetime() take.
      */
     static String catalogDate(OffsetDateTime t, String utcOffset) {
         return t.withOffsetSameInstant(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT)) + utcOffset;

@@ -4,10 +4,14 @@
 // as Flutter's plugin registrant would, then plays the Dart side from a calls file (README).
 package fi.almenex.example
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -39,6 +43,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.nio.ByteBuffer
 
@@ -52,6 +57,7 @@ class FlutterHostExample {
     private lateinit var app: Application
     private lateinit var activity: Activity
     private var nextViewId = 1
+    private var waitForReply = true
 
     @Test
     fun run() {
@@ -62,6 +68,13 @@ class FlutterHostExample {
         println("backend stand-in: $baseUrl (data: $data)")
 
         app = RuntimeEnvironment.getApplication()
+        // Android grants the manifest's install-time permissions when the app is installed.
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+            Manifest.permission.ACCESS_WIFI_STATE)
+        // The device is online: its active network has internet access.
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         listenAsDart()
         val plugins = listOf(RichieIntegrationPlugin(), NativeWebviewPlugin(), PrebidIntegrationPlugin())
@@ -72,7 +85,9 @@ class FlutterHostExample {
 
         for (line in calls.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             println("> $line")
-            val words = line.split(Regex("\\s+"))
+            // A call that ends in "&" is not waited for: its reply is printed when it comes.
+            waitForReply = !line.endsWith("&")
+            val words = line.removeSuffix("&").trim().split(Regex("\\s+"))
             call(words[0], words.drop(1))
             idle(300)
         }
@@ -131,6 +146,7 @@ class FlutterHostExample {
             println("  = ${if (reply == null) "no handler" else show(codec.decodeMessage(reply))}")
             answered = true
         }
+        if (!waitForReply) return
         val end = System.currentTimeMillis() + 120_000
         while (!answered && System.currentTimeMillis() < end) idle(50)
         if (!answered) println("  = no reply in 120 s")

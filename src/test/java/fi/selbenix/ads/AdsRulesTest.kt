@@ -97,8 +97,15 @@ class AdsRulesTest {
         settings.writeText(settings.readText().replace("sample-backend-secret", "rotated-secret"))
 
         world.background()
-        awaitTrue { world.requests("POST /analytics-upload/v1/new-token 200").size == 2 }
-        awaitTrue { world.requests("POST /analytics-upload/v2/events 401").size == 1 }
+        // The store is wiped before the new token is fetched, so a token request after the 401
+        // means it is empty (the first token may have been asked for twice, so counting them
+        // does not tell).
+        awaitTrue {
+            val log = world.server.requestLog()
+            val rejected = log.indexOfFirst { it.contains("POST /analytics-upload/v2/events 401") }
+            rejected >= 0 && log.indexOfLast { it.contains("POST /analytics-upload/v1/new-token 200") } > rejected
+        }
+        assertEquals(1, world.requests("POST /analytics-upload/v2/events 401").size)
 
         world.foreground()
         world.background()

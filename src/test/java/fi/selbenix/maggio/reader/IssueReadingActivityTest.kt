@@ -260,11 +260,19 @@ class IssueReadingActivityTest {
 
             val ad = "<objects_positioned><object><type>richie_ad</type>" +
                 "<richie_ad tag=\"native-ad\" url=\"$adUrl\" size=\"1000\"/></object></objects_positioned>"
-            val activity = open(issue.prepare(
-                listOf(TestArticle("Front", listOf(TestPage(objects = ad), TestPage()))), useSpreads = false))
+            val articles = listOf(TestArticle("Front", listOf(TestPage(objects = ad), TestPage())))
+            val activity = open(issue.prepare(articles, useSpreads = false))
+            assertEquals(0, activity.currentPage())
             val adView = find<AdView>(activity.currentSpreadView()).single()
             assertNotNull(world.contentOf(adView))
+
+            // Stored pages count content pages only, so an ad page is not stored and page 1 of
+            // the edition is the page after the ad.
             close()
+            val prefs = AndroidVersionUtils.legacyPreferences(app)
+            assertFalse(prefs.contains("lastPageIndex.${issue.issueId}"))
+            prefs.edit().putInt("lastPageIndex.${issue.issueId}", 0).commit()
+            assertEquals(1, open(issue.prepare(articles, useSpreads = false)).currentPage())
         }
     }
 

@@ -100,8 +100,9 @@ public class PagesFragment extends Fragment {
             this.mPrefs = AndroidVersionUtils.legacyPreferences(getActivity());
             // Saved index is clamped to the last page in case the issue now has fewer pages. It is
             // kept under the library issue id (the edition's UUID) as a content page index, the
-            // way the editions library stores the page an edition is opened at.
-            this.mPendingCurrentPage = pageForContentIndex(this.mPrefs.getInt("lastPageIndex." + this.mIssue.getID(), 0));
+            // way the editions library stores the page an edition is opened at; without one the
+            // issue opens at its first page.
+            this.mPendingCurrentPage = pageForContentIndex(this.mPrefs.getInt("lastPageIndex." + this.mIssue.getID(), -1));
         }
     }
 
@@ -194,7 +195,8 @@ public class PagesFragment extends Fragment {
     }
 
     /**
-     * The last page whose content index is at most the given one (ad pages are not counted).
+     * The last page whose content index is at most the given one (ad pages are not counted), or
+     * the first page when there is none.
      */
     private PageViewModel pageForContentIndex(int contentIndex) {
         PageViewModel result = this.mIssue.getPage(0);

@@ -369,8 +369,8 @@ public class IssueProcessor {
             }
         };
         mAdManager.addPersistentListener(mAdListener);
-        // Loading waits for the ad manager to be initialised, so it runs in the background.
-        mBackgroundExecutor.execute(() -> {
+        // The ad manager's ad states are read on the main thread.
+        mMainThreadHandler.post(() -> {
             for (AdInfo adInfo : adInfos) {
                 if (mCancelled) {
                     return;
@@ -417,23 +417,18 @@ public class IssueProcessor {
         }
         // Thumbnails of ad pages come from the loaded ads' placeholders; processing is done only
         // after they are rendered too.
-        mBackgroundExecutor.execute(() -> {
-            final List<PageOrientation> loaded = new ArrayList<>();
+        // The ad manager's ad states are read on the main thread.
+        mMainThreadHandler.post(() -> {
+            if (mCancelled || mFinished) {
+                return;
+            }
             for (PageOrientation pageOrientation : mPageOrientations) {
                 if (pageOrientation.getPage().getAdID() != null && pageOrientation.getPage().isAdLoaded()) {
-                    loaded.add(pageOrientation);
-                }
-            }
-            mMainThreadHandler.post(() -> {
-                if (mCancelled || mFinished) {
-                    return;
-                }
-                for (PageOrientation pageOrientation : loaded) {
                     scheduleThumbnails(pageOrientation);
                 }
-                mAdsFinished = true;
-                checkFinished();
-            });
+            }
+            mAdsFinished = true;
+            checkFinished();
         });
     }
 
