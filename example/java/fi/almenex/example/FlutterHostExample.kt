@@ -135,7 +135,7 @@ class FlutterHostExample {
                 emptyMap<String, String>(), mapOf("banner" to str(2)), emptyMap<String, List<String>>(),
                 listOf(mapOf("width" to long(3), "height" to long(4))), true))
             "wait" -> idle(long(0) ?: 1000)
-            else -> send(session, RichieIntegrationSessionApi.codec, args.map { it })
+            else -> send(session, RichieIntegrationSessionApi.codec, args)
         }
     }
 

@@ -376,8 +376,7 @@ public class IssueProcessor {
                     return;
                 }
                 if (mAdManager.hasLoadedAd(adInfo.getIdentifier(), mAdsContainerDirectory)) {
-                    final String identifier = adInfo.getIdentifier();
-                    mMainThreadHandler.post(() -> adDone(identifier, mAdsContainerDirectory));
+                    adDone(adInfo.getIdentifier(), mAdsContainerDirectory);
                 } else {
                     mAdManager.loadAd(adInfo.getIdentifier(), adInfo.getPackageURL(), adInfo.getByteSize(), mAdsContainerDirectory);
                 }
