@@ -37,9 +37,7 @@ class ElriFenServer(val domainGroupId: String = "dg-" + System.nanoTime()) {
     private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val profiles = LinkedHashMap<String, Profile>()
     private val interactions = LinkedHashMap<String, MutableList<JsonObject>>()
-    private val connections = ArrayList<JsonObject>()
     private val segments = ArrayList<JsonObject>()
-    private val labels = LinkedHashMap<String, Map<String, String>>()
     private var nextProfile = 0
 
     /** Every command name received, in order. */
@@ -76,18 +74,8 @@ class ElriFenServer(val domainGroupId: String = "dg-" + System.nanoTime()) {
     }
 
     @Synchronized
-    fun addConnection(connectionJson: String) {
-        connections.add(JsonParser.parseString(connectionJson).asJsonObject)
-    }
-
-    @Synchronized
     fun addSegment(segmentJson: String) {
         segments.add(JsonParser.parseString(segmentJson).asJsonObject)
-    }
-
-    @Synchronized
-    fun setLabels(property: String, byLocale: Map<String, String>) {
-        labels[property] = byLocale
     }
 
     private fun handle(exchange: HttpExchange) {
@@ -131,8 +119,6 @@ class ElriFenServer(val domainGroupId: String = "dg-" + System.nanoTime()) {
                     val target = profiles[parameters["profile"]?.firstOrNull() ?: ""]
                     if (target == null) answer.addProperty("error", "unknown profile")
                     else target.timeline.add(RecordedEvent(parameters["type"]!!.first(), parameters["eventSource"]?.firstOrNull(), parameters))
-                } else if (name == "getPropertyLabels") {
-                    answer.add("result", JsonObject().apply { add("properties", Gson().toJsonTree(labels)) })
                 } else if (current == null) {
                     answer.addProperty("error", "no profile")
                 } else {
@@ -174,7 +160,7 @@ class ElriFenServer(val domainGroupId: String = "dg-" + System.nanoTime()) {
                 if (interaction == null) {
                     val result = JsonObject()
                     result.add("interactions", JsonArray().apply { interactions[type.uppercase()]?.forEach { add(it) } })
-                    result.add("connections", JsonArray().apply { connections.forEach { add(it) } })
+                    result.add("connections", JsonArray())
                     result.add("segments", JsonArray().apply { segments.forEach { add(it) } })
                     answer.add("result", result)
                 }

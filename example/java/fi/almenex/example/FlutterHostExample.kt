@@ -132,7 +132,7 @@ class FlutterHostExample {
             "webview" -> createView(NativeWebviewPlugin.VIEW_TYPE, mapOf("uid" to str(0), "type" to str(1)?.toInt(),
                 "url" to str(2), "autoPlay" to str(3)?.toBoolean(), "loop" to str(4)?.toBoolean()))
             "prebidView" -> createView("prebid-ad", listOf(str(0), str(1), "1", "", "", "", "example.com",
-                emptyMap<String, String>(), mapOf("banner" to str(2)), emptyMap<String, List<String>>(),
+                emptyMap<String, String>(), mapOf(str(1)!!.substringAfterLast('/') to str(2)), emptyMap<String, List<String>>(),
                 listOf(mapOf("width" to long(3), "height" to long(4))), true))
             "wait" -> idle(long(0) ?: 1000)
             else -> send(session, RichieIntegrationSessionApi.codec, args)

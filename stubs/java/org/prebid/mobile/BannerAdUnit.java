@@ -33,18 +33,6 @@ public class BannerAdUnit {
         parameters = bannerParameters;
     }
 
-    public String getConfigId() {
-        return configId;
-    }
-
-    public List<AdSize> getSizes() {
-        return sizes;
-    }
-
-    public BannerParameters getBannerParameters() {
-        return parameters;
-    }
-
     /** Fetches demand for the request; the listener is told how it ended. */
     public void d(Object adRequest, final OnCompleteListener listener) {
         final ResultCode code;

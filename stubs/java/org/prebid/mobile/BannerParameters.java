@@ -13,8 +13,4 @@ public class BannerParameters {
     public void c(List<Signals.Api> apis) {
         api = apis == null ? new ArrayList<Signals.Api>() : new ArrayList<>(apis);
     }
-
-    public List<Signals.Api> getApi() {
-        return api;
-    }
 }

@@ -14,13 +14,13 @@ import org.prebid.mobile.rendering.listeners.SdkInitializationListener;
 
 public final class PrebidMobile {
 
-    public enum LogLevel { VERBOSE, DEBUG, INFO, WARN, ERROR }
+    public enum LogLevel { DEBUG }
 
     private static String gmaVersion;
     private static String accountId;
     private static Host host;
     private static boolean debug;
-    private static LogLevel logLevel = LogLevel.WARN;
+    private static LogLevel logLevel;
     private static volatile boolean initialized;
 
     private PrebidMobile() {
@@ -48,30 +48,6 @@ public final class PrebidMobile {
 
     public static void v(LogLevel level) {
         logLevel = level;
-    }
-
-    public static String getGmaVersion() {
-        return gmaVersion;
-    }
-
-    public static String getAccountId() {
-        return accountId;
-    }
-
-    public static Host getHost() {
-        return host;
-    }
-
-    public static boolean isDebug() {
-        return debug;
-    }
-
-    public static LogLevel getLogLevel() {
-        return logLevel;
-    }
-
-    public static boolean isSdkInitialized() {
-        return initialized;
     }
 
     /** Initializes the SDK with the settings given so far and reports the result to listener. */

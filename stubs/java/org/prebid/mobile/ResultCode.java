@@ -3,7 +3,6 @@
 package org.prebid.mobile;
 
 public enum ResultCode {
-    SUCCESS,
     INVALID_CONFIG_ID,
     INVALID_SIZE,
     NO_BIDS

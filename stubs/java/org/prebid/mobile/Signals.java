@@ -23,9 +23,5 @@ public final class Signals {
         private Api(int value) {
             this.value = value;
         }
-
-        public int getValue() {
-            return value;
-        }
     }
 }

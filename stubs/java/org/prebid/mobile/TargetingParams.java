@@ -56,28 +56,4 @@ public final class TargetingParams {
         }
         values.add(value);
     }
-
-    public static String getBundleName() {
-        return bundleName;
-    }
-
-    public static String getOmidPartnerName() {
-        return omidPartnerName;
-    }
-
-    public static String getOmidPartnerVersion() {
-        return omidPartnerVersion;
-    }
-
-    public static String getStoreUrl() {
-        return storeUrl;
-    }
-
-    public static String getDomain() {
-        return domain;
-    }
-
-    public static synchronized Map<String, Set<String>> getExtDataDictionary() {
-        return new HashMap<>(extData);
-    }
 }

@@ -66,8 +66,9 @@ class PrebidIntegrationPluginTest {
         val view = registry.createView(context, "prebid-ad", 7, StandardMessageCodec.INSTANCE.encodeMessage(args))
         shadowOf(Looper.getMainLooper()).idle()
 
-        // The stand-in ad server has no fill, so the slot is reported as collapsed.
-        assertEquals(listOf(SizeEvent("ad-1", 0.0, 0.0)), sizes)
+        // The banner loads at the first requested size; with no creative WebView to measure, the
+        // slot's size goes to Dart.
+        assertEquals(listOf(SizeEvent("ad-1", 50.0, 320.0)), sizes)
         view.dispose()
     }
 }

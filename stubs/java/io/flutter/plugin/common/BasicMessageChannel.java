@@ -17,14 +17,6 @@ public final class BasicMessageChannel<T> {
         this.codec = codec;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public void send(T message) {
-        send(message, null);
-    }
-
     /** Encodes the message and sends it; the decoded reply (null when nobody answered) goes to callback. */
     public void send(T message, final Reply<T> callback) {
         messenger.send(name, codec.encodeMessage(message), callback == null ? null : new BinaryMessenger.BinaryReply() {

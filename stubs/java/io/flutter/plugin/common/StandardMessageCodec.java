@@ -1,8 +1,8 @@
 // Stand-in for the Flutter embedding's io.flutter.plugin.common.StandardMessageCodec: a binary
 // encoding of the standard channel types (null, booleans, 32/64-bit integers, doubles, strings,
-// byte/int/long/float/double arrays, lists and maps), little-endian, one type byte before each
-// value. Subclasses add their own types through writeValue and readValueOfType (tags 128 and up).
-// Own code written from the project's callers.
+// byte arrays, lists and maps), little-endian, one type byte before each value. Subclasses add
+// their own types through writeValue and readValueOfType (tags 128 and up). Own code written from
+// the project's callers.
 package io.flutter.plugin.common;
 
 import java.io.ByteArrayOutputStream;
@@ -26,12 +26,8 @@ public class StandardMessageCodec implements MessageCodec<Object> {
     private static final byte DOUBLE = 6;
     private static final byte STRING = 7;
     private static final byte BYTE_ARRAY = 8;
-    private static final byte INT_ARRAY = 9;
-    private static final byte LONG_ARRAY = 10;
-    private static final byte DOUBLE_ARRAY = 11;
     private static final byte LIST = 12;
     private static final byte MAP = 13;
-    private static final byte FLOAT_ARRAY = 14;
 
     @Override
     public ByteBuffer encodeMessage(Object message) {
@@ -78,38 +74,6 @@ public class StandardMessageCodec implements MessageCodec<Object> {
         } else if (value instanceof byte[]) {
             stream.write(BYTE_ARRAY);
             writeBytes(stream, (byte[]) value);
-        } else if (value instanceof int[]) {
-            int[] array = (int[]) value;
-            stream.write(INT_ARRAY);
-            writeSize(stream, array.length);
-            writeAlignment(stream, 4);
-            for (int n : array) {
-                writeInt(stream, n);
-            }
-        } else if (value instanceof long[]) {
-            long[] array = (long[]) value;
-            stream.write(LONG_ARRAY);
-            writeSize(stream, array.length);
-            writeAlignment(stream, 8);
-            for (long n : array) {
-                writeLong(stream, n);
-            }
-        } else if (value instanceof double[]) {
-            double[] array = (double[]) value;
-            stream.write(DOUBLE_ARRAY);
-            writeSize(stream, array.length);
-            writeAlignment(stream, 8);
-            for (double d : array) {
-                writeLong(stream, Double.doubleToLongBits(d));
-            }
-        } else if (value instanceof float[]) {
-            float[] array = (float[]) value;
-            stream.write(FLOAT_ARRAY);
-            writeSize(stream, array.length);
-            writeAlignment(stream, 4);
-            for (float f : array) {
-                writeInt(stream, Float.floatToIntBits(f));
-            }
         } else if (value instanceof List) {
             List<?> list = (List<?>) value;
             stream.write(LIST);
@@ -158,38 +122,6 @@ public class StandardMessageCodec implements MessageCodec<Object> {
                 return new String(readBytes(buffer), StandardCharsets.UTF_8);
             case BYTE_ARRAY:
                 return readBytes(buffer);
-            case INT_ARRAY: {
-                int[] array = new int[readSize(buffer)];
-                readAlignment(buffer, 4);
-                for (int i = 0; i < array.length; i++) {
-                    array[i] = buffer.getInt();
-                }
-                return array;
-            }
-            case LONG_ARRAY: {
-                long[] array = new long[readSize(buffer)];
-                readAlignment(buffer, 8);
-                for (int i = 0; i < array.length; i++) {
-                    array[i] = buffer.getLong();
-                }
-                return array;
-            }
-            case DOUBLE_ARRAY: {
-                double[] array = new double[readSize(buffer)];
-                readAlignment(buffer, 8);
-                for (int i = 0; i < array.length; i++) {
-                    array[i] = buffer.getDouble();
-                }
-                return array;
-            }
-            case FLOAT_ARRAY: {
-                float[] array = new float[readSize(buffer)];
-                readAlignment(buffer, 4);
-                for (int i = 0; i < array.length; i++) {
-                    array[i] = buffer.getFloat();
-                }
-                return array;
-            }
             case LIST: {
                 int size = readSize(buffer);
                 List<Object> list = new ArrayList<>(size);

@@ -61,9 +61,7 @@ class JavaNetworkException extends NetworkException {
     @Override
     public boolean immediatelyRetryable() {
         switch (mErrorCode) {
-            case ERROR_NETWORK_CHANGED:
             case ERROR_TIMED_OUT:
-            case ERROR_CONNECTION_CLOSED:
             case ERROR_CONNECTION_TIMED_OUT:
             case ERROR_CONNECTION_RESET:
                 return true;

@@ -5,7 +5,6 @@ package com.google.android.gms.ads;
 public final class LoadAdError {
 
     public static final int ERROR_CODE_INVALID_REQUEST = 1;
-    public static final int ERROR_CODE_NO_FILL = 3;
 
     private final int code;
     private final String message;
@@ -13,13 +12,5 @@ public final class LoadAdError {
     public LoadAdError(int code, String message) {
         this.code = code;
         this.message = message;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
     }
 }

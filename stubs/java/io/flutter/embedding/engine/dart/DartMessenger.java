@@ -46,10 +46,6 @@ public final class DartMessenger implements BinaryMessenger {
         deliver(platformHandler(channel), message, callback);
     }
 
-    public synchronized boolean hasPlatformHandler(String channel) {
-        return platformHandlers.containsKey(channel);
-    }
-
     private synchronized BinaryMessageHandler platformHandler(String channel) {
         return platformHandlers.get(channel);
     }

@@ -9,8 +9,4 @@ public class InitError {
     public InitError(String error) {
         this.error = error;
     }
-
-    public String getError() {
-        return error;
-    }
 }

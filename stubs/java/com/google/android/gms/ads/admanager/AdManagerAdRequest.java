@@ -20,14 +20,6 @@ public final class AdManagerAdRequest {
         networkExtras = Collections.unmodifiableMap(new HashMap<>(builder.networkExtras));
     }
 
-    public Map<String, List<String>> getCustomTargeting() {
-        return customTargeting;
-    }
-
-    public Bundle getNetworkExtrasBundle(Class<?> adapterClass) {
-        return networkExtras.get(adapterClass);
-    }
-
     public static final class Builder {
         private final Map<String, List<String>> customTargeting = new HashMap<>();
         private final Map<Class<?>, Bundle> networkExtras = new HashMap<>();

@@ -1,7 +1,7 @@
 // Stand-in for the Google Mobile Ads SDK's AdManagerAdView: a banner slot view. No ad is fetched:
-// a request with an ad unit id and sizes ends in "no fill", an incomplete one as an invalid
-// request, reported to the AdListener on the main thread. Own code written from the project's
-// callers.
+// a request with an ad unit id and sizes loads a blank banner of the first requested size, an
+// incomplete one ends as an invalid request, reported to the AdListener on the main thread. Own
+// code written from the project's callers.
 package com.google.android.gms.ads.admanager;
 
 import android.content.Context;
@@ -37,10 +37,6 @@ public class AdManagerAdView extends FrameLayout {
         adSizes = sizes.clone();
     }
 
-    public AdSize[] getAdSizes() {
-        return adSizes.clone();
-    }
-
     public AdListener getAdListener() {
         return adListener;
     }
@@ -58,18 +54,27 @@ public class AdManagerAdView extends FrameLayout {
         if (destroyed) {
             return;
         }
-        final LoadAdError error;
+        final AdSize size;
         if (request == null || adUnitId == null || adUnitId.isEmpty() || adSizes.length == 0) {
-            error = new LoadAdError(LoadAdError.ERROR_CODE_INVALID_REQUEST, "Invalid ad request");
+            size = null;
         } else {
-            error = new LoadAdError(LoadAdError.ERROR_CODE_NO_FILL, "No fill");
+            size = adSizes[0];
         }
         loadedAdSize = null;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (!destroyed && adListener != null) {
-                    adListener.onAdFailedToLoad(error);
+                if (destroyed) {
+                    return;
+                }
+                loadedAdSize = size;
+                if (adListener == null) {
+                    return;
+                }
+                if (size != null) {
+                    adListener.onAdLoaded();
+                } else {
+                    adListener.onAdFailedToLoad(new LoadAdError(LoadAdError.ERROR_CODE_INVALID_REQUEST, "Invalid ad request"));
                 }
             }
         });
