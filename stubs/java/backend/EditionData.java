@@ -37,6 +37,8 @@ final class EditionData {
     final int pageHeight;
     final boolean wrappedKey;
     final JsonArray pages;
+    /** "ad_slot_name": the slot whose ads the reader places between the pages, or null. */
+    final String adSlotName;
     /** "cover_color", else the first page's colour. */
     final String coverColor;
     /** Changes whenever the description file does. */
@@ -61,6 +63,7 @@ final class EditionData {
         pageHeight = size == null ? 1414 : size.get(1).getAsInt();
         wrappedKey = !o.has("wrapped_key") || o.get("wrapped_key").getAsBoolean();
         pages = o.getAsJsonArray("pages");
+        adSlotName = str(o, "ad_slot_name", null);
         coverColor = str(o, "cover_color", pages.get(0).getAsJsonObject().get("color").getAsString());
         contentHash = Crypto.hex(Crypto.sha256(raw)).substring(0, 16);
     }

@@ -200,7 +200,8 @@ final class EditionPackages {
                     .append("<description>").append(esc(EditionData.str(page, "description", ""))).append("</description>")
                     .append("<author>").append(esc(EditionData.str(page, "author", ""))).append("</author>")
                     .append(ad != null ? "<intent>not_shown_in_toc</intent>" : "")
-                    .append("<page><guid>").append(guid(e, "page", n)).append("</guid>")
+                    .append("<page").append(flag(page, "replaceable_by_customized_ads")).append(flag(page, "no_ads_after"))
+                    .append("><guid>").append(guid(e, "page", n)).append("</guid>")
                     .append("<analytics_id>page-").append(n).append("</analytics_id>")
                     .append("<verticalpage width=\"").append(width).append("\" height=\"").append(height)
                     .append("\" original_width=\"").append(e.pageWidth).append("\" original_height=\"").append(e.pageHeight).append("\">")
@@ -214,7 +215,8 @@ final class EditionPackages {
                 + " metadata_version=\"" + e.metadataVersion + "\" package_version=\"" + e.packageVersion + "\""
                 + " zoom_enabled=\"true\" published_date=\"" + EditionData.xmlDate(e.publishedAt) + "\""
                 + " display_type=\"" + variant + "\" product_name=\"" + esc(e.productName) + "\""
-                + " product_tag=\"" + esc(e.productTag) + "\" product=\"" + esc(e.productId()) + "\">\n"
+                + " product_tag=\"" + esc(e.productTag) + "\" product=\"" + esc(e.productId()) + "\""
+                + (e.adSlotName != null ? " richie_ad_slot_name=\"" + esc(e.adSlotName) + "\"" : "") + ">\n"
                 + "<prerenderportraitsize_unzoomed/>\n"
                 + "<issuedescription>" + esc(e.name) + "</issuedescription>\n"
                 + "<longdescription>" + esc(e.description) + "</longdescription>\n"
@@ -223,6 +225,11 @@ final class EditionPackages {
         byte[] metadata = Crypto.encrypt(Crypto.pad(xml.getBytes(StandardCharsets.UTF_8), (byte) ' '), keys.data, keys.sourceIv);
         byte[] archive = Crypto.encrypt(Tar.write(tar), keys.data, keys.sourceIv);
         return new byte[][]{metadata, archive};
+    }
+
+    /** The page attribute name="true" when the page description sets it. */
+    private static String flag(JsonObject page, String name) {
+        return page.has(name) && page.get(name).getAsBoolean() ? " " + name + "=\"true\"" : "";
     }
 
     private static String guid(EditionData e, String kind, int n) {

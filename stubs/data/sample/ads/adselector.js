@@ -1,8 +1,9 @@
 // Slot ad selector served by the backend stand-in (stubs/java/backend) at slots/v2/android/<app id>/adselector.js;
-// "{{base}}" is replaced with the stand-in's base URL. The sample places its ad on a page (pre-placed), so no slot ads.
+// "{{base}}" is replaced with the stand-in's base URL. The sample serves one slot ad, for the slot of Almenews Daily.
 var adSelector = (function () {
   // Each slot ad: {"id": ..., "url": "{{base}}ads/packages/<id>.zip", "size": <bytes>, "slots": [slot names]}.
-  var ads = [];
+  var ads = [
+    {id: "slot-ad", url: "{{base}}ads/packages/slot-ad.zip", size: 700, slots: ["almenews-daily"]}];
   var state = { enabled: {}, shown: {} };
   function Selector() {}
   Selector.prototype.getAdList = function () {

@@ -572,6 +572,7 @@ public class AdManager extends AdManagerInternal
         // method that reads mAdOperations calls waitForInit() first for that reason.
         mAdStates.startManager(mBaseDir, this, () -> {
             Log.debug("AdStates loading completed.");
+            mAdStates.verifyAllAds();
             mAdOperations = new AdOperations(this, mAdStates, mAdPackagesDownloadQueue);
             mInitializationDone = true;
             Log.debug("Init completed");
@@ -980,7 +981,8 @@ public class AdManager extends AdManagerInternal
 
     @Override
     public RichieMraidEventProcessor getEventProcessor() {
-        return mEventProcessor;
+        // Each ad view sets its own handlers on the processor it gets.
+        return mEventProcessor.forWebView();
     }
 
     public IUrlDownloadQueue getNativeRequestQueue() {

@@ -11,7 +11,8 @@ import java.util.Properties;
 
 /**
  * Rebuilds the in-memory ad states from the disk mapper's records. Every recorded ad reached the
- * EXISTS state before it was written, so it is restored as EXISTS. Loading completes on the
+ * EXISTS state before it was written, so it is restored as EXISTS; the manager then drops those
+ * whose files are gone (AdStates.verifyAllAds). Loading completes on the
  * calling thread: the manager's callers wait for it while holding the main thread.
  */
 class AdStateLoader {

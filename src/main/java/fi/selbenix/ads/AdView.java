@@ -242,6 +242,11 @@ public class AdView extends LinearLayout {
 
         if (mDisposed) return;
 
+        if (fromCache) {
+          // A prerendered page resets the loaded flag.
+          mAdViewLoaded = false;
+        }
+
         // If the view is already visible, let the wrapper know that it has appeared.
         if (mAdViewVisible && !mAdViewLoaded) {
           mraidWebViewWrapper.didAppear();

@@ -1,6 +1,8 @@
 package fi.selbenix.ads;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
@@ -21,6 +23,9 @@ import org.json.JSONObject;
  * richie.playvideo} ({url}), {@code close}, {@code richie.setconsent} (the consent
  * string), {@code richie.opensignin}, {@code richie.setswipingenabled} ({enabled}) and {@code
  * richie.toast} ({message}).
+ * <p>
+ * The handlers belong to one web view, so each web view has a processor of its own
+ * ({@link #forWebView()}). Messages are carried out on the main thread.
  */
 public class RichieMraidEventProcessor {
     static final String OPEN_URL_NOTIFICATION = "fi.selbenix.openUrlNotification";
@@ -62,6 +67,7 @@ public class RichieMraidEventProcessor {
     private UrlInterceptor mUrlInterceptor;
     private AppEvents mAppEvents;
     private ToastPresenter mToastPresenter;
+    private final Handler mMainThreadHandler = new Handler(Looper.getMainLooper());
 
     /**
      * @param analyticsLogger null for web views whose events are not analysed, such as page
@@ -73,6 +79,11 @@ public class RichieMraidEventProcessor {
         mAnalyticsLogger = analyticsLogger;
         mKeyValueStore = keyValueStore;
         mNativeRequest = nativeRequest;
+    }
+
+    /** A processor with this one's logger, store and native requests, for another web view. */
+    RichieMraidEventProcessor forWebView() {
+        return new RichieMraidEventProcessor(mAnalyticsLogger, mKeyValueStore, mNativeRequest);
     }
 
     public void setCallbackHandler(CallbackHandler callbackHandler) {
@@ -93,6 +104,11 @@ public class RichieMraidEventProcessor {
 
     public void handleEventMessage(String command, String data, @Nullable String callback,
                                    String adIdentifier, Context context) {
+        // The JavaScript bridge calls in on its own thread; web views and toasts take the main one.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mMainThreadHandler.post(() -> handleEventMessage(command, data, callback, adIdentifier, context));
+            return;
+        }
         try {
             switch (command) {
                 case "richie.analyticsevent":

@@ -107,8 +107,9 @@ class SlotAdManager implements SlotAdSelectorDownloaderListener {
         mDownloader.download();
     }
 
+    /** Whether it downloads slot ads: once it has a selector, it loads the ads the selector lists. */
     public boolean isDownloadingAds() {
-        return !mPendingAdIdentifiers.isEmpty();
+        return mAdSelector != null;
     }
 
     @MainThread

@@ -95,7 +95,7 @@ class AdManagerJobsTest {
         var allDownloaded = false
         manager.addSlotListener { allDownloaded = true }
         manager.setUsesSlotAds()
-        awaitTrue { allDownloaded && !manager.isDownloadingSlotAds() }
+        awaitTrue { allDownloaded && manager.isDownloadingSlotAds() }
 
         val flight = manager.nextFlightForSlot("front")
         assertEquals("slot-a", flight.ad.identifier)

@@ -17,6 +17,7 @@ import java.io.File
 import java.net.ServerSocket
 import java.net.URL
 import java.util.concurrent.Executors
+import kotlin.concurrent.thread
 
 /** The rules the ads jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,7 +66,7 @@ class AdsRulesTest {
         var complete = false
         first.addSlotListener { complete = true }
         first.setUsesSlotAds()
-        awaitTrue { complete && !first.isDownloadingSlotAds() }
+        awaitTrue { complete && first.isDownloadingSlotAds() }
         val adView = AdView(world.activity())
         adView.configure(first.nextFlightForSlot("front"), null)
         world.contentOf(adView)
@@ -86,6 +87,27 @@ class AdsRulesTest {
         SlotAdFlight::class.java.getDeclaredMethod("invalidate").apply { isAccessible = true }.invoke(flight)
         assertEquals("slot-b", second.getGlobalPersistedParameter("notShown"))
         adView.dispose()
+    }
+
+    @Test
+    fun eachAdViewGetsTheRepliesToItsScriptOnTheMainThread() {
+        val manager = world.createAdManager()
+        val container = File(world.app.filesDir, "issue-1/ads")
+        load(manager, "sample-ad", container)
+        val ad = manager.getAd("sample-ad", container)
+        val webViews = List(2) {
+            val adView = AdView(world.activity()).apply { configure(ad, null) }
+            (world.contentOf(adView) as WebView).also { webView -> awaitTrue { world.loadedUrl(webView) == ad.localIndexURL } }
+        }
+
+        // The JavaScript bridge calls in on a thread of its own; nothing reaches a web view from there.
+        webViews.forEachIndexed { i, webView ->
+            thread { world.sendFromScript(webView, "richie.getglobalparam", "{\"key\":\"k\"}", "reply$i") }.join()
+        }
+        webViews.forEach { assertEquals(ad.localIndexURL, world.loadedUrl(it)) }
+        webViews.forEachIndexed { i, webView ->
+            assertEquals("javascript:reply$i(null)", await { world.loadedUrl(webView)?.takeIf { it != ad.localIndexURL } })
+        }
     }
 
     @Test

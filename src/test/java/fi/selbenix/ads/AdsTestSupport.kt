@@ -69,10 +69,10 @@ internal class AdsWorld : AutoCloseable {
         val file = File(dataDir, "ads/adselector.js")
         file.writeText(
             file.readText().replace(
-                "var ads = [];",
+                "var ads = [",
                 """var ads = [
                   {id: "slot-a", url: "{{base}}ads/packages/slot-a.zip", size: 300, slots: ["front"]},
-                  {id: "slot-b", url: "{{base}}ads/packages/slot-b.zip", size: 300, slots: ["front"]}];"""
+                  {id: "slot-b", url: "{{base}}ads/packages/slot-b.zip", size: 300, slots: ["front"]},"""
             ) + """
                 (function () {
                   var s = adSelector.getInstance();

@@ -14,6 +14,7 @@ import fi.selbenix.common.Assertions;
 import fi.selbenix.common.Log;
 import fi.selbenix.maggio.reader.loading.DataProcessor;
 import fi.selbenix.maggio.reader.loading.IssueLoadContext;
+import fi.selbenix.maggio.reader.model.Article;
 import fi.selbenix.maggio.reader.model.Issue;
 import fi.selbenix.maggio.reader.model.view.IssueViewModel;
 import fi.selbenix.maggio.reader.rendering.IssueRenderingLifecycle;
@@ -572,8 +573,17 @@ public class LibraryIssue implements IssueLoadContext.Listener {
         if (issue == null) {
             throw new IllegalStateException("Issue " + mIssueID + " is not prepared for presentation");
         }
+        if (mMaggio.isDisablePreplacedAds()) {
+            // The ads are placed in slots instead (the DYNAMIC placement mode).
+            for (Article article : issue.getArticles()) {
+                article.getPages().removeIf(page -> page.getAdID() != null);
+            }
+            issue.setArticles(issue.getArticles());
+        }
         String identifier = UUID.randomUUID().toString();
-        mMaggio.addPresentationInfo(identifier, new IssueViewModel(issue), analyticsListener);
+        IssueViewModel issueViewModel = new IssueViewModel(issue);
+        issueViewModel.addSlotAds(mMaggio.getAdManager());
+        mMaggio.addPresentationInfo(identifier, issueViewModel, analyticsListener);
         return new Intent(context, IssueReadingActivity.class)
                 .putExtra("MaggioReaderIssuePresentationIdentifier", identifier)
                 .putExtra(IssueReadingActivity.ENABLE_CROSSWORDS, mMaggio.isEnableCrosswords());

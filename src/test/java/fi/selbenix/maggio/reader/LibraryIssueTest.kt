@@ -2,6 +2,7 @@ package fi.selbenix.maggio.reader
 
 import android.content.Intent
 import android.os.Looper
+import fi.selbenix.ads.AdsWorld
 import fi.selbenix.common.Orientation
 import fi.selbenix.maggio.reader.MaggioIssueFixture.Server
 import fi.selbenix.maggio.reader.MaggioIssueFixture.await
@@ -110,6 +111,37 @@ class LibraryIssueTest {
         assertEquals(3, info.issue.pageCount())
         assertTrue(info.issue.getPage(0).getPageOrientation(Orientation.PORTRAIT).areThumbnailsProcessed())
         assertFalse(intent.getBooleanExtra("enable_crosswords", true))
+    }
+
+    @Test
+    fun theOpenedIssueHasASlotAdAfterEachSpreadThatAllowsAdsAfterIt() = AdsWorld().use { world ->
+        // The ad manager as Editions makes it; the sample selector serves slot-ad for "almenews-daily".
+        val manager = world.createAdManager()
+        var downloaded = false
+        manager.addSlotListener { downloaded = true }
+        manager.setUsesSlotAds()
+        await { downloaded }
+        MaggioIssueFixture.configureMaggio(context, manager)
+        val server = server(MaggioIssueFixture.metadataXml("issue-8")
+            .replace(" product=", " richie_ad_slot_name=\"almenews-daily\" product=")
+            .replace("<page><guid>p2", "<page no_ads_after=\"true\"><guid>p2"))
+        val libraryIssue = Maggio.getInstance().createLibraryIssue("issue-8", directory)
+        val delegate = Delegate()
+        libraryIssue.setLoadDelegate(delegate)
+        start(libraryIssue, server)
+        await { "ready" in delegate.events || "failed" in delegate.events }
+        var prepared = false
+        libraryIssue.startPreparingForPresentation(object : LibraryIssue.PreparationListener {
+            override fun onLibraryIssuePrepared(libraryIssue: LibraryIssue) { prepared = true }
+            override fun onLibraryIssuePreparationFailed(libraryIssue: LibraryIssue, e: Exception) = throw e
+        })
+        await { prepared }
+
+        val intent = libraryIssue.intentForReadingActivity(context, null)
+        val issue = Maggio.getInstance().getPresentationInfo(intent.getStringExtra("MaggioReaderIssuePresentationIdentifier"))!!.issue
+        // One spread a page: an ad after p1, none after p2 (no_ads_after) and none after the last page.
+        assertEquals(listOf("p1", "slot-ad", "p2", "p3"),
+            (0 until issue.pageCount()).map { issue.getPage(it).slotAdFlight?.ad?.identifier ?: issue.getPage(it).guid })
     }
 
     @Test

@@ -31,7 +31,7 @@ object MaggioIssueFixture {
     const val KEY = "00112233445566778899aabbccddeeff"
     const val IV = "0102030405060708090a0b0c0d0e0f10"
 
-    fun configureMaggio(context: Context) {
+    fun configureMaggio(context: Context, manager: AdManager? = null) {
         val method = Maggio::class.java.getDeclaredMethod("invalidateInstance")
         method.isAccessible = true
         method.invoke(null)
@@ -41,7 +41,7 @@ object MaggioIssueFixture {
             override fun getAppdataNetworking(): AppdataNetworking = networking
         }
         val display = context.getSystemService(WindowManager::class.java).defaultDisplay
-        Maggio.configureInstance(adManager, display, context)
+        Maggio.configureInstance(manager ?: adManager, display, context)
     }
 
     fun metadataXml(guid: String, version: Int = 3, spreads: Boolean = false, withAd: Boolean = false): String {

@@ -1,5 +1,7 @@
 package fi.selbenix.maggio.reader.model.view;
 
+import fi.selbenix.ads.AdManager;
+import fi.selbenix.ads.SlotAdFlight;
 import fi.selbenix.common.Orientation;
 import fi.selbenix.maggio.reader.model.Article;
 import fi.selbenix.maggio.reader.model.Issue;
@@ -96,6 +98,23 @@ public class IssueViewModel {
 
             slotAdInfoIndex++;
         }
+    }
+
+    /**
+     * Asks the ad selector for an ad after each spread but the last, in order, unless the spread's
+     * last page forbids ads after it; each flight that holds an ad goes before the next spread.
+     * Main thread.
+     */
+    public void addSlotAds(AdManager adManager) {
+        String slotName = getAdSlotName();
+        if (slotName == null || !AdsPrivateApi.isDownloadingSlotAds(adManager)) return;
+        List<SlotAdInfo> slotAdInfos = new ArrayList<>();
+        for (int i = 0; i + 1 < mSpreads.size(); i++) {
+            if (mSpreads.get(i).noAdsAfter()) continue;
+            SlotAdFlight flight = adManager.nextFlightForSlot(slotName);
+            if (flight.getAd() != null) slotAdInfos.add(new SlotAdInfo(i + 1, flight));
+        }
+        addSlotInfos(slotAdInfos);
     }
 
     public String getAdSlotName() {
