@@ -39,7 +39,13 @@ public class Event {
         return mAttributes;
     }
 
+    /**
+     * A null value sets no attribute.
+     */
     public void setAttribute(String key, Object value) {
+        if (value == null) {
+            return;
+        }
         if (mAttributes == null) {
             mAttributes = new HashMap<>();
         }

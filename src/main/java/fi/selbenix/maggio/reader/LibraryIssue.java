@@ -494,7 +494,10 @@ public class LibraryIssue implements IssueLoadContext.Listener {
         mLoading = false;
         mLoadContext = null;
         if (mLoadDelegate != null) {
-            mLoadDelegate.libraryIssueLoadFailed(this, mDataProcessorError != null ? mDataProcessorError : error);
+            // Refused metadata comes without an exception, and the downloader takes a failure
+            // without one for a cancel: the delegate always gets one.
+            Exception failure = mDataProcessorError != null ? mDataProcessorError : error;
+            mLoadDelegate.libraryIssueLoadFailed(this, failure != null ? failure : new Exception("Loading issue " + mIssueID + " failed"));
         }
     }
 

@@ -33,9 +33,10 @@ public class Maggio {
     private static final float THUMBNAIL_CACHE_HEAP_FRACTION = 0.1f;
     private static final float FULL_SIZE_CACHE_HEAP_FRACTION = 0.25f;
     /**
-     * Gamma correction level for scaled page images; 2 and above correct.
+     * Gamma correction level for scaled page images, also the gamma that ImagePageRenderer
+     * applies; 2 and above correct.
      */
-    private static final int GAMMA_CORRECTION_LEVEL = 1;
+    public static final int GAMMA_CORRECTION_LEVEL = 1;
 
     private static Maggio sInstance;
     private static KeyValueStore sGlobalKeyValueStore;

@@ -14,6 +14,10 @@ import fi.selbenix.ads.AdView
 import fi.selbenix.ads.AdsWorld
 import fi.selbenix.ads.LoadEvents
 import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.editions.AnalyticsEvent
+import fi.selbenix.editions.AnalyticsEventId
+import fi.selbenix.editions.internal.EventSink
+import fi.selbenix.editions.internal.event.AnalyticsEventWriter
 import fi.selbenix.maggio.R
 import fi.selbenix.maggio.reader.ReaderTestIssue.Companion.find
 import fi.selbenix.maggio.reader.ReaderTestIssue.Companion.pages
@@ -309,5 +313,32 @@ class IssueReadingActivityTest {
             letter = (viewModelField.get(puzzle) as PuzzleViewModel).boxViewModels["b1"]!!.char
         }
         assertEquals("W", letter)
+    }
+
+    @Test
+    fun pageTurnAfterOpeningReachesTheAppsAnalytics() {
+        // As the start opens the reader: editions' writer, with page-view durations, into the app's listener.
+        val events = mutableListOf<AnalyticsEvent>()
+        AnalyticsEventWriter.INSTANCE.configure(true, EventSink(object : fi.selbenix.editions.AnalyticsListener {
+            override fun onAnalyticsEvent(event: AnalyticsEvent) {
+                events.add(event)
+            }
+        }), null)
+        val activity = open(issue.prepare(listOf(TestArticle("Front", pages(3))), useSpreads = false, AnalyticsEventWriter.INSTANCE))
+        swipe(activity.pager(), -300)
+        assertEquals(1, activity.currentPage())
+        // The first page, reported on opening without a gesture, is sent once the next one is reached.
+        val pageViews = events.filter { it.name == AnalyticsEventId.EVENT_DID_NAVIGATE_TO_PAGE }
+        assertEquals(listOf("1"), pageViews.map { it.parameters["IssuePageNumber"] })
+        assertFalse(pageViews[0].parameters.containsKey("Gesture"))
+    }
+
+    @Test
+    fun swipingBackFromTheStoredPageReportsThePage() {
+        AndroidVersionUtils.legacyPreferences(app).edit().putInt("lastPageIndex.${issue.issueId}", 1).commit()
+        val activity = open(issue.prepare(listOf(TestArticle("Front", pages(3))), useSpreads = false))
+        swipe(activity.pager(), 300)
+        assertEquals(0, activity.currentPage())
+        assertTrue(issue.analytics.navigations.contains(0 to "rightswipe ${issue.issueId}"))
     }
 }

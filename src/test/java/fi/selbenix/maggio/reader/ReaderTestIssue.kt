@@ -39,8 +39,8 @@ internal class ReaderTestIssue(
             .invoke(Maggio.getInstance(), true)
     }
 
-    /** Writes the processed issue and returns the reader intent for it. */
-    fun prepare(articles: List<TestArticle>, useSpreads: Boolean): Intent {
+    /** Writes the processed issue and returns the reader intent for it, reporting to the listener. */
+    fun prepare(articles: List<TestArticle>, useSpreads: Boolean, listener: AnalyticsListener = analytics): Intent {
         val issueDir = File(directory, "issue").apply { mkdirs() }
         var pageNumber = 0
         val items = StringBuilder()
@@ -90,7 +90,7 @@ internal class ReaderTestIssue(
         }
         failure?.let { throw it }
         check(prepared) { "issue not prepared" }
-        return libraryIssue.intentForReadingActivity(context, analytics)
+        return libraryIssue.intentForReadingActivity(context, listener)
     }
 
     companion object {

@@ -512,6 +512,8 @@ public class PagesPagerAdapter extends FragmentStatePagerAdapter implements View
             stopIndex = spread.getIndexInIssue();
         }
         mSpreadPager.setCurrentStopPoint(stopIndex);
+        // A jump is not a finished scroll: the next one is compared with the stop shown now.
+        mLastStopIndex = stopIndex;
     }
     
     public void viewRemovedFromWindow() {
@@ -769,6 +771,7 @@ public class PagesPagerAdapter extends FragmentStatePagerAdapter implements View
                 m--;
             }
             mSpreadPager.setCurrentStopPoint(m);
+            mLastStopIndex = m;
 
             spreadView.panContentPointToCenter(currentContentCenter.x, currentContentCenter.y);
         }
@@ -854,6 +857,7 @@ public class PagesPagerAdapter extends FragmentStatePagerAdapter implements View
         notifyScrollStopsChanged();
 
         mSpreadPager.setCurrentStopPoint(currentStopPoint);
+        mLastStopIndex = currentStopPoint;
 
         spreadView.requestLayout();
         // Only when the right page is current is the spread re-centred. On the left page, the

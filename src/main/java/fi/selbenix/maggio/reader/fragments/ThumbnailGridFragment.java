@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.reader.fragments;
 
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -48,6 +49,7 @@ public class ThumbnailGridFragment extends Fragment {
     private int mSelectedColor = Color.TRANSPARENT;
     private int mSelectedSpreadIndex = -1;
     private Orientation mOrientation;
+    private Size mCellSize;
     private GridView mGridView;
 
     public ThumbnailGridFragment() {
@@ -85,9 +87,6 @@ public class ThumbnailGridFragment extends Fragment {
         if (mIssue == null) {
             return root;
         }
-        mOrientation = PagesPagerAdapter.orientationForIssue(AndroidVersionUtils.display(requireActivity()),
-                getResources().getConfiguration(), mIssue);
-
         TextView title = root.findViewById(R.id.thumbnail_grid_toolbar_title);
         title.setText(mIssue.getTitle());
         root.findViewById(R.id.thumbnail_grid_toc_button).setOnClickListener(view -> {
@@ -96,10 +95,9 @@ public class ThumbnailGridFragment extends Fragment {
             }
         });
 
-        Size cellSize = mIssue.sizeOfGridThumbnailInOrientation(mOrientation);
         mGridView = root.findViewById(R.id.thumbnail_grid_view);
-        mGridView.setColumnWidth((int) cellSize.width);
-        mGridView.setAdapter(new ThumbnailAdapter((int) cellSize.width, (int) cellSize.height));
+        layOut();
+        mGridView.setAdapter(new ThumbnailAdapter());
         mGridView.setOnItemClickListener((parent, view, position, id) -> {
             if (mListener != null) {
                 mListener.thumbnailGridFragmentOnTap(this, mIssue.getSpread(position).getFirstPage());
@@ -119,6 +117,28 @@ public class ThumbnailGridFragment extends Fragment {
             mGridView.setSelection(mSelectedSpreadIndex);
         }
         return root;
+    }
+
+    /**
+     * The activity handles rotation itself, so the grid is laid out again for the new orientation.
+     */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (mGridView != null) {
+            layOut();
+            ((BaseAdapter) mGridView.getAdapter()).notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Works out the orientation and the cell size from the current configuration.
+     */
+    private void layOut() {
+        mOrientation = PagesPagerAdapter.orientationForIssue(AndroidVersionUtils.display(requireActivity()),
+                getResources().getConfiguration(), mIssue);
+        mCellSize = mIssue.sizeOfGridThumbnailInOrientation(mOrientation);
+        mGridView.setColumnWidth((int) mCellSize.width);
     }
 
     @Override
@@ -164,14 +184,6 @@ public class ThumbnailGridFragment extends Fragment {
     }
 
     private class ThumbnailAdapter extends BaseAdapter {
-        private final int mCellWidth;
-        private final int mCellHeight;
-
-        ThumbnailAdapter(int cellWidth, int cellHeight) {
-            mCellWidth = cellWidth;
-            mCellHeight = cellHeight;
-        }
-
         @Override
         public int getCount() {
             return mIssue.spreadCount();
@@ -199,8 +211,8 @@ public class ThumbnailGridFragment extends Fragment {
                         mBookmarksGateway,
                         mIssuePresentationIdentifier,
                         false);
-                spreadView.setLayoutParams(new AbsListView.LayoutParams(mCellWidth, mCellHeight));
             }
+            spreadView.setLayoutParams(new AbsListView.LayoutParams((int) mCellSize.width, (int) mCellSize.height));
             SpreadViewModel spread = mIssue.getSpread(position);
             spreadView.set(spread, mOrientation, false);
             spreadView.setSelected(position == mSelectedSpreadIndex);

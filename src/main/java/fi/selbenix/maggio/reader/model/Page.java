@@ -224,14 +224,15 @@ public class Page extends BaseModel {
     }
 
     /**
-     * The largest size the page can be zoomed to on screen.
+     * The largest size the page can be zoomed to on screen; the fitted size when the issue doesn't
+     * support zooming.
      */
     public Size maximumZoomedViewSizeForOrientation(Orientation orientation) {
         Size fittedSize = screenFittedSize(orientation);
         DisplayEnvironment displayEnvironment = Maggio.getInstance().getDisplayEnvironment();
         float scale = displayEnvironment.getMaxZoomedViewScaleFactor(explicitMaximumZoomFactor(),
                 originalPageSize(orientation), fittedSize, mIssue.getMaximumZoomFactor());
-        return fittedSize.scale(scale);
+        return fittedSize.scale(mIssue.supportsZooming() ? scale : 1);
     }
 
     /**

@@ -5,15 +5,18 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import fi.selbenix.maggio.reader.Maggio;
+
 /**
  * Draws a decoded page image scaled to an exact size, optionally gamma-corrected.
  */
 public class ImagePageRenderer {
     /**
-     * Gamma applied to each colour channel when correction is on; above 1 it darkens the mid-tones,
-     * so thin text keeps its contrast when a page is scaled down.
+     * Gamma applied to each colour channel when correction is on and Maggio's level corrects (2 and
+     * above); above 1 it darkens the mid-tones, so thin text keeps its contrast when a page is
+     * scaled down.
      */
-    private static final double GAMMA = 1.2;
+    private static final double GAMMA = Maggio.GAMMA_CORRECTION_LEVEL;
     private static final int[] GAMMA_LUT = new int[256];
 
     static {
@@ -31,7 +34,7 @@ public class ImagePageRenderer {
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
         canvas.drawBitmap(source, new Rect(0, 0, source.getWidth(), source.getHeight()),
                 new Rect(0, 0, targetWidth, targetHeight), paint);
-        if (applyGamma) {
+        if (applyGamma && (Maggio.GAMMA_CORRECTION_LEVEL >= 2)) {
             int[] row = new int[targetWidth];
             for (int y = 0; y < targetHeight; y++) {
                 result.getPixels(row, 0, targetWidth, 0, y, targetWidth, 1);

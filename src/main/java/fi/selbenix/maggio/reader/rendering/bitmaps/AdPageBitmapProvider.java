@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import fi.selbenix.ads.AdManager;
+import fi.selbenix.common.Orientation;
 import fi.selbenix.maggio.reader.model.Page;
 import fi.selbenix.maggio.reader.model.PageOrientation;
 import fi.selbenix.maggio.reader.model.Size;
@@ -21,7 +22,8 @@ public class AdPageBitmapProvider implements BitmapProvider {
     @Override
     public Bitmap getBitmap() {
         Page page = mPageOrientation.getPage();
-        return AdManager.getPlaceholderImage(page.getAdID(), page.getIssue().getAdsContainerPath(), false);
+        return AdManager.getPlaceholderImage(page.getAdID(), page.getIssue().getAdsContainerPath(),
+                mPageOrientation.getOrientation() == Orientation.PORTRAIT);
     }
 
     @Override
