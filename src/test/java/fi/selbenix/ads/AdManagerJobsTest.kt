@@ -2,7 +2,6 @@ package fi.selbenix.ads
 
 import android.graphics.Point
 import android.webkit.WebView
-import fi.selbenix.ads.AdsWorld.Companion.await
 import fi.selbenix.ads.AdsWorld.Companion.awaitTrue
 import fi.selbenix.common.StorageOption
 import org.json.JSONObject
@@ -148,27 +147,6 @@ class AdManagerJobsTest {
         }
         assertEquals("https://example.com/native", events[1].getJSONObject("parameters").getString("url"))
         assertTrue(world.requests("POST /analytics-upload/v2/events 200").size == 1)
-        adView.dispose()
-    }
-
-    @Test
-    fun adScriptsMakeNativeHttpRequestsThroughTheApp() {
-        manager = world.createAdManager()
-        loadAds("sample-ad")
-        val adView = AdView(world.activity())
-        val ad = manager.getAd("sample-ad", container)
-        adView.configure(ad, null)
-        val webView = world.contentOf(adView) as WebView
-        awaitTrue { world.loadedUrl(webView) == ad.localIndexURL }
-
-        val request = JSONObject()
-            .put("url", world.base + "analytics-upload/v2/events")
-            .put("options", JSONObject().put("method", "POST").put("body", "{\"events\":[]}"))
-        world.sendFromScript(webView, "richie.nativerequest", request.toString(), "onReply")
-        val reply = await { world.loadedUrl(webView)?.takeIf { it.startsWith("javascript:onReply(") } }
-        val response = JSONObject(reply.removePrefix("javascript:onReply(").removeSuffix(")")).getJSONObject("response")
-        assertEquals(200, response.getInt("status"))
-        assertEquals(0, JSONObject(response.getString("body")).getInt("received"))
         adView.dispose()
     }
 

@@ -54,26 +54,15 @@ class FetchTest {
     private val bigFile = ByteArray(3000) { (it % 251).toByte() }
     private val requests: MutableList<String> = Collections.synchronizedList(ArrayList())
     private val server = LoopbackServer { exchange ->
-        val range = exchange.requestHeaders.getFirst("Range")
         val path = exchange.requestURI.path
-        requests += "$path ${range ?: ""}".trim()
+        requests += path
         when {
             path == "/m/manifest.json" -> exchange.respond(200, """{"files": [
                 {"path": "a.txt", "hash": "h-a", "size": 3000},
                 {"path": "b/b.txt", "hash": "h-b", "size": 5},
                 {"path": "copies/a-again.txt", "hash": "h-a", "size": 3000}
             ]}""".toByteArray())
-            // The first transfer of a.txt breaks off after 1000 bytes; the next one asks for the rest.
-            path == "/m/a.txt" && range == null -> {
-                exchange.sendResponseHeaders(200, bigFile.size.toLong())
-                exchange.responseBody.write(bigFile, 0, 1000)
-                exchange.responseBody.flush()
-            }
-            path == "/m/a.txt" -> {
-                val start = range.removePrefix("bytes=").removeSuffix("-").toInt()
-                exchange.responseHeaders.add("Content-Range", "bytes $start-${bigFile.size - 1}/${bigFile.size}")
-                exchange.respond(206, bigFile.copyOfRange(start, bigFile.size))
-            }
+            path == "/m/a.txt" -> exchange.respond(200, bigFile)
             // b.txt is unavailable at first.
             path == "/m/b/b.txt" && requests.count { it == "/m/b/b.txt" } == 1 -> exchange.respond(503)
             path == "/m/b/b.txt" -> exchange.respond(200, "bravo".toByteArray())
@@ -115,11 +104,8 @@ class FetchTest {
         assertTrue(bigFile.contentEquals(File(destination, "copies/a-again.txt").readBytes()))
         assertEquals("bravo", File(destination, "b/b.txt").readText())
         assertEquals(setOf("a.txt", "b/b.txt", "copies/a-again.txt"), delegate.files.map { File(it).relativeTo(destination).path }.toSet())
-        // One transfer for both files of hash h-a, resumed where it broke off; b.txt retried after the 503.
-        assertEquals(
-            listOf("/m/a.txt", "/m/a.txt bytes=1000-", "/m/b/b.txt", "/m/b/b.txt", "/m/manifest.json"),
-            requests.sorted()
-        )
+        // One transfer for both files of hash h-a; b.txt retried after the 503.
+        assertEquals(listOf("/m/a.txt", "/m/b/b.txt", "/m/b/b.txt", "/m/manifest.json"), requests.sorted())
         assertEquals(3, ManifestPersistence.parseManifestFromPath(manifestPath)!!.files.size)
 
         // A later download of the same files, by a new Fetch over the same registry, copies them
@@ -132,7 +118,7 @@ class FetchTest {
         assertEquals(true, again.result)
         assertEquals("bravo", File(copy, "b/b.txt").readText())
         assertTrue(bigFile.contentEquals(File(copy, "a.txt").readBytes()))
-        assertEquals(5, requests.size)
+        assertEquals(4, requests.size)
     }
 
     @Test

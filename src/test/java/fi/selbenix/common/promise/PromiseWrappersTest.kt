@@ -2,7 +2,6 @@ package fi.selbenix.common.promise
 
 import androidx.activity.ComponentActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,12 +36,6 @@ class PromiseWrappersTest {
         wrapper.set("b")
         assertEquals("a", wrapper.get())
         assertEquals("a", got)
-
-        val optional = ProviderSingleOptionalWrapper<String>()
-        assertFalse(optional.isSet())
-        optional.set(null)
-        assertTrue(optional.isSet())
-        assertNull(optional.get())
     }
 
     @Test

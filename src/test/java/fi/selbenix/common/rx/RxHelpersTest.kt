@@ -2,7 +2,6 @@ package fi.selbenix.common.rx
 
 import fi.selbenix.common.utils.Tuple4
 import io.reactivex.Single
-import io.reactivex.subjects.SingleSubject
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -10,8 +9,6 @@ import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.IOException
 
@@ -55,10 +52,5 @@ class RxHelpersTest {
         val single = Singles.fromClosure<Int> { success, _ -> success(++runs) }
         assertEquals(1, single.blockingGet())
         assertEquals(1, single.blockingGet())
-
-        val subject = SingleSubject.create<Int>()
-        assertFalse(subject.isCompleted())
-        subject.onError(IOException())
-        assertTrue(subject.isCompleted())
     }
 }

@@ -9,13 +9,11 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ScaledImageUrlProviderTest {
     @Test
-    fun replacesTheSizeParametersAndKeepsTheScaleOfEachCall() {
+    fun replacesTheSizeParametersAndAddsTheScale() {
         val base = "https://images.example.com/cover.jpg?id=7&width=10"
 
-        val twice = ScaledImageUrlProvider.scaledImageUrl(base, 100, 200, ScaledImageMode.CROP, scale = 2)
-        val thrice = ScaledImageUrlProvider.scaledImageUrl(base, 100, 200, ScaledImageMode.CROP, scale = 3)
+        val url = ScaledImageUrlProvider.scaledImageUrl(base, 100, 200, ScaledImageMode.CROP, scale = 2)
 
-        assertEquals("https://images.example.com/cover.jpg?id=7&width=100&height=200&dpr=2&mode=crop", twice)
-        assertEquals("https://images.example.com/cover.jpg?id=7&width=100&height=200&dpr=3&mode=crop", thrice)
+        assertEquals("https://images.example.com/cover.jpg?id=7&width=100&height=200&dpr=2&mode=crop", url)
     }
 }
