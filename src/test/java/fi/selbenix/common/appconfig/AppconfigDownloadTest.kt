@@ -44,8 +44,10 @@ class AppconfigDownloadTest {
                 exchange.respond(200, configJson.toByteArray(), "ETag" to "\"c1\"")
             }
         }.also { server = it }
+        // The server stands in for the config host: same path and query, loopback address (the
+        // URL is built once a process, so the SDK's tests take its port when it comes first).
+        System.setProperty("TEST_RUNNER_SERVER_URL", server.baseUrl + "/")
         UrlProvider.configure(context, "fi.almenex.app")
-        // The server stands in for the config host: same path and query, loopback address.
         val url = URL(server.baseUrl + UrlProvider.appconfigUrl.file)
         val store = AppconfigStore(EditionsConfig::class.java, preferences)
         val download = AppconfigDownload(url, queue.urlDownloadFactory, queue, store, preferences, NetworkStateProvider(context))
