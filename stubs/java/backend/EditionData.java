@@ -36,6 +36,8 @@ final class EditionData {
     final int pageWidth;
     final int pageHeight;
     final boolean wrappedKey;
+    /** "use_spreads": the reader pairs the pages into spreads. */
+    final boolean useSpreads;
     final JsonArray pages;
     /** "ad_slot_name": the slot whose ads the reader places between the pages, or null. */
     final String adSlotName;
@@ -62,6 +64,7 @@ final class EditionData {
         pageWidth = size == null ? 1000 : size.get(0).getAsInt();
         pageHeight = size == null ? 1414 : size.get(1).getAsInt();
         wrappedKey = !o.has("wrapped_key") || o.get("wrapped_key").getAsBoolean();
+        useSpreads = o.has("use_spreads") && o.get("use_spreads").getAsBoolean();
         pages = o.getAsJsonArray("pages");
         adSlotName = str(o, "ad_slot_name", null);
         coverColor = str(o, "cover_color", pages.get(0).getAsJsonObject().get("color").getAsString());

@@ -200,6 +200,7 @@ final class EditionPackages {
                     .append("<description>").append(esc(EditionData.str(page, "description", ""))).append("</description>")
                     .append("<author>").append(esc(EditionData.str(page, "author", ""))).append("</author>")
                     .append(ad != null ? "<intent>not_shown_in_toc</intent>" : "")
+                    .append(page.has("spread_layout") ? "<spread_layout>" + esc(EditionData.str(page, "spread_layout", "")) + "</spread_layout>" : "")
                     .append("<page").append(flag(page, "replaceable_by_customized_ads")).append(flag(page, "no_ads_after"))
                     .append("><guid>").append(guid(e, "page", n)).append("</guid>")
                     .append("<analytics_id>page-").append(n).append("</analytics_id>")
@@ -211,7 +212,7 @@ final class EditionPackages {
                     .append("</verticalpage></page></item>\n");
         }
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<issue guid=\"" + e.uuid + "\" use_spreads=\"false\" maximum_zoom_factor=\"4\""
+                + "<issue guid=\"" + e.uuid + "\" use_spreads=\"" + e.useSpreads + "\" maximum_zoom_factor=\"4\""
                 + " metadata_version=\"" + e.metadataVersion + "\" package_version=\"" + e.packageVersion + "\""
                 + " zoom_enabled=\"true\" published_date=\"" + EditionData.xmlDate(e.publishedAt) + "\""
                 + " display_type=\"" + variant + "\" product_name=\"" + esc(e.productName) + "\""

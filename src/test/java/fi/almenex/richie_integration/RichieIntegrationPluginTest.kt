@@ -203,9 +203,9 @@ class RichieIntegrationPluginTest {
 
         assertEquals(listOf(null), call("openEdition", listOf(freeDaily, 2L)))
 
-        // Created, not shown or closed: the reader's own tests go through those.
-        val reader = Robolectric.buildActivity(IssueReadingActivity::class.java, shadowOf(context).nextStartedActivity).create().get()
-        assertEquals(1, (reader.supportFragmentManager.findFragmentByTag("fragment_pages") as PagesFragment).currentPage.contentIndexInIssue)
+        val reader = Robolectric.buildActivity(IssueReadingActivity::class.java, shadowOf(context).nextStartedActivity).setup()
+        assertEquals(1, (reader.get().supportFragmentManager.findFragmentByTag("fragment_pages") as PagesFragment).currentPage.contentIndexInIssue)
+        reader.pause().stop().destroy()
         val event = events["onAnalyticsEvent"]!![0] as AnalyticsEventMessage
         assertEquals(AnalyticsEventMessageType.ANALYTICS_DID_BEGIN_READING, event.type)
         assertEquals(freeDaily, event.description["IssueGuid"])

@@ -3,11 +3,13 @@ package fi.selbenix.editions
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import backend.BackendServer
 import fi.selbenix.common.appconfig.UrlProvider
+import fi.selbenix.common.interfaces.Cancelable
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.editions.internal.service.IssueDownloader
 import fi.selbenix.editions.internal.service.invalidateInstance
@@ -67,11 +69,11 @@ internal object EditionsTestSupport {
     }
 
     /** Editions created the way RichieSessionManager does, initialized and with its feed updated. */
-    fun readyEditions(): Editions {
+    fun readyEditions(listener: AnalyticsListener? = null): Editions {
         val editions = Editions("sample-app", object : TokenProvider {
             override val hasToken = false
             override fun token(reason: TokenProvider.RequestReason, trigger: TokenProvider.TokenRequestTrigger, completion: (String?) -> Unit) = completion(null)
-        }, null, app)
+        }, listener, app)
         var result: Boolean? = null
         editions.initialize { result = it }
         assertTrue("initialize", await { result })
@@ -84,18 +86,33 @@ internal object EditionsTestSupport {
         await { done }
     }
 
-    /** Downloads the edition [id] through the presenter; true when it downloaded. */
-    fun download(editions: Editions, id: UUID): Boolean {
+    fun edition(editions: Editions, id: UUID): Edition {
         var edition: Edition? = null
         editions.editionProvider.edition(id) { edition = it }
+        return await { edition }
+    }
+
+    /** Downloads the edition [id] through the presenter; true when it downloaded, false when it failed or [onProgress] canceled it. */
+    fun download(editions: Editions, id: UUID, onProgress: (Cancelable) -> Unit = {}): Boolean {
         var done: Boolean? = null
-        editions.editionPresenter.downloadEdition(await { edition }, object : DownloadProgressListener {
+        var operation: Cancelable? = null
+        operation = editions.editionPresenter.downloadEdition(edition(editions, id), object : DownloadProgressListener {
             override fun editionWillStartDownload(edition: Edition) {}
-            override fun editionDownloadProgress(edition: Edition, progress: Float, isBeingPreparedForPresentation: Boolean, downloadedBytes: Long, expectedTotalBytes: Long) {}
+            override fun editionDownloadProgress(edition: Edition, progress: Float, isBeingPreparedForPresentation: Boolean, downloadedBytes: Long, expectedTotalBytes: Long) {
+                onProgress(operation!!)
+                if (operation!!.isCanceled) done = false
+            }
             override fun editionDidDownload(edition: Edition) { done = true }
             override fun editionDidFailDownload(edition: Edition, exception: Throwable?) { done = false }
             override fun editionDidFailWithNoEntitlements(edition: Edition) { done = false }
         })
         return await { done }
+    }
+
+    /** The reader's intent from opening the downloaded edition [id] at [page] (from 1; 0: at the stored page). */
+    fun openIntent(editions: Editions, id: UUID, page: Int = 0): Intent {
+        var opened: Any? = null
+        editions.editionPresenter.getOpenEditionIntent(edition(editions, id), page) { intent, error -> opened = intent ?: error }
+        return await { opened } as Intent
     }
 }

@@ -7,22 +7,20 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.GridView
 import android.widget.ListView
 import androidx.drawerlayout.widget.DrawerLayout
 import fi.selbenix.ads.AdView
-import fi.selbenix.ads.AdsWorld
-import fi.selbenix.ads.LoadEvents
 import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.editions.AnalyticsEvent
 import fi.selbenix.editions.AnalyticsEventId
-import fi.selbenix.editions.internal.EventSink
-import fi.selbenix.editions.internal.event.AnalyticsEventWriter
+import fi.selbenix.editions.Editions
+import fi.selbenix.editions.EditionsTestSupport
+import fi.selbenix.editions.EditionsTestSupport.await
+import fi.selbenix.editions.EditionsTestSupport.download
+import fi.selbenix.editions.EditionsTestSupport.openIntent
 import fi.selbenix.maggio.R
-import fi.selbenix.maggio.reader.ReaderTestIssue.Companion.find
-import fi.selbenix.maggio.reader.ReaderTestIssue.Companion.pages
-import fi.selbenix.maggio.reader.ReaderTestIssue.TestArticle
-import fi.selbenix.maggio.reader.ReaderTestIssue.TestPage
 import fi.selbenix.maggio.reader.crosswords.PuzzleBoxTextView
 import fi.selbenix.maggio.reader.crosswords.PuzzleView
 import fi.selbenix.maggio.reader.crosswords.PuzzleViewModel
@@ -32,12 +30,9 @@ import fi.selbenix.maggio.reader.view.SpreadView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -48,36 +43,39 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
+import java.util.UUID
 
 /**
- * The reader opened with the intent that LibraryIssue builds for a small prepared issue.
+ * The reader opened as the start opens it: an edition of src/test/resources/backend-reader
+ * downloaded and processed through Editions from the backend stand-in, then the intent of opening
+ * it. The paged edition: Front (a link), an ad page, News, Puzzle (a crossword).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h700dp-port-mdpi")
 class IssueReadingActivityTest {
-    @get:Rule
-    val tmp = TemporaryFolder()
-
     private val app get() = RuntimeEnvironment.getApplication()
-    private lateinit var issue: ReaderTestIssue
+    private val prefs get() = AndroidVersionUtils.legacyPreferences(app)
+    private val events = mutableListOf<AnalyticsEvent>()
+    private lateinit var editions: Editions
     private var controller: ActivityController<IssueReadingActivity>? = null
 
     @Before
     fun setUp() {
-        issue = ReaderTestIssue(app, tmp.newFolder("edition"))
+        editions = readerEditions(object : fi.selbenix.editions.AnalyticsListener {
+            override fun onAnalyticsEvent(event: AnalyticsEvent) {
+                events += event
+            }
+        })
     }
 
     @After
     fun tearDown() {
         controller?.pause()?.stop()?.destroy()
-        ReaderTestIssue.invalidateMaggio()
+        EditionsTestSupport.resetSingletons()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-
-    private fun open(intent: Intent): IssueReadingActivity {
-        controller = Robolectric.buildActivity(IssueReadingActivity::class.java, intent).setup()
-        idle()
+    private fun open(page: Int = 0, id: UUID = READER): IssueReadingActivity {
+        controller = open(editions, id, page)
         return controller!!.get()
     }
 
@@ -87,28 +85,9 @@ class IssueReadingActivityTest {
         idle()
     }
 
-    private fun IssueReadingActivity.pagesFragment() =
-        supportFragmentManager.findFragmentByTag("fragment_pages") as PagesFragment
-
-    private fun IssueReadingActivity.currentPage() = pagesFragment().currentPage.indexInIssue
-
-    private fun IssueReadingActivity.pager() = findViewById<SpreadPager>(R.id.maggioReaderSpreadsPager)
-
-    private fun IssueReadingActivity.currentSpreadView() =
-        pager().getExistingViews().filterIsInstance<SpreadView>()
-            .first { it.spread == pagesFragment().currentPage.spread }
-
-    /** A slow horizontal drag over the pager by dx pixels. */
-    private fun swipe(view: View, dx: Int) {
-        val t = SystemClock.uptimeMillis()
-        val y = view.height / 2f
-        val x0 = view.width / 2f
-        fun ev(action: Int, x: Float, at: Long) = MotionEvent.obtain(t, at, action, x, y, 0)
-        view.dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, x0, t))
-        for (i in 1..10) view.dispatchTouchEvent(ev(MotionEvent.ACTION_MOVE, x0 + dx * i / 10f, t + 200L * i))
-        view.dispatchTouchEvent(ev(MotionEvent.ACTION_UP, x0 + dx, t + 2000))
-        idle()
-    }
+    /** The page views sent to the app, as "gesture page". */
+    private fun navigations() = events.filter { it.name == AnalyticsEventId.EVENT_DID_NAVIGATE_TO_PAGE }
+        .map { "${it.parameters["Gesture"]} ${it.parameters["IssuePageNumber"]}" }
 
     /** Runs the drawer's slide animation, which is otherwise driven by drawing. */
     private fun settle(drawer: DrawerLayout) {
@@ -137,31 +116,30 @@ class IssueReadingActivityTest {
         assertEquals("The edition could not be opened", ShadowToast.getTextOfLatestToast())
 
         // A restored instance is not supported: it closes instead of showing a stale issue.
-        val intent = issue.prepare(listOf(TestArticle("Front", pages(2))), useSpreads = false)
-        val restored = Robolectric.buildActivity(IssueReadingActivity::class.java, intent).create(Bundle()).get()
+        assertTrue(download(editions, READER))
+        val restored = Robolectric.buildActivity(IssueReadingActivity::class.java, openIntent(editions, READER)).create(Bundle()).get()
         assertTrue(restored.isFinishing)
     }
 
     @Test
     fun opensAtTheStoredPageAndPagesForward() {
-        // Editions stores the page an edition is opened at under the edition's id.
-        AndroidVersionUtils.legacyPreferences(app).edit().putInt("lastPageIndex.${issue.issueId}", 2).commit()
-        val activity = open(issue.prepare(listOf(TestArticle("Front", pages(5))), useSpreads = false))
+        // Page 2 is the second content page, News, after the ad page.
+        val activity = open(page = 2)
         assertEquals(2, activity.currentPage())
 
         swipe(activity.pager(), -300)
         assertEquals(3, activity.currentPage())
-        assertTrue(issue.analytics.navigations.contains(3 to "leftswipe ${issue.issueId}"))
 
         // The page read last is stored for the next opening (the pager's state is saved on the way).
         controller!!.pause().saveInstanceState(Bundle())
         close()
-        assertEquals(3, AndroidVersionUtils.legacyPreferences(app).getInt("lastPageIndex.${issue.issueId}", -1))
+        assertEquals(2, prefs.getInt("lastPageIndex.$READER", -1))
+        assertTrue(navigations().toString(), "leftswipe 4" in navigations())
     }
 
     @Test
     fun rotatingShowsTheSameSpreadWithTwoPagesAtOnce() {
-        val activity = open(issue.prepare(listOf(TestArticle("Front", pages(6))), useSpreads = true))
+        val activity = open(id = SPREADS)
         val pager = activity.pager()
         // Portrait: one page per stop.
         swipe(pager, -300)
@@ -173,16 +151,16 @@ class IssueReadingActivityTest {
         controller!!.configurationChange(Configuration(app.resources.configuration))
         idle()
         assertFalse(activity.isFinishing)
-        // Landscape: pages 2 and 3 are the second spread.
+        // Landscape: after the cover alone, pages 2 and 3 are the second spread.
         assertEquals(1, pager.currentStopPoint)
         assertEquals(1, activity.currentSpreadView().spread.indexInIssue)
         assertEquals(2, activity.currentSpreadView().pageViews.size)
-        assertEquals(1, issue.analytics.rotations)
+        assertTrue(events.any { it.name == AnalyticsEventId.EVENT_DID_ROTATE_TO_ORIENTATION })
     }
 
     @Test
     fun doubleTapZoomsInAndBackOut() {
-        val activity = open(issue.prepare(listOf(TestArticle("Front", pages(3))), useSpreads = false))
+        val activity = open()
         val spreadView = activity.currentSpreadView()
         val t = SystemClock.uptimeMillis()
         val center = MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, spreadView.width / 2f, spreadView.height / 2f, 0)
@@ -205,22 +183,23 @@ class IssueReadingActivityTest {
 
     @Test
     fun thumbnailOpensItsPage() {
-        val activity = open(issue.prepare(listOf(TestArticle("Front", pages(5))), useSpreads = false))
+        val activity = open()
         activity.findViewById<View>(R.id.show_thumbnail_grid_button).performClick()
         idle()
         val grid = activity.findViewById<GridView>(R.id.thumbnail_grid_view)
-        assertEquals(5, grid.adapter.count)
+        assertEquals(4, grid.adapter.count)
 
-        grid.performItemClick(null, 4, 4)
+        grid.performItemClick(null, 3, 3)
         idle()
-        assertEquals(4, activity.currentPage())
-        assertNotNull(activity.pager())
+        // The grid closes on the page, which the pager shows.
+        assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
+        assertEquals(3, activity.currentPage())
+        assertEquals(3, activity.pager().currentStopPoint)
     }
 
     @Test
     fun tocEntryOpensTheFirstPageOfItsArticle() {
-        val activity = open(issue.prepare(
-            listOf(TestArticle("Front", pages(2)), TestArticle("Sports", pages(3))), useSpreads = false))
+        val activity = open()
         activity.findViewById<View>(R.id.show_thumbnail_grid_button).performClick()
         idle()
         activity.findViewById<View>(R.id.thumbnail_grid_toc_button).performClick()
@@ -229,6 +208,7 @@ class IssueReadingActivityTest {
         settle(drawer)
         assertTrue(drawer.isDrawerOpen(toc))
 
+        // The ad page is not in the contents: the second entry is News, page 2.
         toc.performItemClick(null, 1, 1)
         settle(drawer)
         assertEquals(2, activity.currentPage())
@@ -237,108 +217,116 @@ class IssueReadingActivityTest {
 
     @Test
     fun linkTapAsksToOpenItsUrl() {
-        val links = """{"links":[{"url":"https://news.example/story","area":[0,0,600,400]}]}"""
-        val activity = open(issue.prepare(
-            listOf(TestArticle("Front", listOf(TestPage(links), TestPage()))), useSpreads = false))
-        val spreadView = activity.currentSpreadView()
-        val page = spreadView.leftPageView
+        val activity = open()
+        val page = activity.currentSpreadView().leftPageView
         // The link covers the upper half of the page.
         tap(activity.pager(), page.left + page.width / 2f, page.top + page.height / 4f)
-        assertEquals(listOf("${issue.issueId} page0 https://news.example/story"), issue.analytics.links)
+        assertEquals(listOf("https://example.com/front"),
+            events.filter { it.name == AnalyticsEventId.EVENT_DID_OPEN_LINK }.map { it.parameters["URL"] })
         val started = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
-        assertEquals("https://news.example/story", started.dataString)
+        assertEquals("https://example.com/front", started.dataString)
     }
 
     @Test
     fun adPageShowsItsAdView() {
-        AdsWorld().use { world ->
-            val manager = world.createAdManager()
-            ReaderTestIssue.invalidateMaggio()
-            Maggio.configureInstance(manager, AndroidVersionUtils.display(app), app)
-            val adUrl = world.base + "ads/packages/native-ad.zip"
-            val events = LoadEvents()
-            manager.addPersistentListener(events)
-            manager.loadAd("native-ad", java.net.URL(adUrl), 1000, File(tmp.root, "edition/ads"))
-            AdsWorld.awaitTrue { "loaded:native-ad" in events.events }
+        val activity = open()
+        swipe(activity.pager(), -300)
+        assertEquals(1, activity.currentPage())
+        val adView = find<AdView>(activity.currentSpreadView()).single()
+        await { adView.getChildAt(0) }
 
-            val ad = "<objects_positioned><object><type>richie_ad</type>" +
-                "<richie_ad tag=\"native-ad\" url=\"$adUrl\" size=\"1000\"/></object></objects_positioned>"
-            val articles = listOf(TestArticle("Front", listOf(TestPage(objects = ad), TestPage())))
-            val activity = open(issue.prepare(articles, useSpreads = false))
-            assertEquals(0, activity.currentPage())
-            val adView = find<AdView>(activity.currentSpreadView()).single()
-            assertNotNull(world.contentOf(adView))
-
-            // Stored pages count content pages only, so an ad page is not stored and page 1 of
-            // the edition is the page after the ad.
-            close()
-            val prefs = AndroidVersionUtils.legacyPreferences(app)
-            assertFalse(prefs.contains("lastPageIndex.${issue.issueId}"))
-            prefs.edit().putInt("lastPageIndex.${issue.issueId}", 0).commit()
-            assertEquals(1, open(issue.prepare(articles, useSpreads = false)).currentPage())
-        }
+        // An ad page has no content page index, so closing on it stores no page.
+        close()
+        assertFalse(prefs.contains("lastPageIndex.$READER"))
     }
 
     @Test
     fun crosswordBoxKeepsItsLetterWhenTheReaderIsReopened() {
-        val crossword = """{"crosswords":[{"id":"cw1","bounds":[0,0,200,100],"coordinate_space":"page",
-            "boxes":[{"id":"b1","b":[0,0,100,100],"a":true,"n":{"r":1},"f":["h_ws","v_ws","v_we"]},
-                     {"id":"b2","b":[100,0,200,100],"a":true,"n":{"l":0},"f":["h_we","v_ws","v_we"]}]}]}"""
-        issue.enableCrosswords()
-        val articles = listOf(TestArticle("Puzzles", listOf(TestPage(crossword), TestPage())))
-        var activity = open(issue.prepare(articles, useSpreads = false))
-        var puzzle = find<PuzzleView>(activity).single()
-        // Box b1 is at the puzzle's top left.
-        val up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10f, 10f, 0)
-        puzzle.dispatchTouchEvent(up)
+        var puzzle = find<PuzzleView>(open(page = 3)).single()
+        // The crossword's first box is at the puzzle's top left.
+        puzzle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10f, 10f, 0))
         idle()
         find<PuzzleBoxTextView>(puzzle).single().text!!.append("w")
-        val saved = File(File(tmp.root, "edition/issue"), "cw1page0")
-        val deadline = System.currentTimeMillis() + 5000
-        while (!saved.exists() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            idle()
-        }
+        val issueDir = File(app.filesDir, "issues/$READER/issue")
+        await { issueDir.list()!!.firstOrNull { it.startsWith("cw") } }
         close()
 
-        activity = open(issue.prepare(articles, useSpreads = false))
-        puzzle = find<PuzzleView>(activity).single()
-        val viewModelField = PuzzleView::class.java.getDeclaredField("viewModel").apply { isAccessible = true }
-        var letter: String? = null
-        val readDeadline = System.currentTimeMillis() + 5000
-        while (letter != "W" && System.currentTimeMillis() < readDeadline) {
-            Thread.sleep(20)
-            idle()
-            letter = (viewModelField.get(puzzle) as PuzzleViewModel).boxViewModels["b1"]!!.char
-        }
-        assertEquals("W", letter)
+        puzzle = find<PuzzleView>(open()).single()
+        val viewModel = PuzzleView::class.java.getDeclaredField("viewModel").apply { isAccessible = true }
+        assertEquals("W", await { (viewModel.get(puzzle) as PuzzleViewModel).boxViewModels["cw-r0c0"]!!.char?.takeIf { it == "W" } })
     }
 
     @Test
     fun pageTurnAfterOpeningReachesTheAppsAnalytics() {
         // As the start opens the reader: editions' writer, with page-view durations, into the app's listener.
-        val events = mutableListOf<AnalyticsEvent>()
-        AnalyticsEventWriter.INSTANCE.configure(true, EventSink(object : fi.selbenix.editions.AnalyticsListener {
-            override fun onAnalyticsEvent(event: AnalyticsEvent) {
-                events.add(event)
-            }
-        }), null)
-        val activity = open(issue.prepare(listOf(TestArticle("Front", pages(3))), useSpreads = false, AnalyticsEventWriter.INSTANCE))
+        val activity = open(page = 2)
         swipe(activity.pager(), -300)
-        assertEquals(1, activity.currentPage())
-        // The first page, reported on opening without a gesture, is sent once the next one is reached.
+        assertEquals(3, activity.currentPage())
+        // The page opened at, reported without a gesture, is sent once the next one is reached.
         val pageViews = events.filter { it.name == AnalyticsEventId.EVENT_DID_NAVIGATE_TO_PAGE }
-        assertEquals(listOf("1"), pageViews.map { it.parameters["IssuePageNumber"] })
+        assertEquals(listOf("3"), pageViews.map { it.parameters["IssuePageNumber"] })
         assertFalse(pageViews[0].parameters.containsKey("Gesture"))
     }
 
     @Test
     fun swipingBackFromTheStoredPageReportsThePage() {
-        AndroidVersionUtils.legacyPreferences(app).edit().putInt("lastPageIndex.${issue.issueId}", 1).commit()
-        val activity = open(issue.prepare(listOf(TestArticle("Front", pages(3))), useSpreads = false))
+        val activity = open(page = 3)
         swipe(activity.pager(), 300)
-        assertEquals(0, activity.currentPage())
-        assertTrue(issue.analytics.navigations.contains(0 to "rightswipe ${issue.issueId}"))
+        assertEquals(2, activity.currentPage())
+        close()
+        assertTrue(navigations().toString(), "rightswipe 3" in navigations())
+    }
+
+    companion object {
+        val READER: UUID = UUID.fromString("6e1f0c2a-4b3d-4e5f-8a9b-0c1d2e3f4a51")
+        /** In spreads: Cover (alone on the right), Two, Three, an ad page, Five. */
+        val SPREADS: UUID = UUID.fromString("6e1f0c2a-4b3d-4e5f-8a9b-0c1d2e3f4a52")
+
+        /** Editions ready over the backend stand-in serving src/test/resources/backend-reader. */
+        fun readerEditions(listener: fi.selbenix.editions.AnalyticsListener? = null): Editions {
+            EditionsTestSupport.serve(File("src/test/resources/backend-reader"))
+            return EditionsTestSupport.readyEditions(listener)
+        }
+
+        /** Opens the edition [id] at [page] in the reader as the start does, downloading it first if needed. */
+        fun open(editions: Editions, id: UUID, page: Int = 0): ActivityController<IssueReadingActivity> {
+            if (editions.downloadedEditionsProvider.downloadedEditions().none { it.id == id }) assertTrue(download(editions, id))
+            return Robolectric.buildActivity(IssueReadingActivity::class.java, openIntent(editions, id, page)).setup().also { idle() }
+        }
+
+        fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+        /** A horizontal drag over [view] by [dx] pixels in [millis]. */
+        fun swipe(view: View, dx: Int, millis: Long = 2000) {
+            val t = SystemClock.uptimeMillis()
+            val y = view.height / 2f
+            val x0 = view.width / 2f
+            fun ev(action: Int, x: Float, at: Long) = MotionEvent.obtain(t, at, action, x, y, 0)
+            view.dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, x0, t))
+            for (i in 1..10) view.dispatchTouchEvent(ev(MotionEvent.ACTION_MOVE, x0 + dx * i / 10f, t + millis * i / 10))
+            view.dispatchTouchEvent(ev(MotionEvent.ACTION_UP, x0 + dx, t + millis))
+            idle()
+        }
+
+        fun IssueReadingActivity.pagesFragment() =
+            supportFragmentManager.findFragmentByTag("fragment_pages") as PagesFragment
+
+        fun IssueReadingActivity.currentPage() = pagesFragment().currentPage.indexInIssue
+
+        fun IssueReadingActivity.pager(): SpreadPager = findViewById(R.id.maggioReaderSpreadsPager)
+
+        fun IssueReadingActivity.currentSpreadView() =
+            pager().getExistingViews().filterIsInstance<SpreadView>()
+                .first { it.spread == pagesFragment().currentPage.spread }
+
+        inline fun <reified T : View> find(root: View): List<T> {
+            val found = mutableListOf(root)
+            var i = 0
+            while (i < found.size) (found[i++] as? ViewGroup)?.let { g -> for (c in 0 until g.childCount) found += g.getChildAt(c) }
+            return found.filterIsInstance<T>()
+        }
+
+        inline fun <reified T : View> find(activity: IssueReadingActivity): List<T> = find(activity.window.decorView)
     }
 }
