@@ -93,15 +93,15 @@ class VisitListener() : Plugin {
 
         // Parse max number of visits to store
         if (interactionContext.parameters.get(nrVisitsParamKey) != null && !NumberUtil.isNaN((interactionContext.parameters.get(nrVisitsParamKey) as List<String?>?)?.get(0))) {
-            // The default of 100 is used only when the first element is null. Otherwise toInt runs
-            // on whatever passed the NaN check.
-            maxVisits = (interactionContext.parameters.get(nrVisitsParamKey) as List<String?>?)?.get(0)?.toInt() ?: 100
+            // The default of 100 is used when the first element is null or is not a whole
+            // number.
+            maxVisits = (interactionContext.parameters.get(nrVisitsParamKey) as List<String?>?)?.get(0)?.toIntOrNull() ?: 100
         }
 
         // Parse visit window days parameter
         if (interactionContext.parameters.get(nrDaysParamKey) != null &&
             !NumberUtil.isNaN((interactionContext.parameters.get(nrDaysParamKey) as List<String?>?)?.get(0))) {
-            visitWindowDays = (interactionContext.parameters.get(nrDaysParamKey) as List<String?>?)?.get(0)?.toInt() ?: 30
+            visitWindowDays = (interactionContext.parameters.get(nrDaysParamKey) as List<String?>?)?.get(0)?.toIntOrNull() ?: 30
         }
 
         nrVisitsProperty = (interactionContext.parameters.get(nrVisitsPropertyParamKey) as List<String?>?)?.get(0) ?: ""
