@@ -122,9 +122,9 @@ class PrebidBannerView : View {
         }
         requestBuilder.addNetworkExtrasBundle(AdMobAdapter::class.java, bundle)
         val request = requestBuilder.build()
-        if (data.prebidEnabled) {
+        if (data.prebidEnabled && adUnit != null) {
             // The GAM request only goes out inside the Prebid callback, so the bid targeting is
-            // attached first; with a null adUnit no request is sent at all, even with Prebid
+            // attached first; with a null adUnit the plain GAM request is sent, even with Prebid
             // enabled.
             adUnit?.d(request) {
                 gamBannerView?.loadAd(request)
