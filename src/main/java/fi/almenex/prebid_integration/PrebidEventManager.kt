@@ -32,9 +32,10 @@ class PrebidEventManager private constructor() {
      * @param callback Callback invoked with a boolean indicating whether initialization succeeded.
      */
     fun initSdk(context: Context, accountID: String, serverUrl: String, isDebug: Boolean, callback: (Boolean) -> Unit) {
-        // Repeat calls return without invoking callback, so the caller never gets an answer for
-        // them.
+        // Repeat calls after a successful initialization report success without initializing
+        // again.
         if (initialized) {
+            callback(true)
             return
         }
         // Passes the Google Mobile Ads SDK version to Prebid.
