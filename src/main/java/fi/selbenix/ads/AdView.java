@@ -452,6 +452,10 @@ public class AdView extends LinearLayout {
     configure(slotAdFlight.getAd(), adListener);
     // The manager is set by the inner configure, which returns early if the view is disposed or
     // already configured, so it can be null here.
+    if (mAdManager == null) {
+      error("AdView has not been configured.");
+      return;
+    }
     assertTrue(mAdManager != null);
     mAdManager.registerAdViewWithSlotAd(this, slotAdFlight);
   }
@@ -564,9 +568,8 @@ public class AdView extends LinearLayout {
       return;
     }
 
-    // A view that is configured but whose content hasn't been created yet returns here and is not
-    // marked disposed.
-    if (mMraidWebViewWrapper == null && mNativeView == null) {
+    // A view that has not been configured returns here and is not marked disposed.
+    if (mAd == null) {
       error("AdView has not been configured.");
       return;
     }
