@@ -101,8 +101,8 @@ class AnalyticsUploader implements IAnalyticsLogger {
             });
         }
         else {
-            // Callers must wait until start() has installed the store. invalidate() calls this
-            // unconditionally, so it throws if it runs earlier.
+            // Callers must wait until start() has installed the store. invalidate() checks for the
+            // store first and skips the flush while it is missing.
             throw new IllegalStateException("Event store does not exist");
         }
     }
@@ -284,7 +284,9 @@ class AnalyticsUploader implements IAnalyticsLogger {
      * can be flushed twice.
      */
     public void invalidate() {
-        flushEventQueue();
+        if (mEventStore != null) {
+            flushEventQueue();
+        }
         pause();
     }
 
