@@ -71,6 +71,7 @@ class MraidNativeRequest {
         URLDownload download = mDownloadQueue.getUrlDownloadFactory().downloadToMemory(url);
 
         JSONObject options = message.optJSONObject("options");
+        if (options == null) options = new JSONObject();
         String methodOpt = options.optString("method", null);
         if (methodOpt != null) {
             switch (methodOpt) {
