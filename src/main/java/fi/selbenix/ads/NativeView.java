@@ -109,7 +109,7 @@ class NativeView extends FrameLayout {
                 setScaleFactor(NativeView.this, scaleFactor);
                 setScaleTranslationX(NativeView.this, translationX);
                 setScaleTranslationY(NativeView.this, translationY);
-                layoutLayersOf(NativeView.this, getRight(), getBottom());
+                layoutLayersOf(NativeView.this, getWidth(), getHeight());
             });
 
             animator.addListener(new AnimatorListenerAdapter() {
@@ -129,7 +129,7 @@ class NativeView extends FrameLayout {
                     setScaleFocusY(NativeView.this, 0.f);
                     setScaleTranslationX(NativeView.this, 0.f);
                     setScaleTranslationY(NativeView.this, 0.f);
-                    layoutLayersOf(NativeView.this, getRight(), getBottom());
+                    layoutLayersOf(NativeView.this, getWidth(), getHeight());
                 }
             });
 
@@ -500,9 +500,8 @@ class NativeView extends FrameLayout {
     @Override
     public void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        // Uses right and bottom as the size, which matches width and height only when the view
-        // sits at the parent's origin.
-        layoutContentLayers(r, b);
+        // Uses the view's own width and height, derived from its edges in the parent.
+        layoutContentLayers(r - l, b - t);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -517,7 +516,7 @@ class NativeView extends FrameLayout {
 
         if (mScaleDetector.isInProgress()) {
             // Lay out the layers immediately with the current scale/translation.
-            layoutContentLayers(getRight(), getBottom());
+            layoutContentLayers(getWidth(), getHeight());
         }
 
         // Awareness of tap events.
