@@ -110,6 +110,7 @@ internal open class NestedScrollWebView @JvmOverloads constructor(
                 // Positive dy means the finger moved up, i.e. content should scroll down; e.g.
                 // lastY 300, y 280 gives dy 20.
                 var dy = lastY - y
+                lastY = y
 
                 // The parent gets first claim on the movement; only what it leaves is passed to
                 // the WebView.
