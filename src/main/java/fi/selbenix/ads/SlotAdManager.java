@@ -13,6 +13,7 @@ import fi.selbenix.common.Assertions;
 import fi.selbenix.common.Log;
 
 import java.io.File;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashSet;
 import java.util.Set;
@@ -172,8 +173,13 @@ class SlotAdManager implements SlotAdSelectorDownloaderListener {
                     }
                     mPendingAdIdentifiers.add(identifier);
                     if (!mAdLoading.isLoadingAd(identifier, mAdsDir)) {
-                        mAdLoading.loadAd(identifier, new URL(adInfo.getString("url")),
-                                adInfo.optLong("size"), mAdsDir);
+                        try {
+                            mAdLoading.loadAd(identifier, new URL(adInfo.getString("url")),
+                                    adInfo.optLong("size"), mAdsDir);
+                        } catch (JSONException | MalformedURLException e) {
+                            mPendingAdIdentifiers.remove(identifier);
+                            Log.error("Bad ad url from the ad selector", e);
+                        }
                     }
                 }
             } catch (Exception e) {
