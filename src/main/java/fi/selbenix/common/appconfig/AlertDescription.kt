@@ -35,7 +35,10 @@ data class AlertDescription(
      * Unknown nag_type strings never fail parsing; they fall back to ONCE with a warning.
      */
     val nagType: NagType
-        get() = NagType.fromString(_nagType)
+        get() {
+            val raw: String? = _nagType
+            return if (raw == null) NagType.ONCE else NagType.fromString(raw)
+        }
 
     data class Button(
         @SerializedName("title")
