@@ -9,8 +9,8 @@ import com.google.gson.annotations.SerializedName
 data class LayoutModifiers(
     val forceUniformHeight: List<UniformHeightGroup> = emptyList(),
     val forceUniformHeightInCarousel: Boolean = false,
-    val removeAdjacentPlaceholderImages: AdjacentPlaceholderImageRemoval?,
-    val reorderSmallGroupItems: SmallGroupItemReordering?,
+    val removeAdjacentPlaceholderImages: AdjacentPlaceholderImageRemoval? = null,
+    val reorderSmallGroupItems: SmallGroupItemReordering? = null,
 ) {
     data class AdjacentPlaceholderImageRemoval(
         val id: List<String>,
