@@ -210,8 +210,9 @@ public abstract class Extractor {
 
             try {
                 // The temp file sits in the target's own directory, so the later rename stays on
-                // one filesystem; its name starts with the target's name plus "-".
-                mTempFile = File.createTempFile(mDestinationFile.getName() + "-", null, containingDirectory);
+                // one filesystem; its name starts with the target's name plus "-tmp", so even a
+                // one-character name meets createTempFile's three-character prefix minimum.
+                mTempFile = File.createTempFile(mDestinationFile.getName() + "-tmp", null, containingDirectory);
                 mFileOutputStream = new BufferedOutputStream(new FileOutputStream(mTempFile), BUFFER_MAX);
             } catch (IOException ioException) {
                 Log.error("Couldn't create temp file", ioException);
@@ -242,9 +243,18 @@ public abstract class Extractor {
             Assertions.assertTrue(mFileOutputStream != null);
             Assertions.assertTrue(mDestinationFile != null);
 
-            // Errors while closing are ignored, so a failed final flush still leads to the rename
-            // below.
-            StreamUtils.closeOutputQuietly(mFileOutputStream);
+            // A failed close, such as a failed final flush, aborts before the existing file is
+            // replaced.
+            try {
+                mFileOutputStream.close();
+            } catch (IOException ioException) {
+                Log.error("Couldn't close temp file " + mTempFile, ioException);
+                mTempFile.delete();
+                mTempFile = null;
+                mDestinationFile = null;
+                mFileOutputStream = null;
+                return false;
+            }
 
             // Replace any existing destination file with the finished temp file.
             mDestinationFile.delete();
