@@ -27,7 +27,7 @@ class EtagDownload (private val download: URLDownload, private val downloadQueue
 
         // The stored etag is sent as If-None-Match, so an unchanged resource answers 304; resuming
         // is disabled so a stale partial file is not combined with a conditional response.
-        delegate.etag.let {
+        delegate.etag?.let {
             download.setRequestHeader("If-None-Match", it)
             download.setCanTryResume(false)
         }
