@@ -31,10 +31,10 @@ class ProviderSingleOptionalWrapper<T> {
     }
 
     /**
-     * If null was set, get returns null, so the block runs again and set is called a second time.
+     * If null was set, the stored null is returned and the block does not run again.
      */
-    fun getOrSet(setterBlock: () -> T): T {
-        return get() ?: setterBlock().also { set(it) }
+    fun getOrSet(setterBlock: () -> T): T? {
+        return if (isSet()) get() else setterBlock().also { set(it) }
     }
 
     fun isSet(): Boolean = singleSubject.hasValue()
