@@ -34,20 +34,22 @@ inline fun <T : Any> Single<T>.success(crossinline body: (value: T) -> Unit): Si
 }
 
 fun <T : Any> coroutineSingle(scope: CoroutineScope, block: suspend CoroutineScope.() -> T): Single<T> {
-    // Holds the launched job so a dispose can cancel the coroutine; doFinally clears it
-    // afterwards.
-    var job: Job? = null
-    return Single.create<T> { emitter ->
-        job = scope.launch {
-            try {
-                // Emitting after disposal would send the error to the global handler, so the
-                // emitter is checked first.
-                emitter.onSuccessIfNotDisposed(block())
-            } catch (exception: Throwable) {
-                emitter.onErrorIfNotDisposed(exception)
+    return Single.defer<T> {
+        // Holds the launched job so a dispose can cancel the coroutine; doFinally clears it
+        // afterwards.
+        var job: Job? = null
+        Single.create<T> { emitter ->
+            job = scope.launch {
+                try {
+                    // Emitting after disposal would send the error to the global handler, so the
+                    // emitter is checked first.
+                    emitter.onSuccessIfNotDisposed(block())
+                } catch (exception: Throwable) {
+                    emitter.onErrorIfNotDisposed(exception)
+                }
             }
-        }
-    }.doOnDispose { job?.cancel() }.doFinally { job = null }
+        }.doOnDispose { job?.cancel() }.doFinally { job = null }
+    }
 }
 
 fun <T : Any> SingleSubject<T>.isCompleted(): Boolean {
