@@ -21,10 +21,10 @@ class URLSingleFactory(
 
         fun make(queue: IUrlDownloadQueue): URLSingleFactory {
             return URLSingleFactory { request ->
-                var cancelable: Cancelable? = null
                 // The download is built and queued only when the Single is subscribed; each
                 // subscription starts its own download.
                 Single.create<URLDownloadMemoryResponse> { emitter ->
+                    var cancelable: Cancelable? = null
                     val urlDownload = queue.getUrlDownloadFactory().downloadToMemory(request.url)
                     with(urlDownload) {
                         requestMethod = request.method
@@ -53,11 +53,12 @@ class URLSingleFactory(
                     }
                     // The listener is attached before queueing so a fast completion cannot be
                     // missed.
-                    queue.queueDownload(urlDownload, request.prioritized)
-                    // Assigned only after queueing, so a dispose before this point has nothing to
-                    // cancel.
                     cancelable = urlDownload
-                }.doOnDispose { cancelable?.cancel() }
+                    queue.queueDownload(urlDownload, request.prioritized)
+                    // Registered after queueing; a dispose that arrived earlier cancels the
+                    // download as soon as this is set.
+                    emitter.setCancellable { cancelable?.cancel() }
+                }
             }
         }
     }
