@@ -33,6 +33,7 @@ class TabFragment : Fragment(), TabVisibility {
         val numberOfChildFragments = children.backStackEntryCount
         if (userVisibleHint && numberOfChildFragments > 0) {
             children.popBackStackImmediate()
+            if (numberOfChildFragments == 1) rootId = null
             return true
         }
         return false
@@ -92,6 +93,7 @@ class TabFragment : Fragment(), TabVisibility {
         Assertions.assertMainThread()
         rootId?.also {
             childFragmentManager.popBackStack(it, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            rootId = null
         }
     }
 
