@@ -92,6 +92,7 @@ class CronetRequestCallback private constructor(
             receiveChannel?.write(byteBuffer)
         } catch (e: IOException) {
             Log.error(e)
+            throw e
         }
 
         // After the write, position equals the bytes consumed from this chunk, e.g. 65536 for a
