@@ -50,7 +50,7 @@ internal class OnDiskEditionsUpdater(
                 it.value != null && onDiskUpdatedEditions[it.key]?.let { version ->
                     it.value?.packageVersion != version.packageVersion
                 } ?: false
-            }.values.filterNotNull()
+            }.keys.mapNotNull { onDiskUpdatedEditions[it] }
         // An edition whose package and metadata versions both changed is only in the first list,
         // so it is deleted and downloaded once.
         val onDiskUpdatedMetadataEditions =
@@ -58,7 +58,7 @@ internal class OnDiskEditionsUpdater(
                 it.value != null && onDiskUpdatedEditions[it.key]?.let { version ->
                     it.value?.metadataVersion != version.metadataVersion
                 } ?: false
-            }.values.filterNotNull().filterNot { it in onDiskUpdatedPackageEditions }
+            }.keys.mapNotNull { onDiskUpdatedEditions[it] }.filterNot { it in onDiskUpdatedPackageEditions }
 
         editionsToRemove.forEach { downloadedEditionsManager.deleteEdition(it) }
         onDiskUpdatedPackageEditions.forEach {
