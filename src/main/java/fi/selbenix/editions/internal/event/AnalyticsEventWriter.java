@@ -78,11 +78,14 @@ public enum AnalyticsEventWriter implements AnalyticsListener {
     }
 
     /**
-     * Unlike most handlers here, this one does not check configuration, so calling it before
-     * configure hits a null writer.
+     * Like the other handlers here, this one checks configuration before writing.
      */
     @Override
     public void onClosedTOC(AnalyticsInfo analyticsInfo, String orientation) {
+        if (!mConfigured) {
+            Log.debug("Not configured.");
+            return;
+        }
         mEventWriter.write(eventWithIssueInfo("Did close TOC list", analyticsInfo).withAttribute("Orientation", orientation));
     }
 
@@ -184,10 +187,14 @@ public enum AnalyticsEventWriter implements AnalyticsListener {
     }
 
     /**
-     * Like onClosedTOC, this also skips the configuration check.
+     * Like onClosedTOC, this also checks configuration.
      */
     @Override
     public void onOpenedTOC(AnalyticsInfo analyticsInfo, String orientation) {
+        if (!mConfigured) {
+            Log.debug("Not configured.");
+            return;
+        }
         mEventWriter.write(eventWithIssueInfo("Did open TOC list", analyticsInfo).withAttribute("Orientation", orientation));
     }
 
