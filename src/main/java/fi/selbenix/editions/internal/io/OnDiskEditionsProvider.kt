@@ -77,9 +77,9 @@ internal class OnDiskEditionsProvider(
      */
     @VisibleForTesting
     fun publishOnDiskEditions() {
-        // Publishes a new list each time, so the state flow emits even when only fields inside an
-        // entry changed.
-        onDiskEditionsMutableStateFlow.value = mutableOnDiskEditions.values.toList()
+        // Publishes copies of the entries each time, so the state flow emits even when only fields
+        // inside an entry changed.
+        onDiskEditionsMutableStateFlow.value = mutableOnDiskEditions.values.map { it.copy() }
     }
 
     /**
