@@ -37,6 +37,9 @@ internal class CatalogDatabase(
         SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX", Locale.ROOT).apply {
             timeZone = TimeZone.getTimeZone("GMT")
         }
+
+    /** SimpleDateFormat is not thread-safe, so each user gets its own copy. */
+    private fun newDateFormat(): SimpleDateFormat = dateFormat.clone() as SimpleDateFormat
     private val databases = organizations.associateWith {
         OrganizationCatalogDatabase(it, File(databasePath, "$it.sqlite3"))
     }
@@ -94,7 +97,7 @@ internal class CatalogDatabase(
         val query = "${allIssuesQuery()} ORDER BY published_at DESC"
         val productsPaginator = PaginatorImpl(
             pageSize, query, database, mutex,
-            EditionDatabaseReader(dateFormat, issuesExtTableExists)::readEdition
+            EditionDatabaseReader(newDateFormat(), issuesExtTableExists)::readEdition
         )
         // Tracked so that close() can invalidate the paginator before the connection goes away.
         paginators += productsPaginator
@@ -138,7 +141,7 @@ internal class CatalogDatabase(
             if (cursor.moveToNext()) {
                 try {
                     val editionReader =
-                        EditionDatabaseReader(dateFormat, issuesExtTableExists)
+                        EditionDatabaseReader(newDateFormat(), issuesExtTableExists)
                     edition = editionReader.readEdition(cursor)
                 } catch (e: Exception) {
                     Log.error("Error parsing Edition: ${e.localizedMessage}")
@@ -225,10 +228,10 @@ internal class CatalogDatabase(
         if (startDate != null) {
             // The start date is inclusive and the end date is exclusive, so consecutive ranges do
             // not overlap.
-            whereClauses.add("datetime(published_at) >= datetime('${dateFormat.format(startDate)}')")
+            whereClauses.add("datetime(published_at) >= datetime('${newDateFormat().format(startDate)}')")
         }
         if (endDate != null) {
-            whereClauses.add("datetime(published_at) < datetime('${dateFormat.format(endDate)}')")
+            whereClauses.add("datetime(published_at) < datetime('${newDateFormat().format(endDate)}')")
         }
         // The union is wrapped as a subquery only when filtering, so that the WHERE applies to the
         // whole union and not just to its last SELECT.
@@ -244,7 +247,7 @@ internal class CatalogDatabase(
             query = query,
             db = database,
             mutex = mutex,
-            readEdition = EditionDatabaseReader(dateFormat, issuesExtTableExists)::readEdition
+            readEdition = EditionDatabaseReader(newDateFormat(), issuesExtTableExists)::readEdition
         )
         paginators += paginator
 
