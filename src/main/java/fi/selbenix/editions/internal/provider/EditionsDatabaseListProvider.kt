@@ -88,17 +88,20 @@ internal class EditionsDatabaseListProvider constructor(
         // While an update is running, callers get the same job instead of starting a second
         // download.
         catalogUpdateJob ?: launchWithOuterScope {
-            mutex.withLock {
-                catalogDatabaseUpdater.update()
-                // The emit runs in a child coroutine so the lock isn't held waiting for flow
-                // subscribers.
-                launch {
-                    mutableUpdateFlow
-                        .emit(Unit)
+            try {
+                mutex.withLock {
+                    catalogDatabaseUpdater.update()
+                    // The emit runs in a child coroutine so the lock isn't held waiting for flow
+                    // subscribers.
+                    launch {
+                        mutableUpdateFlow
+                            .emit(Unit)
+                    }
                 }
+            } finally {
+                // Clearing the job lets the next update() call start a fresh run.
+                catalogUpdateJob = null
             }
-            // Clearing the job lets the next update() call start a fresh run.
-            catalogUpdateJob = null
         }.also { catalogUpdateJob = it }
     }
 }
