@@ -83,9 +83,8 @@ internal class OrganizationCatalogDatabase(
         // per se (the script might still apply to the catalog db if the creator made sure of it) we only trigger
         // an error if we found the value but it doesn't match what we expect. Missing info is not a fatal error.
         if (diffHead != null) {
-            // Yields "" when the marker is absent, so JSONObject throws and the diff is rejected;
-            // the following null check never fires because the result is non-null.
-            val header = diffHead.substringAfter("-- richie-sqlite-diff-merged: ", "")
+            // Yields null when the marker is absent, so the validation below is skipped.
+            val header = diffHead.substringAfter("-- richie-sqlite-diff-merged: ", "").takeIf { it.isNotEmpty() }
             header?.let {
                 try {
                     val info = JSONObject(header)
@@ -146,8 +145,8 @@ internal class OrganizationCatalogDatabase(
                 diffLines.forEach { statement ->
                     val cleanStatement = statement.trim()
                     // Only data-changing statements go through execSQL; any other non-comment line
-                    // is run as a query and its cursor closed at once so no cursor outlives the
-                    // transaction.
+                    // is run as a query, stepped once so that it executes, and its cursor closed so
+                    // no cursor outlives the transaction.
                     if (cleanStatement.startsWith("INSERT") ||
                         cleanStatement.startsWith("UPDATE") ||
                         cleanStatement.startsWith("DELETE")
@@ -158,7 +157,7 @@ internal class OrganizationCatalogDatabase(
                         !statement.trim().isEmpty()
                     ) {
                         // Comment and blank lines are skipped
-                        db.rawQuery(cleanStatement, null).close()
+                        db.rawQuery(cleanStatement, null).use { it.moveToFirst() }
                     }
                 }
                 // Any exception before this line leaves the transaction unmarked, so
