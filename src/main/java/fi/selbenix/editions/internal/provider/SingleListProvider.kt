@@ -225,7 +225,7 @@ internal class SingleListProvider(
                     if (success) {
                         // The diff endpoint may answer with a full catalog instead of a diff; a
                         // body holding "issues" is treated as a full download and stored whole.
-                        if (isDiffResponse(download = download)) {
+                        if (isDiffResponse(download = download) || download.httpStatusCode != 200) {
                             processDiffDownload(download, single)
                         } else {
                             processFullDownload(download, single)
