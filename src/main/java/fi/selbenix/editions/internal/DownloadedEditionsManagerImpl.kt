@@ -24,7 +24,7 @@ internal class DownloadedEditionsManagerImpl(
      */
     override fun deleteAllDownloadedEditions(onDeletedEdition: (UUID) -> Unit, completion: () -> Unit) {
         IssueDownloader.INSTANCE.deleteAllIssues(
-            false,
+            true,
         )
 
         // The list is read after deleteAllIssues, so it comes from whatever the provider still

@@ -106,7 +106,7 @@ public enum IssueDownloader {
      */
     public void deleteAllIssues(boolean includeInProgress) {
         for (final UUID uuid : mIssues.keySet()) {
-            if (includeInProgress && mIssuesWaitingForDownloadInformation.contains(uuid)) {
+            if (!includeInProgress && mIssuesWaitingForDownloadInformation.contains(uuid)) {
                 continue;
             }
             mIssuesWaitingForDownloadInformation.remove(uuid);
@@ -769,6 +769,10 @@ public enum IssueDownloader {
     private void notifyDownloadCompleted(final UUID uuid) {
         Log.debug("download completed for: " + uuid);
         final DownloadTask task = mTasks.get(uuid);
+        if (task == null) {
+            Log.warn("there was no task for uri: " + uuid);
+            return;
+        }
 
         writeEventDownloadCompleted(task);
 
