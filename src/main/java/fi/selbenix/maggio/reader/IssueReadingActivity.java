@@ -377,9 +377,10 @@ public class IssueReadingActivity extends AppCompatActivity implements PagesFrag
             return;
         }
         if (!mTocViewManager.isDrawerOpen()) {
-            // Opens the drawer at the current page; this assumes the pages fragment exists and has
-            // a current page.
-            mTocViewManager.openDrawer(mPagesFragment.getCurrentPage().getIndexInIssue());
+            // Opens the drawer at the current page, or at the first page when the pager has none;
+            // this assumes the pages fragment exists.
+            PageViewModel currentPage = mPagesFragment.getCurrentPage();
+            mTocViewManager.openDrawer(currentPage == null ? 0 : currentPage.getIndexInIssue());
             if (getAnalyticsListener() != null) {
                 getAnalyticsListener().onOpenedTOC(getAnalyticsInfo(), getAnalyticsOrientation());
             }
