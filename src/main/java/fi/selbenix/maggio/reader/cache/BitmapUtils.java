@@ -29,9 +29,14 @@ public class BitmapUtils {
         options.inSampleSize = 1;
         options.outWidth = region.width();
         options.outHeight = region.height();
-        // A new region decoder is opened on every call and is not recycled here.
+        // A new region decoder is opened on every call and recycled once the region is decoded.
         BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(filename, false);
-        Bitmap result = decoder.decodeRegion(region, options);
+        Bitmap result;
+        try {
+            result = decoder.decodeRegion(region, options);
+        } finally {
+            decoder.recycle();
+        }
         // Stats are keyed by the region's size, so tiles of the same dimensions share one entry.
         cache.getStats().log(region.width(), region.height(), Boolean.TRUE, Boolean.FALSE, null, Boolean.FALSE);
         return result;
