@@ -757,10 +757,6 @@ public class PagesPagerAdapter extends FragmentStatePagerAdapter implements View
             
             // collapse the zoomed spread's pages into a single stop
             int currentStopPoint = mSpreadPager.getCurrentStopPoint();
-            mBeforeZoomStopIndex = currentStopPoint;
-            mStopOffsets = null;
-            notifyPageWidthChanged(spreadView.getSpread().getIndexInIssue());
-            notifyScrollStopsChanged();
 
             // the collapsed spread's stop is at its left page
             int m = currentStopPoint;
@@ -770,6 +766,11 @@ public class PagesPagerAdapter extends FragmentStatePagerAdapter implements View
                     (mCurrentPage.getSpread().getRightPage() == mCurrentPage)) {
                 m--;
             }
+            mBeforeZoomStopIndex = m;
+            mStopOffsets = null;
+            notifyPageWidthChanged(spreadView.getSpread().getIndexInIssue());
+            notifyScrollStopsChanged();
+
             mSpreadPager.setCurrentStopPoint(m);
             mLastStopIndex = m;
 
