@@ -69,6 +69,7 @@ public class IssueProcessor {
     private boolean mCancelled;
     private boolean mFinished;
     private boolean mAllFilesAdded;
+    private boolean mFailurePending;
 
     // Main-thread state once the issue is loaded
     private Issue mIssue;
@@ -309,6 +310,7 @@ public class IssueProcessor {
     private void checkAllFilesPresent() {
         for (PageOrientation pageOrientation : mPageOrientations) {
             if (!requiredFiles(pageOrientation).isEmpty() && !mLargeImagesReady.contains(pageOrientation)) {
+                mFailurePending = true;
                 fail(new Exception("Files " + requiredFiles(pageOrientation) + " are missing from the issue archive"));
                 return;
             }
@@ -316,7 +318,7 @@ public class IssueProcessor {
     }
 
     private void checkFinished() {
-        if (mCancelled || mFinished || mIssue == null || !mAllFilesAdded || mRequiredOperationsPending > 0) {
+        if (mCancelled || mFinished || mFailurePending || mIssue == null || !mAllFilesAdded || mRequiredOperationsPending > 0) {
             return;
         }
         if (!mNotifiedReadyToBeOpened) {
