@@ -135,13 +135,17 @@ public class MetadataDownload {
             final Exception finalError = error;
             final byte[] processedBytes = xmlBytes;
 
-            // The result goes back to the main thread. Cancellation is not checked again here, so
-            // a cancel made while parsing still gets a callback.
+            // The result goes back to the main thread. Cancellation is checked again there, so
+            // a cancel made while parsing gets no callback.
             final Handler handler = new Handler(Looper.getMainLooper());
 
             handler.post(new Runnable() {
               @Override
               public void run() {
+                if (isCancelled() || getListener() == null) {
+                  return;
+                }
+
                 if (finalIssue != null && finalError == null) {
                   getListener().metadataDownloadDidSucceed(MetadataDownload.this, processedBytes, finalIssue);
                 } else {
