@@ -267,15 +267,21 @@ public class RuleEngine {
             };
         }
 
+        // Spread treatment applies when the issue uses spreads and any queued operation's page has
+        // an ad ID; in that case orientation no longer ranks ahead of page distance.
+        boolean hasAdPage = false;
+        for (Operation operation : operationPriorityQueue) {
+            if (operation.getPage().getAdID() != null) {
+                hasAdPage = true;
+                break;
+            }
+        }
+        final boolean isSpreadTreatment = operationPriorityQueue.get(0).getIssue().usesSpreadLayout() && hasAdPage;
+
         Collections.sort(operationPriorityQueue, (Operation operation1, Operation operation2) -> {
             int operation1PageIndex = operation1.getPageIndex();
             int operation2PageIndex = operation2.getPageIndex();
             int comparison = 0;
-
-            // Spread treatment applies when the issue uses spreads and either operation's page has
-            // an ad ID; in that case orientation no longer ranks ahead of page distance.
-            boolean isSpreadTreatment = operation1.getIssue().usesSpreadLayout()
-                && (operation1.getPage().getAdID() != null || operation2.getPage().getAdID() != null);
 
             // Normally, work for the current orientation always comes before the other
             // orientation, whatever the page.
@@ -302,14 +308,19 @@ public class RuleEngine {
 
                 if (comparison == 0 || (mViewMode == ViewMode.PAGES && oneOfBothVisible))
                 {
-                    int left = operation1.getIntraPagePriority();
-                    int right = operation2.getIntraPagePriority();
-                    comparison = compare(left, right);
+                    // Under spread treatment, landscape goes first before intra-page priority.
+                    if (isSpreadTreatment && operation1.getOrientation() != operation2.getOrientation()) {
+                        comparison = operation1.getOrientation() == Orientation.LANDSCAPE ? -1 : 1;
+                    } else {
+                        int left = operation1.getIntraPagePriority();
+                        int right = operation2.getIntraPagePriority();
+                        comparison = compare(left, right);
+                    }
                 }
             } else {
                 // Same page under spread treatment: landscape goes first.
                 if (operation1.getOrientation() == operation2.getOrientation()) {
-                    comparison = 0;
+                    comparison = compare(operation1.getIntraPagePriority(), operation2.getIntraPagePriority());
                 } else if (operation1.getOrientation() == Orientation.LANDSCAPE) {
                     comparison = -1;
                 } else {
