@@ -904,6 +904,7 @@ public class PageView extends ViewGroup implements ImageRenderQueue.RenderListen
         if (pageChanged || mPageOrientation != pageOrientation)
         {
             clearImageViewImage();
+            clearImageViewTiles(true);
             releaseBitmapHolder();
             releaseThumbnailBitmapHolder();
 
