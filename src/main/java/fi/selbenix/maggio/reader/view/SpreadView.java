@@ -538,6 +538,8 @@ public class SpreadView extends ZoomView {
         // The frame is drawn in dispatchDraw and the buttons are placed in onLayout. A layout pass
         // is requested so the buttons are repositioned.
         mSelected = selected;
+        mButtonsContainer.setVisibility(selected ? View.VISIBLE : View.GONE);
+        mForceLayout = true;
         requestLayout();
     }
     
@@ -890,10 +892,12 @@ public class SpreadView extends ZoomView {
         } else {
             bookmarkButton.setVisibility(View.VISIBLE);
     
-            // The tint is only ever added here, never cleared. Clearing it after a removal is left
-            // to the remove callback.
+            // The tint matches the current spread's bookmark state. The click callbacks update it
+            // after an add or a removal.
             if(isBookmark()) {
                 bookmarkButton.setColorFilter(mSelectedColor, PorterDuff.Mode.SRC_ATOP);
+            } else {
+                bookmarkButton.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
             }
             configureBookmarkClickListener(bookmarkButton);
         }
