@@ -960,6 +960,7 @@ public abstract class ZoomView extends ViewGroup {
             Bundle bundle = (Bundle) state;
 
             mCurrentScale = bundle.getFloat("saveScale");
+            mZoomed = mCurrentScale != 1f;
             mCurrentTranslateX = bundle.getFloat("translateX");
             mCurrentTranslateY = bundle.getFloat("translateY");
             mPrevViewHeight = bundle.getInt("viewHeight");
@@ -1101,7 +1102,7 @@ public abstract class ZoomView extends ViewGroup {
     }
 
     public void setZoom(float scale) {
-        setZoom(scale, getCurrentContentWidth() / 2, getCurrentContentHeight() / 2);
+        setZoom(scale, mContentWidth / 2f, mContentHeight / 2f);
     }
 
     /**
