@@ -187,7 +187,7 @@ public class Fetch {
         mRegistry = new ManifestRegistry(atomicFileDataStore, relativePathFactory);
     }
 
-    private void onCompleteDownload(@NonNull UUID token) {
+    private synchronized void onCompleteDownload(@NonNull UUID token) {
         // Each download's token is removed once, when that download completes.
         mDownloadTokens.remove(token);
 
@@ -198,11 +198,13 @@ public class Fetch {
             //Need to do some clean-up
             mCleanUpQueue.postDelayed(10 * 60 * 1000,
                     () -> mFileSystemExecutor.execute(() -> {
-                        if (!mDownloadTokens.isEmpty()) {
-                            return;
+                        synchronized (Fetch.this) {
+                            if (!mDownloadTokens.isEmpty()) {
+                                return;
+                            }
+                            deleteFolderContent(mTempDir);
+                            deleteFolderContent(mPartialDownloadDir);
                         }
-                        deleteFolderContent(mTempDir);
-                        deleteFolderContent(mPartialDownloadDir);
                     }));
         }
     }
@@ -218,7 +220,9 @@ public class Fetch {
 
         // A random token lets each download's completion remove exactly its own entry.
         UUID token = UUID.randomUUID();
-        mDownloadTokens.add(token);
+        synchronized (this) {
+            mDownloadTokens.add(token);
+        }
 
         Download download = new Download(manifestProvider,
                 downloadSession,
