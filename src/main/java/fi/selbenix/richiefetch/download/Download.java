@@ -93,8 +93,9 @@ public class Download implements FilesDownload.FilesDownloadListener {
         // when the manifest comes back null.
         mManifestProvider.start((manifest, success) -> {
             if (manifest == null) {
-                // A missing manifest is reported with a null exception and does not invoke the
+                // A missing manifest is reported with a null exception and also invokes the
                 // completion callback.
+                mCompletion.onComplete();
                 mDownloadDelegate.onDownloadFail(this, null);
             } else {
                 notifyExpectedTotalDownloadSizeOfFiles(manifest.getFiles());
