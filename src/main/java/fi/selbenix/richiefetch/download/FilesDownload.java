@@ -163,6 +163,10 @@ public class FilesDownload implements FileDownloadListener {
     public void start(FilesDownloadListener listener) {
         mListener = listener;
         mTotalbytesExpected = 0;
+        if (mFiles.isEmpty()) {
+            checkForSuccess();
+            return;
+        }
 
         for (ManifestFile file : mFiles) {
             IFileDownload fileDownload = mDownloadFactory.downloadForFile(file);
