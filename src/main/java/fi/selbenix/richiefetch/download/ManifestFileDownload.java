@@ -45,8 +45,7 @@ public class ManifestFileDownload implements IFileDownload, FileDownloadListener
     @Override
     public void cancel() {
         // The flag is set even before a download exists, so a later start() does nothing.
-        // Cancelling during the preflight does not stop a download that the preflight later
-        // starts.
+        // Cancelling during the preflight also keeps the preflight from starting a download.
         mCancelled = true;
 
         if (null == mFileDownload) {
@@ -208,6 +207,9 @@ public class ManifestFileDownload implements IFileDownload, FileDownloadListener
         // The inner download is created and started on the callback queue, so mFileDownload is set
         // there and not on the file system executor.
         mCallbackQueue.post(() -> {
+            if (mCancelled) {
+                return;
+            }
             mFileDownload = mDownloadFactory.getDownload();
             mFileDownload.start(ManifestFileDownload.this);
         });
