@@ -14,6 +14,7 @@ public class RetryingFileDownload implements IFileDownload, FileDownloadListener
     private long mBytesReceived;
     private final RunnableQueue mDelayedRetryQueue;
     private long mHighestNotifiedReceivedBytes = 0;
+    private int mRetryGeneration = 0;
 
     public interface TimeoutFileDownloadFactory {
         IFileDownload getFileDownload(int timeoutSeconds);
@@ -27,6 +28,7 @@ public class RetryingFileDownload implements IFileDownload, FileDownloadListener
 
     @Override
     public void cancel() {
+        mRetryGeneration++;
         if (mFileDownload != null) {
             mFileDownload.cancel();
         }
@@ -97,7 +99,12 @@ public class RetryingFileDownload implements IFileDownload, FileDownloadListener
         if (shouldRetry) {
             // The retry reuses the same listener after the delay, for example 1.5 seconds gives
             // 1500 ms.
-            mDelayedRetryQueue.postDelayed(msToSleep, () -> start(mFileDownloadListener));
+            final int generation = mRetryGeneration;
+            mDelayedRetryQueue.postDelayed(msToSleep, () -> {
+                if (generation == mRetryGeneration) {
+                    start(mFileDownloadListener);
+                }
+            });
             return;
         }
 
