@@ -38,6 +38,7 @@ public class ManifestRegistry {
     private static class ManifestLocation {
         final Manifest manifest;
         final String destinationDir;
+        HashMap<String, HashMap<String, String>> storedEntry;
 
         ManifestLocation(Manifest manifest, String destinationDir) {
             this.manifest = manifest;
@@ -68,13 +69,20 @@ public class ManifestRegistry {
         entry.put(MANIFEST_KEY, pathRepresentation(manifestPath));
         entry.put(DESTINATION_KEY, pathRepresentation(destinationDir));
         mStoredManifests.remove(entry);
+        for (int i = mLocations.size() - 1; i >= 0; i--) {
+            if (entry.equals(mLocations.get(i).storedEntry)) {
+                mLocations.remove(i);
+            }
+        }
         mStoredManifests.add(entry);
         try {
             mDataStore.write(new Gson().toJson(mStoredManifests).getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             Log.error("Couldn't store the manifest registry: " + e);
         }
-        mLocations.add(new ManifestLocation(manifest, destinationDir));
+        ManifestLocation location = new ManifestLocation(manifest, destinationDir);
+        location.storedEntry = entry;
+        mLocations.add(location);
     }
 
     /**
@@ -139,7 +147,9 @@ public class ManifestRegistry {
             String destinationDir = absolutePath(entry.get(DESTINATION_KEY));
             Manifest manifest = manifestPath != null ? ManifestPersistence.parseManifestFromPath(manifestPath) : null;
             if (manifest != null && destinationDir != null) {
-                mLocations.add(new ManifestLocation(manifest, destinationDir));
+                ManifestLocation location = new ManifestLocation(manifest, destinationDir);
+                location.storedEntry = entry;
+                mLocations.add(location);
             }
         }
     }
