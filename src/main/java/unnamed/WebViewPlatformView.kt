@@ -190,6 +190,7 @@ class WebViewPlatformView : PlatformView {
             ) {
                 // A null error sends no event.
                 error ?: return
+                if (request?.isForMainFrame == false) return
                 if (error.errorCode == -1) return
                 eventManager.webviewEvent(
                     WebviewEvent(
