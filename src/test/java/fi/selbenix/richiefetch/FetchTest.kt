@@ -66,6 +66,14 @@ class FetchTest {
             // b.txt is unavailable at first.
             path == "/m/b/b.txt" && requests.count { it == "/m/b/b.txt" } == 1 -> exchange.respond(503)
             path == "/m/b/b.txt" -> exchange.respond(200, "bravo".toByteArray())
+            // The n manifest changes after its first download: a.txt gets a new hash and content.
+            path == "/n/manifest.json" && requests.count { it == path } == 1 ->
+                exchange.respond(200, """{"files": [{"path": "a.txt", "hash": "h-1", "size": 3}]}""".toByteArray())
+            path == "/n/manifest.json" ->
+                exchange.respond(200, """{"files": [{"path": "a.txt", "hash": "h-2", "size": 5}]}""".toByteArray())
+            path == "/n/a.txt" && requests.count { it == path } == 1 -> exchange.respond(200, "one".toByteArray())
+            path == "/n/a.txt" -> exchange.respond(200, "three".toByteArray())
+            path == "/n/x.txt" -> exchange.respond(200, "one".toByteArray())
             else -> exchange.respond(404)
         }
     }
@@ -119,6 +127,42 @@ class FetchTest {
         assertEquals("bravo", File(copy, "b/b.txt").readText())
         assertTrue(bigFile.contentEquals(File(copy, "a.txt").readBytes()))
         assertEquals(4, requests.size)
+    }
+
+    @Test
+    fun aManifestWithNoFilesSucceeds() {
+        val delegate = Delegate()
+        val manifest = ManifestParser.parseManifest("""{"files": []}""", "${server.baseUrl}/m/")!!
+        fetch().startDownloadingManifest(manifest, File(tmp.root, "issue").path, delegate)
+        awaitOnMainLooper { delegate.result != null }
+
+        assertEquals(true, delegate.result)
+    }
+
+    @Test
+    fun aManifestDownloadedAgainNoLongerOffersItsOldFilesForCopying() {
+        val manifestPath = File(tmp.root, "manifests/n.json")
+        val destination = File(tmp.root, "issue")
+        val fetch = fetch()
+        repeat(2) {
+            // The saved manifest is removed, so the second download fetches the changed one.
+            manifestPath.delete()
+            val delegate = Delegate()
+            fetch.startDownloadingManifest("${server.baseUrl}/n/manifest.json", manifestPath.path, destination.path, delegate)
+            awaitOnMainLooper { delegate.result != null }
+            assertEquals(true, delegate.result)
+        }
+        assertEquals("three", File(destination, "a.txt").readText())
+
+        // No folder holds the file of hash h-1 any more, so it is downloaded rather than copied.
+        val delegate = Delegate()
+        val other = File(tmp.root, "other")
+        val manifest = ManifestParser.parseManifest("""{"files": [{"path": "x.txt", "hash": "h-1", "size": 3}]}""", "${server.baseUrl}/n/")!!
+        fetch.startDownloadingManifest(manifest, other.path, delegate)
+        awaitOnMainLooper { delegate.result != null }
+
+        assertEquals(true, delegate.result)
+        assertEquals("one", File(other, "x.txt").readText())
     }
 
     @Test
