@@ -53,6 +53,13 @@ class PrebidIntegrationPluginTest {
     }
 
     @Test
+    fun initializeAgainAfterASuccessAnswersAtOnce() {
+        assertEquals(listOf(null), initializePrebid("acct-1", "https://prebid.test/openrtb2/auction"))
+        // A Dart hot restart calls again; the manager is already initialized.
+        assertEquals(listOf(null), initializePrebid("acct-1", "https://prebid.test/openrtb2/auction"))
+    }
+
+    @Test
     fun bannerViewReportsItsSize() {
         val sizes = mutableListOf<Any?>()
         messenger.setDartMessageHandler("dev.flutter.pigeon.prebid_integration.PrebidFlutterApi.sizeChanged") { message, reply ->
@@ -69,6 +76,24 @@ class PrebidIntegrationPluginTest {
         // The banner loads at the first requested size; with no creative WebView to measure, the
         // slot's size goes to Dart.
         assertEquals(listOf(SizeEvent("ad-1", 50.0, 320.0)), sizes)
+        view.dispose()
+    }
+
+    @Test
+    fun bannerWithoutAPrebidAdUnitStillLoadsTheGamAd() {
+        val sizes = mutableListOf<Any?>()
+        messenger.setDartMessageHandler("dev.flutter.pigeon.prebid_integration.PrebidFlutterApi.sizeChanged") { message, reply ->
+            sizes.add((PrebidFlutterApi.codec.decodeMessage(message) as List<*>)[0])
+            reply.reply(PrebidFlutterApi.codec.encodeMessage(listOf(null)))
+        }
+        // Prebid is enabled, but the map has no entry for "top".
+        val args = listOf("ad-2", "/1234/news/top", "c-77", "", "", "https://play.test/app", "news.test",
+            mapOf<String, String>(), mapOf("bottom" to "prebid-bottom"), mapOf<String, List<String>>(),
+            listOf(mapOf("width" to 320, "height" to 50)), true)
+        val view = registry.createView(context, "prebid-ad", 8, StandardMessageCodec.INSTANCE.encodeMessage(args))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(listOf(SizeEvent("ad-2", 50.0, 320.0)), sizes)
         view.dispose()
     }
 }
