@@ -1,6 +1,9 @@
 package fi.selbenix.editions
 
+import fi.selbenix.common.StorageOption
 import fi.selbenix.editions.EditionsTestSupport.await
+import fi.selbenix.editions.internal.provider.OrganizationCatalogDatabase
+import fi.selbenix.editions.internal.util.DataStorage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -8,6 +11,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.util.UUID
 
 /** The catalog's paging, which the plugin (first pages only) doesn't reach, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,5 +43,15 @@ class EditionsCatalogTest {
 
         assertEquals(whole, paged.flatMap { page -> page.editions.map { it.id } })
         assertTrue(paged.size > 1 && paged.all { it.editions.size <= 2 })
+    }
+
+    @Test
+    fun aDiffWithoutTheMergedHeaderAndInLowerCaseIsApplied() {
+        val editions = EditionsTestSupport.readyEditions()
+        val magazine = UUID.fromString("c4d8e1f2-3a5b-4c6d-8e9f-0a1b2c3d4e03")
+        val file = File(DataStorage.catalogDatabaseDir(EditionsTestSupport.app, StorageOption.INTERNAL), "selbenixmag.sqlite3")
+
+        assertTrue(OrganizationCatalogDatabase("selbenixmag", file).applyDiff("update issues set name = 'Renamed' where uuid = '$magazine';\n"))
+        assertEquals("Renamed", EditionsTestSupport.edition(editions, magazine).title)
     }
 }
