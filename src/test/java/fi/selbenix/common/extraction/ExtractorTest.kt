@@ -80,6 +80,15 @@ class ExtractorTest {
     }
 
     @Test
+    fun extractsAFileWithAOneCharacterName() {
+        val destination = File(tmp.root, "out")
+
+        assertTrue(Unzip().extract(ByteArrayInputStream(zip("a" to "x", "d/b" to "y")), destination))
+        assertEquals("x", File(destination, "a").readText())
+        assertEquals("y", File(destination, "d/b").readText())
+    }
+
+    @Test
     fun refusesEntriesThatLeaveTheFolder() {
         val destination = File(tmp.root, "out")
         val recorder = Recorder()

@@ -2,6 +2,7 @@ package fi.selbenix.common.ui
 
 import android.app.AlertDialog
 import android.os.Looper
+import com.google.gson.Gson
 import fi.selbenix.common.appconfig.AlertDescription
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -44,5 +45,17 @@ class AlertPresenterTest {
         // A "once" alert is not shown again; an "always" one waits five minutes before nagging again.
         assertEquals(emptyList<String>(), present(once, always))
         assertNull(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)
+    }
+
+    @Test
+    fun anAlertWithoutNagTypeIsShownOnce() {
+        val alert = Gson().fromJson(
+            """{"title": "Alert plain", "buttons": [{"title": "OK"}], "identifier": "plain"}""",
+            AlertDescription::class.java
+        )
+
+        assertEquals(AlertDescription.NagType.ONCE, alert.nagType)
+        assertEquals(listOf("Alert plain"), present(alert))
+        assertEquals(emptyList<String>(), present(alert))
     }
 }

@@ -95,6 +95,19 @@ class URLDownloadQueueTest {
     }
 
     @Test
+    fun reportsAFailedFileWriteAsAFailure() {
+        val server = LoopbackServer { it.respond(200, ByteArray(3000) { i -> i.toByte() }) }.also { server = it }
+        // Every write to /dev/full fails as on a full disk.
+        val download = queue.urlDownloadFactory.downloadToFile(URL(server.baseUrl + "/file"), File("/dev/full"))
+        download.maxRetryCount = 0
+
+        val completion = run(download)
+
+        assertFalse(completion.success!!)
+        assertNotNull(completion.exception)
+    }
+
+    @Test
     fun reportsAnUnreachableServerAsAFailure() {
         val port = ServerSocket(0).use { it.localPort }
         val download = queue.urlDownloadFactory.downloadToMemory(URL("http://127.0.0.1:$port/gone"))
