@@ -165,4 +165,12 @@ class AdManagerJobsTest {
         assertFalse(File(world.app.filesDir, "RichieAds-sample-app").exists())
         assertFalse(world.app.getDatabasePath("sample-app.richie-events.db").exists())
     }
+
+    @Test
+    fun aManagerInvalidatedBeforeItsEventStoreIsReadyDeletesItsData() {
+        manager = world.createAdManager()
+        // The event store is still being built; the flush is skipped rather than throwing.
+        manager.invalidate()
+        assertFalse(File(world.app.filesDir, "RichieAds-sample-app").exists())
+    }
 }
