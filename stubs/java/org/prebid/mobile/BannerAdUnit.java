@@ -1,7 +1,6 @@
-// Stand-in for the Prebid Mobile SDK's BannerAdUnit (names as the project calls them): a banner
-// slot with its sizes. No bid request leaves the device: a fetch checks the unit and ends with
-// NO_BIDS (or the configuration error), posted to the main thread. Own code written from the
-// project's callers.
+// Stand-in for the Prebid Mobile SDK's BannerAdUnit: a banner slot with its sizes. No bid request
+// leaves the device: a fetch checks the unit and ends with NO_BIDS (or the configuration error),
+// posted to the main thread. Own code written from the project's callers.
 package org.prebid.mobile;
 
 import android.os.Handler;
@@ -24,17 +23,17 @@ public class BannerAdUnit {
     }
 
     /** Adds another size the slot accepts. */
-    public void f(int width, int height) {
+    public void addAdditionalSize(int width, int height) {
         sizes.add(new AdSize(width, height));
     }
 
     /** The banner parameters (supported APIs). */
-    public void e(BannerParameters bannerParameters) {
+    public void setBannerParameters(BannerParameters bannerParameters) {
         parameters = bannerParameters;
     }
 
     /** Fetches demand for the request; the listener is told how it ended. */
-    public void d(Object adRequest, final OnCompleteListener listener) {
+    public void fetchDemand(Object adRequest, final OnCompleteListener listener) {
         final ResultCode code;
         if (configId == null || configId.isEmpty()) {
             code = ResultCode.INVALID_CONFIG_ID;
@@ -53,7 +52,7 @@ public class BannerAdUnit {
 
     private boolean validSizes() {
         for (AdSize size : sizes) {
-            if (size.j() <= 0 || size.c() <= 0) {
+            if (size.getWidth() <= 0 || size.getHeight() <= 0) {
                 return false;
             }
         }

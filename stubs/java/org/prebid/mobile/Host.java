@@ -11,7 +11,7 @@ public final class Host {
     }
 
     /** A custom server at the given URL. */
-    public static Host c(String url) {
+    public static Host createCustomHost(String url) {
         return new Host(url);
     }
 

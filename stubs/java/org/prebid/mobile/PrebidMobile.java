@@ -1,7 +1,7 @@
-// Stand-in for the Prebid Mobile SDK's PrebidMobile (names as the project calls them): keeps the
-// SDK settings and initializes without network. Initialization fails when the account id is
-// empty or the server URL is not http(s); the result is posted to the main thread like the SDK's.
-// Own code written from the project's callers.
+// Stand-in for the Prebid Mobile SDK's PrebidMobile: keeps the SDK settings and initializes
+// without network. Initialization fails when the account id is empty or the server URL is not
+// http(s); the result is posted to the main thread like the SDK's. Own code written from the
+// project's callers.
 package org.prebid.mobile;
 
 import android.content.Context;
@@ -27,31 +27,31 @@ public final class PrebidMobile {
     }
 
     /** The Google Mobile Ads SDK version the app runs with. */
-    public static void a(String version) {
+    public static void checkGoogleMobileAdsCompatibility(String version) {
         gmaVersion = version;
     }
 
     /** The Prebid Server account id. */
-    public static void y(String id) {
+    public static void setPrebidServerAccountId(String id) {
         accountId = id;
     }
 
     /** The Prebid Server host. */
-    public static void z(Host serverHost) {
+    public static void setPrebidServerHost(Host serverHost) {
         host = serverHost;
     }
 
     /** Debug requests. */
-    public static void x(boolean isDebug) {
+    public static void setPbsDebug(boolean isDebug) {
         debug = isDebug;
     }
 
-    public static void v(LogLevel level) {
+    public static void setLogLevel(LogLevel level) {
         logLevel = level;
     }
 
     /** Initializes the SDK with the settings given so far and reports the result to listener. */
-    public static void p(Context context, final SdkInitializationListener listener) {
+    public static void initializeSdk(Context context, final SdkInitializationListener listener) {
         final String error;
         if (context == null) {
             error = "Context is null";
@@ -71,11 +71,11 @@ public final class PrebidMobile {
                     return;
                 }
                 if (error == null) {
-                    listener.b();
-                    listener.c(InitializationStatus.SUCCEEDED);
+                    listener.onSdkInit();
+                    listener.onInitializationComplete(InitializationStatus.SUCCEEDED);
                 } else {
-                    listener.a(new InitError(error));
-                    listener.c(InitializationStatus.FAILED);
+                    listener.onSdkFailedToInit(new InitError(error));
+                    listener.onInitializationComplete(InitializationStatus.FAILED);
                 }
             }
         });

@@ -1,5 +1,5 @@
-// Stand-in for the Prebid Mobile SDK's TargetingParams (names as the project calls them): global
-// targeting values that bid requests would carry. Own code written from the project's callers.
+// Stand-in for the Prebid Mobile SDK's TargetingParams: global targeting values that bid
+// requests would carry. Own code written from the project's callers.
 package org.prebid.mobile;
 
 import java.util.HashMap;
@@ -20,32 +20,32 @@ public final class TargetingParams {
     }
 
     /** The app's bundle (package) name. */
-    public static void y(String value) {
+    public static void setBundleName(String value) {
         bundleName = value;
     }
 
     /** The Open Measurement partner name. */
-    public static void A(String value) {
+    public static void setOmidPartnerName(String value) {
         omidPartnerName = value;
     }
 
     /** The Open Measurement partner version. */
-    public static void B(String value) {
+    public static void setOmidPartnerVersion(String value) {
         omidPartnerVersion = value;
     }
 
     /** The app's store URL. */
-    public static void C(String value) {
+    public static void setStoreUrl(String value) {
         storeUrl = value;
     }
 
     /** The app's domain. */
-    public static void z(String value) {
+    public static void setDomain(String value) {
         domain = value;
     }
 
     /** Adds a value to the first-party data under key. */
-    public static synchronized void a(String key, String value) {
+    public static synchronized void addExtData(String key, String value) {
         if (key == null || value == null) {
             return;
         }

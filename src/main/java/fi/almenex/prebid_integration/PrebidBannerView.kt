@@ -74,7 +74,7 @@ class PrebidBannerView : View {
                 // Reports the creative's real size, which can be smaller than the slot reserved
                 // for it, and then pins the GAM view to that size so layout matches what Dart was
                 // told.
-                AdViewUtils.c(adView, object : AdViewUtils.PbFindSizeListener {
+                AdViewUtils.findPrebidCreativeSize(adView, object : AdViewUtils.PbFindSizeListener {
                     override fun success(width: Int, height: Int) {
                         PrebidEventManager.getInstance()
                             .updateSize(SizeEvent(uid = data.uid, height = height.toDouble(), width = width.toDouble()))
@@ -89,8 +89,8 @@ class PrebidBannerView : View {
                             PrebidEventManager.getInstance().updateSize(
                                 SizeEvent(
                                     uid = data.uid,
-                                    height = adSize.c().toDouble(),
-                                    width = adSize.j().toDouble()
+                                    height = adSize.height.toDouble(),
+                                    width = adSize.width.toDouble()
                                 )
                             )
                         } else {
@@ -126,7 +126,7 @@ class PrebidBannerView : View {
             // The GAM request only goes out inside the Prebid callback, so the bid targeting is
             // attached first; with a null adUnit the plain GAM request is sent, even with Prebid
             // enabled.
-            adUnit?.d(request) {
+            adUnit?.fetchDemand(request) {
                 gamBannerView?.loadAd(request)
             }
         } else {
@@ -158,25 +158,25 @@ class PrebidBannerView : View {
         // Adding the rest of the ad sizes to create the prebid ad request
         adSizes.drop(1).map { map -> map.values.first().toInt() to map.values.last().toInt() }
             .forEach { (width, height) ->
-                adUnit?.f(width, height)
+                adUnit?.addAdditionalSize(width, height)
             }
 
         // Setting the api type for Prebid
         val parameters = BannerParameters().apply {
             // Declares which creative APIs this banner supports so bidders can return matching
             // creatives.
-            c(
+            setApi(
                 listOf(
-                    Signals.Api.g,
-                    Signals.Api.f,
-                    Signals.Api.d,
-                    Signals.Api.h
+                    Signals.Api.MRAID_3,
+                    Signals.Api.MRAID_2,
+                    Signals.Api.MRAID_1,
+                    Signals.Api.OMID_1
                 )
             )
         }
 
         // Passing the api type to the ad unit
-        adUnit?.e(parameters)
+        adUnit?.setBannerParameters(parameters)
     }
 
     /**
@@ -222,15 +222,15 @@ class PrebidBannerView : View {
     private fun setupTargeting() {
         // TargetingParams is global, so every banner overwrites the values set by the previous
         // one.
-        org.prebid.mobile.TargetingParams.y(context.packageName)
-        org.prebid.mobile.TargetingParams.A("Google")
-        org.prebid.mobile.TargetingParams.B("244315000.244315000")
-        org.prebid.mobile.TargetingParams.C(data.googlePlayUrl)
-        org.prebid.mobile.TargetingParams.z(data.domain)
+        org.prebid.mobile.TargetingParams.setBundleName(context.packageName)
+        org.prebid.mobile.TargetingParams.setOmidPartnerName("Google")
+        org.prebid.mobile.TargetingParams.setOmidPartnerVersion("244315000.244315000")
+        org.prebid.mobile.TargetingParams.setStoreUrl(data.googlePlayUrl)
+        org.prebid.mobile.TargetingParams.setDomain(data.domain)
         for (item in data.customTargetingLists.entries) {
             // List values are sent to Prebid as one comma-joined string, for example ["a","b"]
             // becomes "a,b".
-            org.prebid.mobile.TargetingParams.a(item.key, item.value.joinToString(","))
+            org.prebid.mobile.TargetingParams.addExtData(item.key, item.value.joinToString(","))
         }
     }
 

@@ -39,21 +39,21 @@ class PrebidEventManager private constructor() {
             return
         }
         // Passes the Google Mobile Ads SDK version to Prebid.
-        PrebidMobile.a(
-            MobileAds.c().toString()
+        PrebidMobile.checkGoogleMobileAdsCompatibility(
+            MobileAds.getVersion().toString()
         )
         // Accounting ID
-        PrebidMobile.y(accountID)
+        PrebidMobile.setPrebidServerAccountId(accountID)
         // Prebid Server Host
-        PrebidMobile.z(Host.c(serverUrl))
+        PrebidMobile.setPrebidServerHost(Host.createCustomHost(serverUrl))
         // Debug
-        PrebidMobile.x(isDebug)
+        PrebidMobile.setPbsDebug(isDebug)
         // Log Level
-        PrebidMobile.v(PrebidMobile.LogLevel.DEBUG)
+        PrebidMobile.setLogLevel(PrebidMobile.LogLevel.DEBUG)
 
 
         // Uses the application context so the SDK does not keep an Activity alive.
-        PrebidMobile.p(
+        PrebidMobile.initializeSdk(
             context.getApplicationContext(),
             PrebidInitListener(this, callback)
         )

@@ -23,13 +23,13 @@ public final class PrebidInitListener implements SdkInitializationListener {
     }
 
     @Override
-    public void a(InitError e) {
-        SdkInitializationListener.super.a(e);
+    public void onSdkFailedToInit(InitError e) {
+        SdkInitializationListener.super.onSdkFailedToInit(e);
     }
 
     @Override
-    public void b() {
-        SdkInitializationListener.super.b();
+    public void onSdkInit() {
+        SdkInitializationListener.super.onSdkInit();
     }
 
     /**
@@ -37,7 +37,7 @@ public final class PrebidInitListener implements SdkInitializationListener {
      * the listener's default callbacks.
      */
     @Override
-    public final void c(InitializationStatus status) {
+    public final void onInitializationComplete(InitializationStatus status) {
         PrebidEventManager.onInitSdkStatus(this.eventManager, this.callback, status);
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in for the Prebid Mobile SDK's AdViewUtils (names as the project calls them): c looks in
-// an ad view for the WebView that shows the creative and reports that WebView's laid-out size.
-// Own code written from the project's callers.
+// Stand-in for the Prebid Mobile SDK's AdViewUtils: findPrebidCreativeSize looks in an ad view for
+// the WebView that shows the creative and reports that WebView's laid-out size. Own code written
+// from the project's callers.
 package org.prebid.mobile.addendum;
 
 import android.view.View;
@@ -15,7 +15,7 @@ public final class AdViewUtils {
     private AdViewUtils() {
     }
 
-    public static void c(View adView, PbFindSizeListener listener) {
+    public static void findPrebidCreativeSize(View adView, PbFindSizeListener listener) {
         WebView webView = findWebView(adView);
         if (webView == null) {
             listener.failure(new PbFindSizeError(NO_WEBVIEW_FOUND, "The ad view holds no WebView"));

@@ -1,5 +1,5 @@
-// Stand-in for the Google Mobile Ads SDK's AdSize (names as the project calls them): j is the
-// width, c the height, in dp. Own code written from the project's callers.
+// Stand-in for the Google Mobile Ads SDK's AdSize: the width and height, in dp. Own code written
+// from the project's callers.
 package com.google.android.gms.ads;
 
 public final class AdSize {
@@ -12,11 +12,11 @@ public final class AdSize {
         this.height = height;
     }
 
-    public int j() {
+    public int getWidth() {
         return width;
     }
 
-    public int c() {
+    public int getHeight() {
         return height;
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for the Google Mobile Ads SDK's MobileAds (names as the project calls them): c gives
-// the version of this stand-in. Own code written from the project's callers.
+// Stand-in for the Google Mobile Ads SDK's MobileAds: getVersion gives the version of this
+// stand-in. Own code written from the project's callers.
 package com.google.android.gms.ads;
 
 public final class MobileAds {
@@ -9,7 +9,7 @@ public final class MobileAds {
     private MobileAds() {
     }
 
-    public static VersionInfo c() {
+    public static VersionInfo getVersion() {
         return VERSION;
     }
 }

@@ -1,7 +1,7 @@
-// Stand-in for the Prebid Mobile SDK's SdkInitializationListener (names as the project calls
-// them): c receives the initialization status; a (failed, with the error) and b (initialized) are
-// the older callbacks, which do nothing unless a listener overrides them. Own code written from
-// the project's callers.
+// Stand-in for the Prebid Mobile SDK's SdkInitializationListener: onInitializationComplete
+// receives the initialization status; onSdkFailedToInit (with the error) and onSdkInit are the
+// older callbacks, which do nothing unless a listener overrides them. Own code written from the
+// project's callers.
 package org.prebid.mobile.rendering.listeners;
 
 import org.prebid.mobile.api.data.InitializationStatus;
@@ -9,11 +9,11 @@ import org.prebid.mobile.api.exceptions.InitError;
 
 public interface SdkInitializationListener {
 
-    void c(InitializationStatus status);
+    void onInitializationComplete(InitializationStatus status);
 
-    default void a(InitError error) {
+    default void onSdkFailedToInit(InitError error) {
     }
 
-    default void b() {
+    default void onSdkInit() {
     }
 }
