@@ -148,11 +148,11 @@ class PrebidBannerView : View {
 
         // Takes the last path segment of the GAM ad unit id as the key; for example
         // "/123/news/top" looks up "top".
-        val androidPrebidAdUnits = data.adUnitId.split('/').last()
-        val code = data.androidPrebidAdUnits[androidPrebidAdUnits]
+        val adUnitKey = data.adUnitId.split('/').last()
+        val configId = data.androidPrebidAdUnits[adUnitKey]
 
-        adUnit = if (code != null) {
-            BannerAdUnit(code, adUnitSize.first, adUnitSize.second)
+        adUnit = if (configId != null) {
+            BannerAdUnit(configId, adUnitSize.first, adUnitSize.second)
         } else null
 
         // Adding the rest of the ad sizes to create the prebid ad request
@@ -190,11 +190,11 @@ class PrebidBannerView : View {
         val bannerView = AdManagerAdView(context)
         bannerView.adUnitId = data.adUnitId
         // Unlike Prebid, GAM receives all sizes, including the first one.
-        val adSizes: Array<AdSize> = adSizes
+        val gamAdSizes: Array<AdSize> = adSizes
             .map { it.values.first().toInt() to it.values.last().toInt() }
             .map { (width, height) -> AdSize(width, height) }
             .toTypedArray()
-        bannerView.setAdSizes(*adSizes)
+        bannerView.setAdSizes(*gamAdSizes)
         bannerView.adListener = createGAMListener(bannerView)
         gamBannerView = bannerView
     }
