@@ -28,8 +28,8 @@ class ElriFenResponseDeSerializer: JsonDeserializer<Collection<ElriFenResponse>>
             val connections = ArrayList<Connection>()
             val segments = ArrayList<Segment>()
 
-            val entryJsonArray = json.asJsonObject.entrySet()
-            entryJsonArray.forEach {
+            val entries = json.asJsonObject.entrySet()
+            entries.forEach {
                 val key = it.key
                 val value = it.value
                 // A top-level object throws here if the value is a JSON array, since asJsonObject
@@ -38,23 +38,23 @@ class ElriFenResponseDeSerializer: JsonDeserializer<Collection<ElriFenResponse>>
                     idMap[key] = value.asString
                 } else {
                     val paramMap = HashMap<String, String>()
-                    val nestedEntry = value.asJsonObject.entrySet()
-                    nestedEntry.forEach {
-                        val key1 = it.key
-                        val value1 = it.value
+                    val nestedEntries = value.asJsonObject.entrySet()
+                    nestedEntries.forEach {
+                        val nestedKey = it.key
+                        val nestedValue = it.value
                         // Nested primitives go into paramMap, which is stored under the outer key
                         // once the loop ends.
-                        if (value1.isJsonPrimitive) {
-                            paramMap[key1] = value1.asString
+                        if (nestedValue.isJsonPrimitive) {
+                            paramMap[nestedKey] = nestedValue.asString
                         } else {
                             // Non-primitive nested values under any other key are silently
                             // dropped.
-                            when (key1) {
+                            when (nestedKey) {
                                 "properties" -> {
                                     // Array values collect into parameterList; object values
                                     // become a flat string map in parameters, keyed by the
                                     // property name.
-                                    value1.asJsonObject.entrySet().forEach {
+                                    nestedValue.asJsonObject.entrySet().forEach {
                                         val paramName = it.key
                                         val paramValue = it.value
 
@@ -80,7 +80,7 @@ class ElriFenResponseDeSerializer: JsonDeserializer<Collection<ElriFenResponse>>
                                     }
                                 }
                                 "interactions" -> {
-                                    value1.asJsonArray.forEach {
+                                    nestedValue.asJsonArray.forEach {
                                         if (it.isJsonPrimitive) {
                                             // A primitive inside these arrays is stored under the
                                             // outer key, replacing any id there; with several
@@ -93,7 +93,7 @@ class ElriFenResponseDeSerializer: JsonDeserializer<Collection<ElriFenResponse>>
                                     }
                                 }
                                 "connections" -> {
-                                    value1.asJsonArray.forEach {
+                                    nestedValue.asJsonArray.forEach {
                                         if (it.isJsonPrimitive) {
                                             idMap[key] = it.asString
                                         } else {
@@ -103,7 +103,7 @@ class ElriFenResponseDeSerializer: JsonDeserializer<Collection<ElriFenResponse>>
                                     }
                                 }
                                 "segments" -> {
-                                    value1.asJsonArray.forEach {
+                                    nestedValue.asJsonArray.forEach {
                                         if (it.isJsonPrimitive) {
                                             idMap[key] = it.asString
                                         } else {

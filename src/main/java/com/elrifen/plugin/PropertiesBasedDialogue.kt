@@ -11,34 +11,34 @@ import com.elrifen.plugin.events.PropertiesDialogueEvent
  */
 class PropertiesBasedDialogue : Plugin {
     private lateinit var elriFenClient: ElriFenClient
-    private lateinit var context: InteractionContext
+    private lateinit var interactionContext: InteractionContext
 
     override fun init(client: ElriFenClient, interactionContext: InteractionContext) {
         this.elriFenClient = client
-        this.context = interactionContext
+        this.interactionContext = interactionContext
         ElriFenEventManager.getInstance(client)
     }
 
     override fun onLoad() {
 
         // get configuration
-        val configFromUser = (context.parameters["config"] as List<String>?)?.firstOrNull() ?: "{}";
+        val configFromUser = (interactionContext.parameters["config"] as List<String>?)?.firstOrNull() ?: "{}";
 
         // replace tokens
         val formatted = replaceTokens(configFromUser)
 
         // show dialogue
         elriFenClient.eventManager.publish(
-            PropertiesDialogueEvent(context.interactionId, context.positionName, formatted)
+            PropertiesDialogueEvent(interactionContext.interactionId, interactionContext.positionName, formatted)
         )
 
         // log a view if needed
         val frontendViewCount =
-            (context.parameters["frontendViewCount"] as List<String>?)?.get(0) ?: ""
+            (interactionContext.parameters["frontendViewCount"] as List<String>?)?.get(0) ?: ""
         if (frontendViewCount.isNotEmpty()) {
             // Only "always" logs a view; other values are ignored.
             when (frontendViewCount) {
-                "always" -> elriFenClient.createViewEvent(context.interactionId)
+                "always" -> elriFenClient.createViewEvent(interactionContext.interactionId)
             }
         }
     }

@@ -186,13 +186,13 @@ class VisitListener() : Plugin {
         }
 
         // Add time since last visit to total visit time
-        val lastVisitTime = now.timeInMillis
+        val nowMillis = now.timeInMillis
         // Whole minutes since the previous page view, cut down by integer division. For example,
         // 150000 ms gives 2 minutes and 59000 ms gives 0.
-        val deltaDate = (lastVisitTime - visitsHistory.lastVisit) / 1000 / 60
+        val minutesSincePreviousPageView = (nowMillis - visitsHistory.lastVisit) / 1000 / 60
 
         // Update total and, if needed, the average visit time
-        visitsHistory.totalVisitTime += deltaDate
+        visitsHistory.totalVisitTime += minutesSincePreviousPageView
         if (totalVisitTimeProperty.isNotEmpty()) {
             elriFenClient.setProfileValue(totalVisitTimeProperty, Math.round(visitsHistory.totalVisitTime).toString())
         }
@@ -227,20 +227,20 @@ class VisitListener() : Plugin {
             val currentVisitTimeStr = now.timeInMillis.toString()
             // The new timestamp is placed at index 0 of a local copy of the stored values, so the
             // window count below includes the current visit.
-            var previousVisitsStr = elriFenClient.getProfileValues(visitsProperty).toMutableList()
-            previousVisitsStr.add(0, currentVisitTimeStr)
+            var visitTimestamps = elriFenClient.getProfileValues(visitsProperty).toMutableList()
+            visitTimestamps.add(0, currentVisitTimeStr)
             // While the list with the new entry is within maxVisits, only the new value is
             // appended to the profile. Past that, the list is sorted newest first and cut to
             // maxVisits before the whole set is replaced. For example, with maxVisits 100, 101
             // entries lose the oldest one.
-            if (previousVisitsStr.size <= maxVisits) {
+            if (visitTimestamps.size <= maxVisits) {
                 elriFenClient.addProfileValue(visitsProperty, currentVisitTimeStr)
             } else {
                 // Every stored value must parse as a Long, or this sort throws.
-                if(previousVisitsStr.size > 1) previousVisitsStr.sortByDescending { it.toLong() }
-                val limitedVisits = previousVisitsStr.slice(0 until minOf(maxVisits, previousVisitsStr.size))
-                previousVisitsStr = limitedVisits.toMutableList()
-                elriFenClient.setProfileValues(visitsProperty, previousVisitsStr)
+                if(visitTimestamps.size > 1) visitTimestamps.sortByDescending { it.toLong() }
+                val limitedVisits = visitTimestamps.slice(0 until minOf(maxVisits, visitTimestamps.size))
+                visitTimestamps = limitedVisits.toMutableList()
+                elriFenClient.setProfileValues(visitsProperty, visitTimestamps)
             }
 
             // Count visits in the defined window
@@ -254,15 +254,15 @@ class VisitListener() : Plugin {
                     add(Calendar.DAY_OF_MONTH, -visitWindowDays)
                 }.timeInMillis
 
-                val cutoffMilliseconds = now.timeInMillis - cutoffTime
+                val windowMillis = now.timeInMillis - cutoffTime
 
                 // Filter visits that are within the window
-                val recentVisits = previousVisitsStr.filter { visitTimeStr ->
+                val recentVisitCount = visitTimestamps.filter { visitTimeStr ->
                     val visitTime = visitTimeStr.toLong()
-                    (now.timeInMillis - visitTime) < cutoffMilliseconds
+                    (now.timeInMillis - visitTime) < windowMillis
                 }.size
 
-                elriFenClient.setProfileValue(nrVisitsProperty, recentVisits.toString())
+                elriFenClient.setProfileValue(nrVisitsProperty, recentVisitCount.toString())
             }
         }
     }

@@ -41,10 +41,10 @@ internal object ResponseHandler {
         val pluginList = mutableListOf<Plugin>()
         for (interaction in interactions) {
             // Get the plugin based on the plugin class name
-            val plugin = pluginManager.getPlugin(interaction.pluginClass)
+            val pluginClass = pluginManager.getPlugin(interaction.pluginClass)
             // An interaction whose plugin class is not registered is skipped, so the callback may
             // get fewer plugins than there were interactions.
-            if (plugin == null) {
+            if (pluginClass == null) {
                 logger.error(
                     "pluginClass '" + interaction.pluginClass + "' not found for type id: " + interaction.interactionTypeId + " and id:" + interaction.id
                 )
@@ -52,7 +52,7 @@ internal object ResponseHandler {
             }
 
             // Create the interaction context for the received interaction from ElriFen
-            val ic = InteractionContextImpl(
+            val interactionContext = InteractionContextImpl(
                 interaction,
                 relatedConnections.toList(),
                 activity,
@@ -63,8 +63,8 @@ internal object ResponseHandler {
             // the remaining interactions are still processed.
             try {
                 // Initiate a plugin
-                val pluginInstance = plugin.getDeclaredConstructor().newInstance()
-                pluginInstance.init(elriFenClient, ic)
+                val pluginInstance = pluginClass.getDeclaredConstructor().newInstance()
+                pluginInstance.init(elriFenClient, interactionContext)
                 pluginList.add(pluginInstance)
             } catch (e: Exception) {
                 logger.error(

@@ -176,19 +176,19 @@ internal class FlushCommitLogTask {
         val addProperties = HashMap<String, Collection<String>>()
         val setProperties = HashMap<String, Collection<String>>()
         val incrementProperties = HashMap<String, Collection<String>>()
-        for ((key, value) in propertyCommitEntries) {
-            for (operation in value) {
+        for ((propertyName, operations) in propertyCommitEntries) {
+            for (operation in operations) {
                 // For each property, only the last operation of each type is kept. An ADD, a SET
                 // and an INCREMENT on the same key each go into a separate command.
                 when (operation.type) {
                     CommitLogImpl.OperationType.ADD -> {
-                        addProperties[key] = operation.values
+                        addProperties[propertyName] = operation.values
                     }
                     CommitLogImpl.OperationType.INCREMENT -> {
-                        incrementProperties[key] = operation.values
+                        incrementProperties[propertyName] = operation.values
                     }
                     else -> {
-                        setProperties[key] = operation.values
+                        setProperties[propertyName] = operation.values
                     }
                 }
             }
@@ -206,12 +206,12 @@ internal class FlushCommitLogTask {
         }
 
         // Create event commands
-        for ((eventTypeId, commitEvent) in eventCommitEntries) {
-            for ((key, value) in commitEvent.getEventCountMap()) {
+        for ((interactionId, commitEvent) in eventCommitEntries) {
+            for ((eventType, count) in commitEvent.getEventCountMap()) {
                 // One create-event command is sent per counted occurrence. For example, a count of
                 // 3 sends three identical commands.
-                for (i in 0 until value) {
-                    val createEventCommand = ConnectorCommands.getCreateEventCommand(key, eventTypeId)
+                for (i in 0 until count) {
+                    val createEventCommand = ConnectorCommands.getCreateEventCommand(eventType, interactionId)
                     requestCommands.add(createEventCommand)
                 }
             }
