@@ -22,7 +22,7 @@ class PropertiesBasedDialogue : Plugin {
     override fun onLoad() {
 
         // get configuration
-        val configFromUser = (interactionContext.parameters["config"] as List<String>?)?.firstOrNull() ?: "{}";
+        val configFromUser = interactionContext.parameters["config"]?.firstOrNull() ?: "{}";
 
         // replace tokens
         val formatted = replaceTokens(configFromUser)
@@ -34,7 +34,7 @@ class PropertiesBasedDialogue : Plugin {
 
         // log a view if needed
         val frontendViewCount =
-            (interactionContext.parameters["frontendViewCount"] as List<String>?)?.get(0) ?: ""
+            interactionContext.parameters["frontendViewCount"]?.get(0) ?: ""
         if (frontendViewCount.isNotEmpty()) {
             // Only "always" logs a view; other values are ignored.
             when (frontendViewCount) {

@@ -49,7 +49,7 @@ class VisitListener() : Plugin {
         var lastVisit: Long = 0,
 
         // Total number of minutes spent during visits
-        var totalVisitTime: Double = 0.toDouble(),
+        var totalVisitTime: Double = 0.0,
         // Total number of page views
         var pageViews: Int = 0,
         var sessionPageViews: Int = 0
@@ -89,33 +89,33 @@ class VisitListener() : Plugin {
 
         // A missing parameter gives an empty name, and an empty name turns off writing that
         // property.
-        visitsProperty = (interactionContext.parameters.get(visitsParamKey) as List<String?>?)?.get(0) ?: ""
+        visitsProperty = interactionContext.parameters.get(visitsParamKey)?.get(0) ?: ""
 
         // Parse max number of visits to store
-        if (interactionContext.parameters.get(nrVisitsParamKey) != null && !NumberUtil.isNaN((interactionContext.parameters.get(nrVisitsParamKey) as List<String?>?)?.get(0))) {
+        if (interactionContext.parameters.get(nrVisitsParamKey) != null && !NumberUtil.isNaN(interactionContext.parameters.get(nrVisitsParamKey)?.get(0))) {
             // The default of 100 is used when the first element is null or is not a whole
             // number.
-            maxVisits = (interactionContext.parameters.get(nrVisitsParamKey) as List<String?>?)?.get(0)?.toIntOrNull() ?: 100
+            maxVisits = interactionContext.parameters.get(nrVisitsParamKey)?.get(0)?.toIntOrNull() ?: 100
         }
 
         // Parse visit window days parameter
         if (interactionContext.parameters.get(nrDaysParamKey) != null &&
-            !NumberUtil.isNaN((interactionContext.parameters.get(nrDaysParamKey) as List<String?>?)?.get(0))) {
-            visitWindowDays = (interactionContext.parameters.get(nrDaysParamKey) as List<String?>?)?.get(0)?.toIntOrNull() ?: 30
+            !NumberUtil.isNaN(interactionContext.parameters.get(nrDaysParamKey)?.get(0))) {
+            visitWindowDays = interactionContext.parameters.get(nrDaysParamKey)?.get(0)?.toIntOrNull() ?: 30
         }
 
-        nrVisitsProperty = (interactionContext.parameters.get(nrVisitsPropertyParamKey) as List<String?>?)?.get(0) ?: ""
-        totalVisitsProperty = (interactionContext.parameters.get(totalVisitsPropertyParamKey) as List<String?>?)?.get(0) ?: ""
-        startSessionProperty = (interactionContext.parameters.get(startSessionPropertyParamKey) as List<String?>?)?.get(0) ?: ""
-        nrPageViewsProperty = (interactionContext.parameters.get(nrPageViewsPropertyParamKey) as List<String?>?)?.get(0) ?: ""
-        sessionPageViewsProperty = (interactionContext.parameters.get(sessionPageViewsPropertyParamKey) as List<String?>?)?.get(0) ?: ""
-        firstVisitDateProperty = (interactionContext.parameters.get(firstVisitDatePropertyParamKey) as List<String?>?)?.get(0) ?: ""
-        lastVisitDateProperty = (interactionContext.parameters.get(lastVisitDatePropertyParamKey) as List<String?>?)?.get(0) ?: ""
-        averageVisitTimeProperty = (interactionContext.parameters.get(averageVisitTimePropertyParamKey) as List<String?>?)?.get(0) ?: ""
-        totalVisitTimeProperty = (interactionContext.parameters.get(totalVisitTimePropertyParamKey) as List<String?>?)?.get(0) ?: ""
+        nrVisitsProperty = interactionContext.parameters.get(nrVisitsPropertyParamKey)?.get(0) ?: ""
+        totalVisitsProperty = interactionContext.parameters.get(totalVisitsPropertyParamKey)?.get(0) ?: ""
+        startSessionProperty = interactionContext.parameters.get(startSessionPropertyParamKey)?.get(0) ?: ""
+        nrPageViewsProperty = interactionContext.parameters.get(nrPageViewsPropertyParamKey)?.get(0) ?: ""
+        sessionPageViewsProperty = interactionContext.parameters.get(sessionPageViewsPropertyParamKey)?.get(0) ?: ""
+        firstVisitDateProperty = interactionContext.parameters.get(firstVisitDatePropertyParamKey)?.get(0) ?: ""
+        lastVisitDateProperty = interactionContext.parameters.get(lastVisitDatePropertyParamKey)?.get(0) ?: ""
+        averageVisitTimeProperty = interactionContext.parameters.get(averageVisitTimePropertyParamKey)?.get(0) ?: ""
+        totalVisitTimeProperty = interactionContext.parameters.get(totalVisitTimePropertyParamKey)?.get(0) ?: ""
         // Only the exact text "true", ignoring case, turns this on. Any other value or a missing
         // parameter leaves it off.
-        directVisitsOnly = (interactionContext.parameters.get(directVisitsOnlyParamKey) as List<String?>?)?.get(0)?.toBoolean() ?: false
+        directVisitsOnly = interactionContext.parameters.get(directVisitsOnlyParamKey)?.get(0)?.toBoolean() ?: false
         // Every load of the plugin counts as one page view.
         recordPageView()
     }

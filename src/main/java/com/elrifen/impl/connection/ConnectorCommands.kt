@@ -144,7 +144,7 @@ object ConnectorCommands {
             }
         }
         // The data is sent as a single JSON string wrapped in a one-element collection.
-        parameters["data"] = ArrayUtil.ensureArray(GsonBuilder().create().toJson(data)) as Collection<String>
+        parameters["data"] = ArrayUtil.ensureArray(GsonBuilder().create().toJson(data))
         return RequestCommand(
             "createTimelineEvent", parameters, null
         )

@@ -19,7 +19,6 @@ data class ElriFenResponse(
     val labels: Map<String, Map<String, String>>
         get() {
 
-            val nestedMap = nestedMap
             // Removing a missing "result" key is a no-op, so an empty nested map yields an empty
             // label map.
             return nestedMap.toMutableMap().apply {
