@@ -61,7 +61,7 @@ class Editions {
     internal var adManager: AdManager? = null
     internal var configuration: EditionsConfiguration
 
-    internal val isInitCompleted: SingleSubject<Unit> = SingleSubject.create<Unit>()
+    internal val initCompletion: SingleSubject<Unit> = SingleSubject.create<Unit>()
 
     private val appId: String
     internal val tokenProvider: TokenProvider
@@ -425,10 +425,10 @@ class Editions {
                     downloadInfoProvider
                 )
 
-                // isInitCompleted is signalled only on the fully successful path, and before
+                // initCompletion is signalled only on the fully successful path, and before
                 // subject, so anything waiting on it (such as updateFeed) sees every lateinit
                 // provider assigned.
-                isInitCompleted.onSuccess(Unit)
+                initCompletion.onSuccess(Unit)
                 subject.onSuccess(true)
             }
         }
@@ -442,9 +442,9 @@ class Editions {
     }
 
     fun initialize(completion: (Boolean) -> Unit) {
-        // Once isInitCompleted has a value, further calls return without invoking completion at
+        // Once initCompletion has a value, further calls return without invoking completion at
         // all, so callers must not rely on completion firing on repeated calls.
-        if (isInitCompleted.hasValue()) {
+        if (initCompletion.hasValue()) {
             Log.warn { "Editions has already been initialized." }
             return
         }
@@ -458,10 +458,10 @@ class Editions {
     }
 
     fun updateFeed(completion: (Boolean) -> Unit) {
-        // Waits for a successful init; if initialization fails, isInitCompleted never emits and
+        // Waits for a successful init; if initialization fails, initCompletion never emits and
         // completion is never called. Completion always reports true once updateEditions calls
         // back.
-        isInitCompleted.subscribeBy {
+        initCompletion.subscribeBy {
             editionUpdater.updateEditions {
                 completion(true)
             }

@@ -104,7 +104,7 @@ internal class IssueDownloadCoordinator(
                 onIssueReadyReceived = true
             }
         }
-        val download1 = Download(issueID, downloadValues, downloadCallbacks, progressChangeHandler) {
+        val newDownload = Download(issueID, downloadValues, downloadCallbacks, progressChangeHandler) {
             // A user cancel stops the downloader and frees the slot for the queue.
             issueDownloader.cancelDownload(issueID, false)
             cleanDownload(issueID)
@@ -112,15 +112,15 @@ internal class IssueDownloadCoordinator(
         // A download starts right away only when nothing is running or queued; otherwise it waits
         // its turn.
         if (downloadingIssues.isEmpty() && queue.isEmpty()) {
-            startDownload(download1)
+            startDownload(newDownload)
         } else {
-            queue.add(download1)
+            queue.add(newDownload)
         }
 
         if (downloadingIssues.isEmpty()) {
             continueDownloads()
         }
-        return download1
+        return newDownload
     }
 
     class Download(

@@ -66,7 +66,7 @@ internal class OnDiskEditionsProvider(
         return if (issuesDir != null && issuesDir.exists()) {
             // listFiles returns null when the directory cannot be read; that case gives an empty
             // list, as does a missing directory.
-            issuesDir.listFiles()?.filter { c -> c.isDirectory }?.map { i -> i.name } ?: emptyList()
+            issuesDir.listFiles()?.filter { file -> file.isDirectory }?.map { dir -> dir.name } ?: emptyList()
         } else {
             emptyList()
         }
@@ -91,12 +91,12 @@ internal class OnDiskEditionsProvider(
         return if (issuesDir != null && issuesDir.exists()) {
             // An issue counts as ready only when its directory holds a file or folder named
             // readyToBePreparedForPresentation.
-            issuesDir.listFiles()?.filter { c ->
-                c.isDirectory && File(
-                    c,
+            issuesDir.listFiles()?.filter { file ->
+                file.isDirectory && File(
+                    file,
                     "readyToBePreparedForPresentation"
                 ).exists()
-            }?.map { i -> i.name } ?: emptyList()
+            }?.map { dir -> dir.name } ?: emptyList()
         } else {
             emptyList()
         }
@@ -113,11 +113,11 @@ internal class OnDiskEditionsProvider(
             val issueGuids = onDiskIssueGuids(issuesDir)
             // A directory whose name is not a UUID is deleted and reported, then dropped from the
             // result, so it never reaches the map or the state flow.
-            val issueUUIDs: List<Pair<String, UUID>> = issueGuids.mapNotNull { s ->
+            val issueUUIDs: List<Pair<String, UUID>> = issueGuids.mapNotNull { guid ->
                 try {
-                    s to UUID.fromString(s)
+                    guid to UUID.fromString(guid)
                 } catch (e: Exception) {
-                    val issueDir = File(issuesDir, s)
+                    val issueDir = File(issuesDir, guid)
                     val numFilesInDirectory = issueDir.listFiles()?.size ?: 0
                     val deleteStatus = Helpers.deleteDirectory(issueDir)
 
@@ -126,7 +126,7 @@ internal class OnDiskEditionsProvider(
                         "Context",
                         mapOf(
                             "Issues dir" to (issuesDir?.absolutePath ?: "null"),
-                            "Issue id" to s,
+                            "Issue id" to guid,
                             "Number of files/dirs in folder" to numFilesInDirectory.toString(),
                             "Issue dir" to issueDir.absolutePath,
                             "Folder deleted successfully" to deleteStatus.toString()

@@ -11,14 +11,13 @@ class IssuesHashStore(private val sharedPreferences: SharedPreferences) {
     }
 
     /**
-     * The value saved here is the hash, despite the parameter name; null deletes the entry rather
-     * than storing null.
+     * A null hash deletes the entry rather than storing null.
      */
-    fun saveIssuesHashForFeedId(id: String, etag: String?) {
-        if(etag == null) {
+    fun saveIssuesHashForFeedId(id: String, hash: String?) {
+        if(hash == null) {
             sharedPreferences.edit().remove("${KEY_ISSUES_HASH}$id").apply()
         } else {
-            sharedPreferences.edit().putString("${KEY_ISSUES_HASH}$id", etag).apply()
+            sharedPreferences.edit().putString("${KEY_ISSUES_HASH}$id", hash).apply()
         }
     }
 

@@ -17,15 +17,15 @@ internal constructor(private val organizationURLs: Map<String, String>,
     // reopened only after all of them finish. Open failures are retried once by running the whole
     // update again with allowRetry false.
     suspend fun update(allowRetry: Boolean = true): Unit = withOuterScopeContext(fsWriteContext) {
-        val contextOfTheOuterScope = Dispatchers.Main.immediate
-        withOuterScopeContext(contextOfTheOuterScope) {
+        val mainImmediate = Dispatchers.Main.immediate
+        withOuterScopeContext(mainImmediate) {
             catalogDatabase.close()
         }
 
         updateOrganizationDatabases(this)
 
         try {
-            withOuterScopeContext(contextOfTheOuterScope) {
+            withOuterScopeContext(mainImmediate) {
                 catalogDatabase.open()
             }
         } catch (ex: IllegalStateException) {

@@ -247,9 +247,9 @@ public enum IssueDownloader {
         onLibraryIssue(uuid, Maggio.getInstance().createLibraryIssue(issueString, fileForIssueDownloadDir), values);
     }
 
-    public void cancelDownload(final UUID uuid, final boolean deleteILibraryIssueData) {
+    public void cancelDownload(final UUID uuid, final boolean deleteLibraryIssueData) {
         Assertions.assertMainThread();
-        cancelDownload(uuid, deleteILibraryIssueData, null);
+        cancelDownload(uuid, deleteLibraryIssueData, null);
     }
 
     /**
@@ -257,7 +257,7 @@ public enum IssueDownloader {
      * ACTION_ERROR plus cancelled FALSE. When no task exists, the callback is skipped because
      * onDownloadProcessFinished ignores null.
      */
-    private void cancelDownload(final UUID uuid, final boolean deleteILibraryIssueData, final Throwable exception) {
+    private void cancelDownload(final UUID uuid, final boolean deleteLibraryIssueData, final Throwable exception) {
         Assertions.assertMainThread();
 
         // Reset the throttle so that a later download of the same id posts its first progress
@@ -272,9 +272,9 @@ public enum IssueDownloader {
             cancelDownloadTask(uuid, task, exception == null);
             // Issue data is deleted only after the task is removed, so no delegate callback can
             // find the task again.
-            if(deleteILibraryIssueData) { deleteLibraryIssue(uuid); }
+            if(deleteLibraryIssueData) { deleteLibraryIssue(uuid); }
 
-            if(deleteILibraryIssueData) {
+            if(deleteLibraryIssueData) {
                 mEventListener.onDownloadCancelled(task.issueValues);
             } else {
                 mEventListener.onProcessingStopped(task.issueValues);
