@@ -166,13 +166,13 @@ fun downloadValuesFromMaggioIssue(issue: MaggioIssue): ContentValues {
     val values = ContentValues()
     values.put("package_version", issue.packageVersion)
     values.put("metadata_version", issue.metadataVersion)
-    values.put("name", issue.name)
-    values.put("product_name", issue.productName)
-    values.put("guid", issue.guid)
-    values.put("is_available_free", issue.isAvailableFree)
-    values.put("product_tag", issue.productTag)
-    values.put("product", issue.product)
-    values.put("organization_tag", issue.organizationTag)
+    values.put(MaggioIssue.NAME, issue.name)
+    values.put(MaggioIssue.PRODUCT_NAME, issue.productName)
+    values.put(MaggioIssue.GUID, issue.guid)
+    values.put(MaggioIssue.IS_AVAILABLE_FREE, issue.isAvailableFree)
+    values.put(MaggioIssue.PRODUCT_TAG, issue.productTag)
+    values.put(MaggioIssue.PRODUCT, issue.product)
+    values.put(MaggioIssue.ORGANIZATION_TAG, issue.organizationTag)
     return values
 }
 

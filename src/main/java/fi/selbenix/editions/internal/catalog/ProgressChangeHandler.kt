@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import fi.selbenix.common.Log
 import fi.selbenix.common.extensions.ifNotNullOrBlank
+import fi.selbenix.editions.internal.service.IssueDownloader
 import java.util.UUID
 
 /**
@@ -33,13 +34,13 @@ internal class ProgressChangeHandler(
         val action = intent.action
         // UUID.fromString throws if the extra is missing or malformed, so such a broadcast aborts
         // onReceive.
-        val uuid = UUID.fromString(intent.getStringExtra("fi.selbenix.maggio.library.intent.extra.UUID"))
+        val uuid = UUID.fromString(intent.getStringExtra(IssueDownloader.EXTRA_UUID))
         if (issueId != uuid) return
 
         Log.verbose { "issue id: $uuid, action: $action" }
 
         when (action) {
-            "fi.selbenix.maggio.library.intent.action.DOWNLOAD_COMPLETED" -> {
+            IssueDownloader.ACTION_DOWNLOAD_COMPLETED -> {
                 // Completion is reported as full progress with the cached total for both byte
                 // counts; the total is then cleared for the next download.
                 listener.editionDownloadProgress(
@@ -52,18 +53,18 @@ internal class ProgressChangeHandler(
                 expectedTotalBytes = 0
             }
 
-            "fi.selbenix.maggio.library.intent.action.DOWNLOAD_STARTING" -> {
+            IssueDownloader.ACTION_DOWNLOAD_STARTING -> {
                 // Cleared so a restarted download picks up a fresh total.
                 expectedTotalBytes = 0
                 listener.editionWillStartDownload(uuid)
             }
 
-            "fi.selbenix.maggio.library.intent.action.DOWNLOAD_PROGRESS_CHANGE" -> {
-                val progress = intent.getIntExtra("fi.selbenix.maggio.library.intent.extra.PROGRESS", 0)
+            IssueDownloader.ACTION_DOWNLOAD_PROGRESS_CHANGE -> {
+                val progress = intent.getIntExtra(IssueDownloader.EXTRA_PROGRESS, 0)
                 val currentBytes =
-                    intent.getFloatExtra("fi.selbenix.maggio.library.intent.extra.PROGRESS_DOWNLOADED_BYTES", 0f)
+                    intent.getFloatExtra(IssueDownloader.EXTRA_PROGRESS_DOWNLOADED_BYTES, 0f)
                 val totalBytes =
-                    intent.getFloatExtra("fi.selbenix.maggio.library.intent.extra.PROGRESS_EXPECTED_BYTES", 0f)
+                    intent.getFloatExtra(IssueDownloader.EXTRA_PROGRESS_EXPECTED_BYTES, 0f)
                 // Only the first positive total is kept, so later changes to the expected size do
                 // not move the reported total. Byte counts arrive as floats and are truncated.
                 if (expectedTotalBytes == 0L && totalBytes > 0) {
@@ -80,10 +81,10 @@ internal class ProgressChangeHandler(
                 )
             }
 
-            "fi.selbenix.maggio.library.intent.action.ISSUE_OPEN_FAILED" -> {
+            IssueDownloader.ACTION_ERROR -> {
                 // The end callback runs before the listener is told of the failure.
                 onDownloadEnded()
-                val extrasMessage = intent.getStringExtra("fi.selbenix.maggio.library.intent.extra.MESSAGE")
+                val extrasMessage = intent.getStringExtra(IssueDownloader.EXTRA_MESSAGE)
                     .ifNotNullOrBlank()
                     ?.let(::Exception)
 
@@ -94,12 +95,12 @@ internal class ProgressChangeHandler(
                 }
             }
 
-            "fi.selbenix.maggio.library.intent.action.ISSUE_READY" -> {
+            IssueDownloader.ACTION_ISSUE_READY -> {
                 onDownloadEnded()
                 listener.editionDidDownload(uuid)
             }
 
-            "fi.selbenix.maggio.library.intent.action.STOPPED" -> {
+            IssueDownloader.ACTION_STOPPED -> {
                 onDownloadEnded()
             }
         }
@@ -117,12 +118,12 @@ internal class ProgressChangeHandler(
     companion object {
         @JvmStatic
         val progressFilter: IntentFilter
-            get() = IntentFilter("fi.selbenix.maggio.library.intent.action.DOWNLOAD_PROGRESS_CHANGE").apply {
-                addAction("fi.selbenix.maggio.library.intent.action.ISSUE_OPEN_FAILED")
-                addAction("fi.selbenix.maggio.library.intent.action.ISSUE_READY")
-                addAction("fi.selbenix.maggio.library.intent.action.STOPPED")
-                addAction("fi.selbenix.maggio.library.intent.action.DOWNLOAD_STARTING")
-                addAction("fi.selbenix.maggio.library.intent.action.DOWNLOAD_COMPLETED")
+            get() = IntentFilter(IssueDownloader.ACTION_DOWNLOAD_PROGRESS_CHANGE).apply {
+                addAction(IssueDownloader.ACTION_ERROR)
+                addAction(IssueDownloader.ACTION_ISSUE_READY)
+                addAction(IssueDownloader.ACTION_STOPPED)
+                addAction(IssueDownloader.ACTION_DOWNLOAD_STARTING)
+                addAction(IssueDownloader.ACTION_DOWNLOAD_COMPLETED)
             }
     }
 }

@@ -50,7 +50,7 @@ public enum AnalyticsEventWriter implements AnalyticsListener {
                 // The internal start time is removed before writing so it never reaches the sink
                 // as an attribute.
                 mPendingPageViewEvent.getAttributes().remove(KEY_START_TIME);
-                mEventWriter.write(mPendingPageViewEvent.withAttribute("PageViewDuration", duration));
+                mEventWriter.write(mPendingPageViewEvent.withAttribute(MaggioEventKeys.ATTRIBUTE_PAGE_VIEW_DURATION, duration));
                 mPendingPageViewEvent = null;
             }
         }
@@ -86,7 +86,7 @@ public enum AnalyticsEventWriter implements AnalyticsListener {
             Log.debug("Not configured.");
             return;
         }
-        mEventWriter.write(eventWithIssueInfo("Did close TOC list", analyticsInfo).withAttribute("Orientation", orientation));
+        mEventWriter.write(eventWithIssueInfo(MaggioEventKeys.EVENT_DID_CLOSE_TOC_LIST, analyticsInfo).withAttribute("Orientation", orientation));
     }
 
     @Override
@@ -95,13 +95,13 @@ public enum AnalyticsEventWriter implements AnalyticsListener {
             Log.debug("Not configured.");
             return;
         }
-        final Event event = eventWithIssueInfo("Did start filling crossword", analyticsInfo)
+        final Event event = eventWithIssueInfo(MaggioEventKeys.EVENT_DID_START_FILLING_CROSSWORD, analyticsInfo)
                 .withAttribute("Orientation", orientation)
-                .withAttribute("IssuePageNumber", Integer.toString(pageNumber + 1))
-                .withAttribute("IssueContentPageNumber", Integer.toString(contentPageNumber + 1))
-                .withAttribute("IssuePageTitle", pageTitle)
-                .withAttribute("IssuePageCategory", pageCategory)
-                .withAttribute("PageAnalyticsID", pageAnalyticsId);
+                .withAttribute(MaggioEventKeys.ATTRIBUTE_PAGE_NUMBER, Integer.toString(pageNumber + 1))
+                .withAttribute(MaggioEventKeys.ATTRIBUTE_CONTENT_PAGE_NUMBER, Integer.toString(contentPageNumber + 1))
+                .withAttribute(MaggioEventKeys.ATTRIBUTE_PAGE_TITLE, pageTitle)
+                .withAttribute(MaggioEventKeys.ATTRIBUTE_PAGE_CATEGORY, pageCategory)
+                .withAttribute(MaggioEventKeys.ATTRIBUTE_PAGE_ANALYTICS_ID, pageAnalyticsId);
         mEventWriter.write(event);
     }
 
@@ -115,7 +115,7 @@ public enum AnalyticsEventWriter implements AnalyticsListener {
             Log.debug("AnalyticsInfo is missing.");
             return;
         }
-        mEventWriter.write(eventWithIssueInfo("Opened issue", analyticsInfo));
+        mEventWriter.write(eventWithIssueInfo(MaggioEventKeys.EVENT_DID_OPEN_ISSUE, analyticsInfo));
     }
 
     @Override
@@ -127,7 +127,7 @@ public enum AnalyticsEventWriter implements AnalyticsListener {
         // The pending page view is flushed first, so its duration ends at the moment the activity
         // is destroyed.
         sendPendingPageViewEvent(new Date());
-        mEventWriter.write(eventWithIssueInfo("Did destroy reading activity", analyticsInfo));
+        mEventWriter.write(eventWithIssueInfo(MaggioEventKeys.EVENT_DID_DESTROY_READING_ACTIVITY, analyticsInfo));
     }
 
     @Override
@@ -140,9 +140,9 @@ public enum AnalyticsEventWriter implements AnalyticsListener {
             Log.debug("AnalyticsInfo is missing.");
             return;
         }
-        mEventWriter.write(eventWithIssueInfo("Page did open link", analyticsInfo)
-                .withAttribute("IssuePageGuid", pageGuid)
-                .withAttribute("URL", url));
+        mEventWriter.write(eventWithIssueInfo(MaggioEventKeys.EVENT_DID_OPEN_LINK, analyticsInfo)
+                .withAttribute(MaggioEventKeys.ATTRIBUTE_ISSUE_PAGE_GUID, pageGuid)
+                .withAttribute(MaggioEventKeys.ATTRIBUTE_URL, url));
     }
 
     @Override
@@ -154,16 +154,16 @@ public enum AnalyticsEventWriter implements AnalyticsListener {
             return;
         }
         Log.verbose("Page number: " + pageNumber);
-        final Event event = eventWithIssueInfo("Did navigate to page", activity, analyticsInfo)
+        final Event event = eventWithIssueInfo(MaggioEventKeys.EVENT_DID_NAVIGATE_TO_PAGE, activity, analyticsInfo)
                 .withAttribute("Gesture", gesture)
                 .withAttribute("Orientation", orientation)
-                .withAttribute("IssuePageNumber", Integer.toString(pageNumber + 1))
-                .withAttribute("IssueContentPageNumber", Integer.toString(contentPageNumber + 1))
-                .withAttribute("IssuePageCount", Integer.toString(pageCount))
-                .withAttribute("IssuePageGuid", pageGuid)
-                .withAttribute("IssuePageTitle", pageTitle)
-                .withAttribute("IssuePageCategory", pageCategory)
-                .withAttribute("PageAnalyticsID", pageAnalyticsId);
+                .withAttribute(MaggioEventKeys.ATTRIBUTE_PAGE_NUMBER, Integer.toString(pageNumber + 1))
+                .withAttribute(MaggioEventKeys.ATTRIBUTE_CONTENT_PAGE_NUMBER, Integer.toString(contentPageNumber + 1))
+                .withAttribute(MaggioEventKeys.ATTRIBUTE_ISSUE_PAGE_COUNT, Integer.toString(pageCount))
+                .withAttribute(MaggioEventKeys.ATTRIBUTE_ISSUE_PAGE_GUID, pageGuid)
+                .withAttribute(MaggioEventKeys.ATTRIBUTE_PAGE_TITLE, pageTitle)
+                .withAttribute(MaggioEventKeys.ATTRIBUTE_PAGE_CATEGORY, pageCategory)
+                .withAttribute(MaggioEventKeys.ATTRIBUTE_PAGE_ANALYTICS_ID, pageAnalyticsId);
         // In duration mode the previous page is closed and the new one is held back. Otherwise the
         // event is written at once without a duration.
         if (mPageViewIncludesDuration) {
@@ -181,7 +181,7 @@ public enum AnalyticsEventWriter implements AnalyticsListener {
             return;
         }
         Log.verbose("");
-        mEventWriter.write(eventWithIssueInfo("Did navigate to page grid view", analyticsInfo)
+        mEventWriter.write(eventWithIssueInfo(MaggioEventKeys.EVENT_DID_NAVIGATE_TO_PAGE_GRID_VIEW, analyticsInfo)
                 .withAttribute("Gesture", gesture)
                 .withAttribute("Orientation", orientation));
     }
@@ -195,7 +195,7 @@ public enum AnalyticsEventWriter implements AnalyticsListener {
             Log.debug("Not configured.");
             return;
         }
-        mEventWriter.write(eventWithIssueInfo("Did open TOC list", analyticsInfo).withAttribute("Orientation", orientation));
+        mEventWriter.write(eventWithIssueInfo(MaggioEventKeys.EVENT_DID_OPEN_TOC_LIST, analyticsInfo).withAttribute("Orientation", orientation));
     }
 
     @Override
@@ -204,13 +204,13 @@ public enum AnalyticsEventWriter implements AnalyticsListener {
             Log.debug("Not configured.");
             return;
         }
-        mEventWriter.write(eventWithIssueInfo("Did rotate to orientation", analyticsInfo).withAttribute("Orientation", orientation));
+        mEventWriter.write(eventWithIssueInfo(MaggioEventKeys.EVENT_DID_ROTATE_TO_ORIENTATION, analyticsInfo).withAttribute("Orientation", orientation));
     }
 
     private Event eventWithIssueInfo(String name, Activity activity, AnalyticsInfo analyticsInfo) {
         final Event event = Event.create(name, activity);
         // With no analytics info the event carries only its name and activity, without issue
         // attributes.
-        return (analyticsInfo != null) ? event.withAttribute("ProductName", analyticsInfo.getProductName()).withAttribute("IssueName", analyticsInfo.getIssueTitle()).withAttribute("ProductTag", analyticsInfo.getProductTag()).withAttribute("IssueGuid", analyticsInfo.getIssueID()) : event;
+        return (analyticsInfo != null) ? event.withAttribute(MaggioEventKeys.ATTRIBUTE_PRODUCT_NAME, analyticsInfo.getProductName()).withAttribute(MaggioEventKeys.ATTRIBUTE_ISSUE_NAME, analyticsInfo.getIssueTitle()).withAttribute(MaggioEventKeys.ATTRIBUTE_PRODUCT_TAG, analyticsInfo.getProductTag()).withAttribute(MaggioEventKeys.ATTRIBUTE_ISSUE_GUID, analyticsInfo.getIssueID()) : event;
     }
 }
