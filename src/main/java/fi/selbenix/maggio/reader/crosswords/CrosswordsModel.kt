@@ -26,18 +26,18 @@ class CrosswordsModel(
         boxesForWord.add(box.id)
 
         // Indexes come from the box data and are not range-checked; an index outside boxes throws.
-        var nextNeigborIdx = box.nextNeighbor(orientation)
-        while (nextNeigborIdx != null) {
-            val nextBox = boxes[nextNeigborIdx]
+        var nextNeighborIdx = box.nextNeighbor(orientation)
+        while (nextNeighborIdx != null) {
+            val nextBox = boxes[nextNeighborIdx]
             boxesForWord.add(nextBox.id)
-            nextNeigborIdx = nextBox.nextNeighbor(orientation)
+            nextNeighborIdx = nextBox.nextNeighbor(orientation)
         }
 
-        var prevNeigborIdx = box.prevNeighbor(orientation)
-        while (prevNeigborIdx != null) {
-            val prevBox = boxes[prevNeigborIdx]
+        var prevNeighborIdx = box.prevNeighbor(orientation)
+        while (prevNeighborIdx != null) {
+            val prevBox = boxes[prevNeighborIdx]
             boxesForWord.add(prevBox.id)
-            prevNeigborIdx = prevBox.prevNeighbor(orientation)
+            prevNeighborIdx = prevBox.prevNeighbor(orientation)
         }
 
         return boxesForWord

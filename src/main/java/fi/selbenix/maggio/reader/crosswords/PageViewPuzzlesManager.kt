@@ -126,10 +126,10 @@ class PageViewPuzzlesManager(hostView: SpreadView,
         val height = pageViewHeight.toFloat()
         val heightScale = height / heightInPixels
         val heightUnzoomScale = 1 / heightScale
-        val heightUnzoomHeight = (pageViewHeight.toFloat() * heightUnzoomScale).toInt()
+        val unzoomHeight = (pageViewHeight.toFloat() * heightUnzoomScale).toInt()
         // Right and bottom are absolute edges, so the unzoomed size is added to the left and top
         // offsets.
-        val newHeight = heightUnzoomHeight + pageViewTop
+        val newHeight = unzoomHeight + pageViewTop
 
         this.viewContainer?.layout(pageViewLeft, pageViewTop, newWidth, newHeight)
         val auxiliaryView = hostView.getAuxiliaryView(this.viewContainer)

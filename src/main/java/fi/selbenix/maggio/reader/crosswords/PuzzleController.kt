@@ -65,10 +65,10 @@ class PuzzleController(
 
     private fun goPreviousFrom(id: String) {
         val boxModel = viewModel.boxViewModels[id] ?: return
-        val nextIdx = model.boxes[boxModel.idx].prevNeighbor(viewModel.orientation) ?: return
-        val nextBox = model.boxes[nextIdx]
+        val prevIdx = model.boxes[boxModel.idx].prevNeighbor(viewModel.orientation) ?: return
+        val prevBox = model.boxes[prevIdx]
 
-        viewModel = viewModel.modelWithBoxActivated(nextBox.id)
+        viewModel = viewModel.modelWithBoxActivated(prevBox.id)
         view.update(viewModel)
     }
 

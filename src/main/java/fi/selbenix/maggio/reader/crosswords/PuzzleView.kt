@@ -111,11 +111,11 @@ class PuzzleView(context: Context, private var viewModel: PuzzleViewModel) : Vie
 
         // After 300ms, fade the view in and back out once
         AndroidVersionUtils.currentLooperHandler().postDelayed({
-            val fadeOut = AlphaAnimation(0f, 1f)
-            fadeOut.duration = 300
-            fadeOut.repeatMode = AlphaAnimation.REVERSE
-            fadeOut.repeatCount = 1
-            fadeOut.setAnimationListener(object : Animation.AnimationListener {
+            val blink = AlphaAnimation(0f, 1f)
+            blink.duration = 300
+            blink.repeatMode = AlphaAnimation.REVERSE
+            blink.repeatCount = 1
+            blink.setAnimationListener(object : Animation.AnimationListener {
                 override fun onAnimationStart(animation: Animation?) {}
 
                 override fun onAnimationEnd(animation: Animation?) {
@@ -125,7 +125,7 @@ class PuzzleView(context: Context, private var viewModel: PuzzleViewModel) : Vie
 
                 override fun onAnimationRepeat(animation: Animation?) {}
             })
-            startAnimation(fadeOut)
+            startAnimation(blink)
         }, 300)
     }
 

@@ -38,10 +38,10 @@ class PuzzleViewModel(private val puzzle: CrosswordsModel, private val scale: Fl
     private fun createBoxViewModels() {
         // The index is the box's position in puzzle.boxes, which wordForBox expects, not a count
         // of active boxes.
-        var uniqueBoxId = 0
+        var boxIndex = 0
         for (puzzleBox in puzzle.boxes) {
             // The index counts every box of the puzzle, active or not
-            val boxIdx = uniqueBoxId++
+            val boxIdx = boxIndex++
             if (puzzleBox.active) {
                 val rect = puzzleBox.rect()
                 val scaledRect = Rect(

@@ -389,26 +389,26 @@ public class ImageRenderQueue implements Operation.Listener {
             cache.getStats().log(width, height, null, null, true, null);
         } else {
             // check if identical rendering job is running:
-            for (ImageRenderJob rj : mJobs) {
+            for (ImageRenderJob job : mJobs) {
                 // Jobs are matched by page orientation identity and size only, ignoring purpose. A
                 // thumbnail request can therefore join a full-size job of the same size and get
                 // that job's purpose back.
-                if (rj.pageOrientation == pageOrientation && rj.width == width
-                        && rj.height == height) {
+                if (job.pageOrientation == pageOrientation && job.width == width
+                        && job.height == height) {
                     // this job is similar
                     Log.debug("identical job already submitted");
                     boolean matchingListener = false;
-                    for (WeakReference<RenderListener> rl : rj.listeners) {
-                        RenderListener rls = rl.get();
+                    for (WeakReference<RenderListener> listenerRef : job.listeners) {
+                        RenderListener existingListener = listenerRef.get();
                         // Adding the same listener twice to one job is avoided, so it is not
                         // notified twice.
-                        if (rls != null && rls == listener) {
+                        if (existingListener != null && existingListener == listener) {
                             matchingListener = true;
                             break;
                         }
                     }
                     if (!matchingListener) {
-                        rj.listeners.add(new WeakReference<RenderListener>(listener));
+                        job.listeners.add(new WeakReference<RenderListener>(listener));
                     }
                     return;
                 }

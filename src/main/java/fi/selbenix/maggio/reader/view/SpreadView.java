@@ -284,22 +284,22 @@ public class SpreadView extends ZoomView {
     
     @Override
     public void onPan(float deltaX, float deltaY) {
-        float xscale = getCurrentScale();
+        float scale = getCurrentScale();
         float xscroll = getContentOriginX();
         float yscroll = getContentOriginY();
         
         // Converts the proposed viewport after the pan into content coordinates, then each page
-        // gets the part of that viewport that covers it. The x scale is used for both axes, so the
+        // gets the part of that viewport that covers it. The scale is used for both axes, so the
         // zoom is assumed to be uniform.
-        int view_x0 = (int) (-deltaX - xscroll * xscale);
-        int view_y0 = (int) (-deltaY - yscroll * xscale);
+        int view_x0 = (int) (-deltaX - xscroll * scale);
+        int view_y0 = (int) (-deltaY - yscroll * scale);
         int view_x1 = view_x0 + getWidth();
         int view_y1 = view_y0 + getHeight();
         
-        int page_x0 = (int) (view_x0 / xscale);
-        int page_y0 = (int) (view_y0 / xscale);
-        int page_x1 = (int) (view_x1 / xscale);
-        int page_y1 = (int) (view_y1 / xscale);
+        int page_x0 = (int) (view_x0 / scale);
+        int page_y0 = (int) (view_y0 / scale);
+        int page_x1 = (int) (view_x1 / scale);
+        int page_y1 = (int) (view_y1 / scale);
         
         if((mLeftPageView != null) && (mRightPageView != null)) {
             int left_page_width = mLeftPageView.getWidth();
@@ -316,12 +316,12 @@ public class SpreadView extends ZoomView {
             // This uses getRight() rather than getWidth() as the clamp limit. For a right page
             // that is offset to the right of the container, the limit is its right edge in
             // container coordinates.
-            int right_page_width = mRightPageView.getRight();
+            int right_page_right_edge = mRightPageView.getRight();
             int right_page_origin_y = (int) (mRightPageView.getTop() - yscroll);
             
-            mRightPageView.setVisibleRect(Helpers.clamp(page_x0 - left_page_width - left_page_origin_x, 0, right_page_width),
+            mRightPageView.setVisibleRect(Helpers.clamp(page_x0 - left_page_width - left_page_origin_x, 0, right_page_right_edge),
                                       page_y0 - right_page_origin_y,
-                                      Helpers.clamp(page_x1 - left_page_width - left_page_origin_x, 0, right_page_width),
+                                      Helpers.clamp(page_x1 - left_page_width - left_page_origin_x, 0, right_page_right_edge),
                                       page_y1 - right_page_origin_y);
         } else if(mLeftPageView != null) {
             mLeftPageView.setVisibleRect(page_x0, page_y0, page_x1, page_y1);
