@@ -122,9 +122,8 @@ class PageViewPuzzlesManager(hostView: SpreadView,
         val newWidth = unzoomWidth + pageViewLeft
 
         val sizeInPixelsHeight = pageSize.height * screenDensity
-        val heightInPixels = sizeInPixelsHeight
         val height = pageViewHeight.toFloat()
-        val heightScale = height / heightInPixels
+        val heightScale = height / sizeInPixelsHeight
         val heightUnzoomScale = 1 / heightScale
         val unzoomHeight = (pageViewHeight.toFloat() * heightUnzoomScale).toInt()
         // Right and bottom are absolute edges, so the unzoomed size is added to the left and top

@@ -901,8 +901,7 @@ public class PagesPagerAdapter extends FragmentStatePagerAdapter implements View
         if (mStopOffsets == null) {
             precalcPageStopOffsets();
         }
-        int offset = mStopOffsets[pageStopPoint];
-        return offset;
+        return mStopOffsets[pageStopPoint];
     }
 
     /**

@@ -117,8 +117,7 @@ public class IssueXMLParser {
          final int height = Integer.parseInt(heightValue);
          if ((width <= 0) || (width >= 10000) || (height <= 0) || (height >= 10000))
             throw new XMLParsingException("Invalid size");
-         final Size size = new Size(width, height);
-         return size;
+         return new Size(width, height);
       }
    }
 

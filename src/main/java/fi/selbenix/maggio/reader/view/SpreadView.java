@@ -144,7 +144,7 @@ public class SpreadView extends ZoomView {
         
         // Both pages exist here. The center is compared against page edges mapped into this view's
         // coordinates: translate plus scale times the edge inside the zoomed container.
-        float center = (float) getWidth() / 2.0f; 
+        float center = getWidth() / 2.0f; 
         float leftPageViewHorizontalMax = getCurrentTranslateX() + (getCurrentScale() * (getLeftPageView().getX() + getLeftPageView().getWidth()));
         float rightPageViewHorizontalMin = getCurrentTranslateX() + (getCurrentScale() * getRightPageView().getX());
         
