@@ -4,8 +4,5 @@ import fi.selbenix.ads.SlotAdFlight;
 
 @SuppressWarnings("unused")
 public interface SlotAds {
-    /**
-     * The parameter is named bucketID but passed in as a slot key.
-     */
-    SlotAdFlight nextFlightForSlot(String bucketID);
+    SlotAdFlight nextFlightForSlot(String slotName);
 }
