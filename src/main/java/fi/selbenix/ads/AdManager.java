@@ -215,10 +215,10 @@ public class AdManager extends AdManagerInternal
         configureDirectories();
         initializeAdOperations();
 
-        mMraidFiles = new MraidFiles(baseDir, "202402007", ".mraid.js");
+        mMraidFiles = new MraidFiles(baseDir, RichieConstants.SDK_VERSION, ".mraid.js");
         mMraidManager = new MraidManager(
                 getBaseUrl(),
-                "202402007",
+                RichieConstants.SDK_VERSION,
                 mBaseDir,
                 mExecutor,
                 mAppdataNetworking,

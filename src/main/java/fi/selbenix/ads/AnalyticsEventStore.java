@@ -375,7 +375,7 @@ class AnalyticsEventStore implements EventStore, IAnalyticsUserTokenDownloader.T
             event.put("richieAppIdentifier", mRichieAppIdentifier);
             event.put("richieUserToken", token);
             event.put(EVENT_NUMBER_KEY, eventNumber);
-            event.put("richieSDKVersion", "202402007");
+            event.put("richieSDKVersion", RichieConstants.SDK_VERSION);
             event.put("richieSDKPlatform", "android");
             event.put("timestamp", timestamp);
             // The stored name is a JSON array string, e.g. ["script","a"], not plain text.

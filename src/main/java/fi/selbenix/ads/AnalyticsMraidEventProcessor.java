@@ -97,7 +97,7 @@ class AnalyticsMraidEventProcessor {
                 case "richie.analyticsevent":
                     processCustomAnalyticsNotification(parsedMessage);
                     break;
-                case "fi.selbenix.openUrlNotification":
+                case RichieMraidEventProcessor.OPEN_URL_NOTIFICATION:
                     // Open-URL notifications are recorded under the name "click"; any other type
                     // uses the type string itself as the event name.
                     processAnalyticsNotification(parsedMessage, "click");

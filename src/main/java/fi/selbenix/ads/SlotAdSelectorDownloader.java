@@ -31,7 +31,7 @@ class SlotAdSelectorDownloader extends URLDownload.Listener implements ISlotAdSe
         // off.
         mAdSelectorDownload.setCanTryResume(false);
         mAdSelectorDownload.setListener(this);
-        mAdSelectorDownload.setRequestHeader("Richie-SDK-Version", "202402007");
+        mAdSelectorDownload.setRequestHeader("Richie-SDK-Version", RichieConstants.SDK_VERSION);
     }
 
     @MainThread
