@@ -290,8 +290,7 @@ public class AdManager extends AdManagerInternal
     }
 
     private static File getLegacyRichieDataDir(final Context context) {
-        File richieCacheDirectory = new File(context.getCacheDir(), "RichieData");
-        return richieCacheDirectory;
+        return new File(context.getCacheDir(), "RichieData");
     }
 
     // Delete data left over in the storage location that is not in use
