@@ -39,7 +39,7 @@ class FlowplayerEvents(
 
                 // Unknown event types map to null and are ignored; both "error" and
                 // "failedToInitialize" become ERROR.
-                val event: Status? = when (eventType) {
+                val status: Status? = when (eventType) {
                     "playing" -> Status.PLAYING
                     "ended" -> Status.ENDED
                     "error" -> Status.ERROR
@@ -48,14 +48,14 @@ class FlowplayerEvents(
                     "failedToInitialize" -> Status.ERROR
                     else -> null
                 }
-                if(event != null) {
+                if(status != null) {
                     // The manager is notified on the main thread, while the status update below
                     // runs at once on the bridge thread.
                     Handler(Looper.getMainLooper()).post {
-                        val webViewEvent = WebviewEvent(uid, event)
+                        val webViewEvent = WebviewEvent(uid, status)
                         customWebView.manager().webviewEvent(webViewEvent)
                     }
-                    customWebView.updatePlayerStatus(event)
+                    customWebView.updatePlayerStatus(status)
                 }
             }
         } catch (e: JSONException) {

@@ -29,7 +29,7 @@ class RichieSessionManager private constructor() {
     private var _eventApi: RichieIntegrationEventApi? = null
     private var _weakActivity: WeakReference<Activity>? = null
     private var _applicationLifecycle: ApplicationLifecycle? = null
-    private var _onBackground = false
+    private var _inBackground = false
 
     private val _activeDownloads = HashMap<UUID, Cancelable>()
     // The pending answer of each active download, so that a cancel can give it.
@@ -62,20 +62,20 @@ class RichieSessionManager private constructor() {
     private fun onProgress(edition: Edition, progress: Int) {
         // Progress and analytics events are dropped while the app is in the background and are not
         // replayed on return.
-        if (_onBackground) return
+        if (_inBackground) return
         _eventApi?.onProgressEvent(ProgressEventMessage(edition.id.toString(), progress.toLong())) {}
     }
 
     private fun onRichieAnalytics(type: AnalyticsEventMessageType, description: Map<String, String>) {
-    if (_onBackground) return
+    if (_inBackground) return
 
     // Copies the event parameters into a mutable map before sending.
-    val m = mutableMapOf<String?, String?>()
+    val parameters = mutableMapOf<String?, String?>()
     for ((k, v) in description) {
-        m[k] = v
+        parameters[k] = v
     }
 
-    _eventApi?.onAnalyticsEvent(AnalyticsEventMessage(type, m)) {}
+    _eventApi?.onAnalyticsEvent(AnalyticsEventMessage(type, parameters)) {}
 }
 
     fun cancelDownloading(editionId: UUID) {
@@ -228,7 +228,7 @@ class RichieSessionManager private constructor() {
             if (it.exceptionOrNull() == null) {
                 // The downloaded list is read once, before the feed request, and results keep the
                 // feed's order. When it is null, nothing matches and the list is empty.
-                completion(Result.success(it.getOrThrow().filter { edition -> downloadedEditions?.map{ e -> e.id }?.contains(edition.id) ?: false }))
+                completion(Result.success(it.getOrThrow().filter { edition -> downloadedEditions?.map{ downloaded -> downloaded.id }?.contains(edition.id) ?: false }))
             } else {
                 completion(Result.failure(it.exceptionOrNull()!!))
             }
@@ -336,7 +336,7 @@ class RichieSessionManager private constructor() {
 
     fun isEditionDownloaded(editionId: UUID): Boolean {
         // Compares ids only, so any downloaded copy of the edition counts.
-        return _editions?.downloadedEditionsProvider?.downloadedEditions()?.map{ e -> e.id }?.contains(editionId) ?: false
+        return _editions?.downloadedEditionsProvider?.downloadedEditions()?.map{ edition -> edition.id }?.contains(editionId) ?: false
     }
 
     fun onActivityCreated(activity: Activity) {
@@ -346,11 +346,11 @@ class RichieSessionManager private constructor() {
         // stopped by onActivityDestroyed.
         _applicationLifecycle = ApplicationLifecycle(object : ApplicationLifecycle.Callbacks {
             override fun onAppToBackground() {
-                _onBackground = true
+                _inBackground = true
             }
 
             override fun onAppToForeground() {
-                _onBackground = false
+                _inBackground = false
             }
         })
     }
