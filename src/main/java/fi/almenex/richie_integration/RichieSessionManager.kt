@@ -84,7 +84,7 @@ class RichieSessionManager private constructor() {
         }
         // The download reports nothing once cancelled, so its caller is answered here.
         _downloadCompletions.remove(editionId)?.invoke(Result.failure(
-            FlutterError(code = "failedToDownload", message = "The download was cancelled.")
+            FlutterError(code = RichieIntegrationSessionMessageHandler.ERROR_FAILED_TO_DOWNLOAD, message = "The download was cancelled.")
         ))
         // The entry is removed even when nothing was tracked, so the call is harmless for unknown
         // ids.
@@ -114,7 +114,7 @@ class RichieSessionManager private constructor() {
         // A second request for an edition already in flight is refused rather than started in
         // parallel.
         if (isDownloadingEdition(edition.id)) {
-            onComplete(Result.failure(FlutterError("alreadyDownloading")))
+            onComplete(Result.failure(FlutterError(RichieIntegrationSessionMessageHandler.ERROR_ALREADY_DOWNLOADING)))
             return
         }
 
@@ -140,7 +140,7 @@ class RichieSessionManager private constructor() {
                 _activeDownloads.remove(edition.id)
                 answer(Result.failure(
                     FlutterError(
-                        code = "failedToDownload",
+                        code = RichieIntegrationSessionMessageHandler.ERROR_FAILED_TO_DOWNLOAD,
                         message = "No entitlements for edition with ID ${edition.id}.",
                     )
                 ))
@@ -163,7 +163,7 @@ class RichieSessionManager private constructor() {
                 _activeDownloads.remove(edition.id)
                 answer(Result.failure(
                     FlutterError(
-                        code = "failedToDownload",
+                        code = RichieIntegrationSessionMessageHandler.ERROR_FAILED_TO_DOWNLOAD,
                         message = exception?.message ?: "An unknown error occurred.",
                         details = exception?.stackTraceToString()
                     )
@@ -185,7 +185,7 @@ class RichieSessionManager private constructor() {
         } else {
             answer(Result.failure(
                 FlutterError(
-                    code = "failedToDownload",
+                    code = RichieIntegrationSessionMessageHandler.ERROR_FAILED_TO_DOWNLOAD,
                     message = "Failed to initiate download for edition with ID ${edition.id}.",
                 )
             ))
