@@ -1,7 +1,6 @@
 package unnamed
 
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Handler
@@ -215,7 +214,7 @@ class WebViewPlatformView : PlatformView {
             override fun onHideCustomView() {
                 // Finishes the fullscreen activity if it is still alive, then drops every holder
                 // reference so a later fullscreen starts clean.
-                val activity = FullscreenHolder.fullscreenActivityRef?.get() as Activity?
+                val activity = FullscreenHolder.fullscreenActivityRef?.get()
                 activity?.finish() // close fullscreen activity if open
 
                 FullscreenHolder.customViewRef?.clear()
