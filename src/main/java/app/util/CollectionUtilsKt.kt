@@ -7,12 +7,12 @@ import scope.Scope
  * Returns the first collection unchanged when the second is empty, so null stays null; a
  * LinkedHashSet first argument is mutated in place.
  */
-fun <T> mergeCollections(collection1: Collection<T>?, collection: Collection<T>): Collection<T>? {
+fun <T> mergeCollections(target: Collection<T>?, additions: Collection<T>): Collection<T>? {
     return when {
-        collection.isEmpty() -> collection1 // Nothing to merge.
-        collection1 == null -> collection // Nothing to merge into.
-        collection1 is LinkedHashSet<T> -> collection1.apply { addAll(collection) }
-        else -> LinkedHashSet(collection1).apply { addAll(collection) }
+        additions.isEmpty() -> target // Nothing to merge.
+        target == null -> additions // Nothing to merge into.
+        target is LinkedHashSet<T> -> target.apply { addAll(additions) }
+        else -> LinkedHashSet(target).apply { addAll(additions) }
     }
 }
 

@@ -17,11 +17,11 @@ fun JsonObject.tryObjectWithName(name: String): JsonObject {
     if (!this.has(name)) {
         throw JsonParseException("Expected to find array with name $name in $this")
     }
-    val ret = this[name]
-    if (ret !is JsonObject) {
+    val value = this[name]
+    if (value !is JsonObject) {
         throw JsonParseException("Expected value with name $name in $this to be an object")
     }
-    return ret
+    return value
 }
 
 /**

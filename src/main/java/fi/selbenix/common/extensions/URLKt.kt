@@ -13,18 +13,18 @@ fun URL.androidUri(): Uri {
  * Components are not URL-decoded, and components with several '=' are skipped with a warning.
  */
 fun URL.queryParams(): List<QueryKeyValuePair> {
-    val res = mutableListOf<QueryKeyValuePair>()
+    val pairs = mutableListOf<QueryKeyValuePair>()
     query?.ifNotNullOrBlank {
         split("&").forEach { component ->
-            val comps = component.split("=")
-            if (comps.size > 2) {
-                Log.warn("Unsupported component size: ${comps.size} ($component)")
+            val keyAndValue = component.split("=")
+            if (keyAndValue.size > 2) {
+                Log.warn("Unsupported component size: ${keyAndValue.size} ($component)")
             } else {
-                res.add(QueryKeyValuePair(comps[0], comps.getOrElse(1) { null }))
+                pairs.add(QueryKeyValuePair(keyAndValue[0], keyAndValue.getOrElse(1) { null }))
             }
         }
     }
-    return res
+    return pairs
 }
 
 fun URL.stringWithoutQuery(): String {

@@ -49,18 +49,16 @@ public class SpeedTracker {
             return 0.0;
         }
 
-        // This is the oldest point still kept in the window, despite its name, so the speed is
-        // averaged over the whole window.
-        final DataPoint lastKnownDataPoint = mDataPoints.get(0);
-        final DataPoint lastDataPoint = mDataPoints.get(mDataPoints.size() - 1);
-        final double timeDelta = lastDataPoint.getTimestamp() - lastKnownDataPoint.getTimestamp();
+        final DataPoint oldestDataPoint = mDataPoints.get(0);
+        final DataPoint newestDataPoint = mDataPoints.get(mDataPoints.size() - 1);
+        final double timeDelta = newestDataPoint.getTimestamp() - oldestDataPoint.getTimestamp();
         if (timeDelta < 0) {
             Log.warn("Suspicious speed duration " + timeDelta);
             // A zero time delta is not caught here, because two points are always at least the
             // minimum delta apart when they are added.
             return 0.0;
         }
-        final double bytesDelta = lastDataPoint.getByteValue() - lastKnownDataPoint.getByteValue();
+        final double bytesDelta = newestDataPoint.getByteValue() - oldestDataPoint.getByteValue();
         if (bytesDelta < 0) {
             Log.warn("Suspicious byte delta " + bytesDelta);
             return 0.0;

@@ -9,8 +9,8 @@ sealed class ExpressionTreeNode {
 
     data class Operation(
         val op: ExpressionOperator,
-        val p1: ExpressionTreeNode,
-        val p2: ExpressionTreeNode,
+        val left: ExpressionTreeNode,
+        val right: ExpressionTreeNode,
     ) : ExpressionTreeNode()
 
     /**

@@ -67,13 +67,13 @@ internal class ExpressionTreeNodeDeserializer : JsonDeserializer<ExpressionTreeN
 
         // Each operand goes back through this deserializer, so nested operations and atoms are
         // both accepted.
-        val p1 = context.deserialize<ExpressionTreeNode>(operandsArray[0], ExpressionTreeNode::class.java)
-        val p2 = context.deserialize<ExpressionTreeNode>(operandsArray[1], ExpressionTreeNode::class.java)
+        val left = context.deserialize<ExpressionTreeNode>(operandsArray[0], ExpressionTreeNode::class.java)
+        val right = context.deserialize<ExpressionTreeNode>(operandsArray[1], ExpressionTreeNode::class.java)
 
         return ExpressionTreeNode.Operation(
             operator,
-            p1,
-            p2,
+            left,
+            right,
         )
     }
 }

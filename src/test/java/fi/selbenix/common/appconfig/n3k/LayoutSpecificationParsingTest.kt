@@ -54,8 +54,8 @@ class LayoutSpecificationParsingTest {
         val layout = spec.articleLayouts.single()
         val condition = layout.conditional.asOperation!!
         assertEquals(ExpressionOperator.GTE, condition.op)
-        assertEquals("width", condition.p1.asAtom!!.atom.getAsReference()!!.reference.name)
-        assertEquals(ExpressionOperator.MULTIPLICATION, condition.p2.asOperation!!.op)
+        assertEquals("width", condition.left.asAtom!!.atom.getAsReference()!!.reference.name)
+        assertEquals(ExpressionOperator.MULTIPLICATION, condition.right.asOperation!!.op)
 
         val styling = layout.content
         assertEquals(FloatSide.LEFT, styling.float)
