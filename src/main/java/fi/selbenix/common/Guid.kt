@@ -56,8 +56,7 @@ class Guid private constructor(
         private fun normalizedString(string: String): String {
             // Lowercasing with Locale.ROOT keeps the result the same on every device locale.
             val lowercase = string.lowercase(Locale.ROOT)
-            val normalized = Normalizer.normalize(lowercase, Normalizer.Form.NFKD)
-            return normalized
+            return Normalizer.normalize(lowercase, Normalizer.Form.NFKD)
         }
 
         @JvmField

@@ -42,9 +42,9 @@ public class DownloadRetry {
      */
     private Float jitteredRetryDelay() {
         if (mRetryDelayInSeconds < MIN_RETRY_DELAY) {
-            mRetryDelayInSeconds = (float) MIN_RETRY_DELAY;
+            mRetryDelayInSeconds = MIN_RETRY_DELAY;
         } else if (mRetryDelayInSeconds > MAX_RETRY_DELAY) {
-            mRetryDelayInSeconds = (float) MAX_RETRY_DELAY;
+            mRetryDelayInSeconds = MAX_RETRY_DELAY;
         } else {
             // The delay doubles from the current value: 2 becomes 4, then 8, and a later call with
             // 8 already set doubles it to 16, which the next call clamps back to 8.
