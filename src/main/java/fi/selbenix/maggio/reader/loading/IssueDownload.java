@@ -209,7 +209,7 @@ public class IssueDownload {
     }
 
     mMainThreadHandler.post(() -> {
-      if (getListener() != null) {
+      if (!isCancelled() && getListener() != null) {
         getListener().issueDownloadDidProcessExistingFile(IssueDownload.this);
       }
     });
