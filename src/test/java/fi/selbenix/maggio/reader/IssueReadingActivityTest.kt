@@ -12,6 +12,7 @@ import android.widget.GridView
 import android.widget.ListView
 import androidx.drawerlayout.widget.DrawerLayout
 import fi.selbenix.ads.AdView
+import fi.selbenix.common.Orientation
 import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.editions.AnalyticsEvent
 import fi.selbenix.editions.AnalyticsEventId
@@ -25,6 +26,10 @@ import fi.selbenix.maggio.reader.crosswords.PuzzleBoxTextView
 import fi.selbenix.maggio.reader.crosswords.PuzzleView
 import fi.selbenix.maggio.reader.crosswords.PuzzleViewModel
 import fi.selbenix.maggio.reader.fragments.PagesFragment
+import fi.selbenix.maggio.reader.model.Issue
+import fi.selbenix.maggio.reader.model.Page
+import fi.selbenix.maggio.reader.rendering.Operation
+import fi.selbenix.maggio.reader.rendering.RuleEngine
 import fi.selbenix.maggio.reader.view.SpreadPager
 import fi.selbenix.maggio.reader.view.SpreadView
 import org.junit.After
@@ -43,7 +48,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
+import java.util.Random
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * The reader opened as the start opens it: an edition of src/test/resources/backend-reader
@@ -276,6 +284,51 @@ class IssueReadingActivityTest {
         assertEquals(2, activity.currentPage())
         close()
         assertTrue(navigations().toString(), "rightswipe 3" in navigations())
+    }
+
+    @Test
+    fun pagingThroughASpreadIssueWithAdPagesKeepsItsRenderingGoing() {
+        val issue = Issue().apply { id = "spreads-with-ads"; setUsesSpreadLayout(true) }
+        val pages = (0 until 40).map { index -> Page().apply { indexInIssue = index; if (index % 10 == 5) adID = "ad$index" } }
+        val ruleEngine = RuleEngine()
+        ruleEngine.setCurrentlyReadingIssue(issue.id)
+        ruleEngine.setViewMode(RuleEngine.ViewMode.PAGES)
+        ruleEngine.setCurrentOrientation(Orientation.PORTRAIT)
+        ruleEngine.setVisiblePages(intArrayOf(0))
+        // The first operation runs until all the others are queued, of both orientations on any page.
+        val queued = CountDownLatch(1)
+        val done = CountDownLatch(100)
+        ruleEngine.addOperation(PageOperation(issue, pages[0], Orientation.PORTRAIT, 0) { queued.await() })
+        val random = Random(0)
+        repeat(100) {
+            val page = pages[random.nextInt(40)]
+            val orientation = if (random.nextBoolean()) Orientation.PORTRAIT else Orientation.LANDSCAPE
+            ruleEngine.addOperation(PageOperation(issue, page, orientation, random.nextInt(3)) { done.countDown() })
+        }
+        // Each page turn sorts the queue again.
+        for (page in 1 until 40) ruleEngine.setVisiblePages(intArrayOf(page))
+        queued.countDown()
+        assertTrue(done.await(10, TimeUnit.SECONDS))
+    }
+
+    private class PageOperation(
+        private val issue: Issue, private val page: Page, private val orientation: Orientation, private val priority: Int,
+        private val work: () -> Unit
+    ) : Operation(false) {
+        init {
+            setListener(object : Listener {
+                override fun operationDidFinish(operation: Operation, result: Any?) {}
+                override fun operationDidFailWithError(operation: Operation, error: Exception) {}
+            })
+        }
+
+        override fun getIssue() = issue
+        override fun getIssueID(): String = issue.id
+        override fun getPageIndex() = page.indexInIssue
+        override fun getOrientation() = orientation
+        override fun getIntraPagePriority() = priority
+        override fun getPage() = page
+        override fun doOperation() = OperationResults(work())
     }
 
     companion object {
