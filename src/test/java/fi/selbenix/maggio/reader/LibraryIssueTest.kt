@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.reader
 
+import android.os.Looper
 import backend.BackendServer
 import fi.selbenix.editions.Editions
 import fi.selbenix.editions.EditionsTestSupport
@@ -8,6 +9,8 @@ import fi.selbenix.editions.EditionsTestSupport.download
 import fi.selbenix.editions.EditionsTestSupport.openIntent
 import fi.selbenix.editions.internal.service.IssueDownloader
 import fi.selbenix.editions.internal.service.invalidateInstance
+import fi.selbenix.maggio.reader.loading.IssueProcessor
+import fi.selbenix.maggio.reader.model.Issue
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.UUID
 
@@ -103,5 +107,34 @@ class LibraryIssueTest {
         assertTrue(download(editions, magazine))
         assertTrue(File(dir, "issue/thumbnails").list()!!.isNotEmpty())
         assertEquals(requests, packageRequests(magazine))
+    }
+
+    @Test
+    fun aPageImageMissingFromTheArchiveFailsProcessingThatEndsWithTheExtraction() {
+        start()
+        assertTrue(download(editions, magazine))
+        // Processed again as if the archive had no image for page 3.
+        val dir = File(app.filesDir, "issues/$magazine")
+        File(dir, "issue/pages/3/page.jpg").delete()
+        File(dir, "issue/thumbnails").deleteRecursively()
+        val events = mutableListOf<String>()
+        val processor = IssueProcessor(Maggio.getInstance().adManager, File(dir, "partial_issue.json"), File(dir, "issue"),
+            File(dir, "ads"), Maggio.getInstance().ruleEngine, null)
+        processor.setListener(object : IssueProcessor.Listener {
+            override fun onIssueProcessorFailure(issueProcessor: IssueProcessor, e: Exception) { events += "failure" }
+            override fun onIssueReadyToBeOpened(issueProcessor: IssueProcessor, processedIssue: Issue) { events += "ready" }
+            override fun onIssueProcessorSuccess(issueProcessor: IssueProcessor, issue: Issue, cachedCssXmlData: ByteArray?, cacheCssHit: Boolean) { events += "success" }
+            override fun onIssueProcessorProcessingProgress(issueProcessor: IssueProcessor, progress: Float) { events += "progress $progress" }
+            override fun onIssueProcessorAdDownloadProgress(issueProcessor: IssueProcessor, bytesDownloaded: Long, bytesExpected: Long) {}
+            override fun onIssueProcessorAdDownloadFinish(issueProcessor: IssueProcessor) { events += "ads" }
+        })
+        Maggio.getInstance().ruleEngine.downloadBegan(magazine.toString())
+        processor.beginProcessing()
+        // The thumbnails of the pages that are there are done before the archive's last file is out.
+        await { ("ads" in events && "progress 1.0" in events).takeIf { it } }
+        processor.allFilesAdded()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("failure", events.last())
+        assertFalse("ready" in events)
     }
 }
