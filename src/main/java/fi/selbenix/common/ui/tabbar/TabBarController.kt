@@ -3,13 +3,16 @@ package fi.selbenix.common.ui.tabbar
 import android.app.Activity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.navigation.NavigationBarView
+import com.google.android.material.tabs.TabLayout
 import fi.selbenix.common.Assertions
 
 class TabBarController(
     private val activity: Activity,
     fragmentManager: FragmentManager?, // the fragment manager to use for managing tabs
-    bottomTabBar: o9.a_2?, // the bottom tab bar to be controlled; can be null
-    topTabBar: ka.a_2?, // the top tab bar to be controlled; can be null
+    bottomTabBar: BottomNavigationView?, // the bottom tab bar to be controlled; can be null
+    topTabBar: TabLayout?, // the top tab bar to be controlled; can be null
     private val containerId: Int, // TabBar's container id
     private val tabs: List<ITab>, // list of tabs to be added
     initialTab: ITab, // tab to be displayed on init
@@ -20,8 +23,8 @@ class TabBarController(
     private var fragmentManager = fragmentManager
     private var pages: List<Fragment>? = null // list of fragments that correspond to the tabs list
 
-    private var bottomTabBar: o9.a_2? = null
-    private var topTabBar: ka.a_2? = null
+    private var bottomTabBar: BottomNavigationView? = null
+    private var topTabBar: TabLayout? = null
     var currentTab: ITab? = null
         private set
     private var currentFragment: Fragment? = null
@@ -31,22 +34,22 @@ class TabBarController(
         fun onTabSelected(activity: Activity, tab: ITab)
     }
 
-    private val onItemSelectedListener = da.a_2.a_3 { item ->
+    private val onItemSelectedListener = NavigationBarView.OnItemSelectedListener { item ->
         val tabId = item.itemId
         selectTab(tabId)
     }
 
     private val onTopTabBarItemSelectedListener =
         object {
-            fun onTabSelected(tab: ka.a_2.a_3) {
+            fun onTabSelected(tab: TabLayout.Tab) {
                 // Selecting a top tab always throws, so top tab selection must not be wired to
                 // this listener as it stands.
                 throw NullPointerException()
             }
 
-            fun onTabUnselected(tab: ka.a_2.a_3) {}
+            fun onTabUnselected(tab: TabLayout.Tab) {}
 
-            fun onTabReselected(tab: ka.a_2.a_3) {
+            fun onTabReselected(tab: TabLayout.Tab) {
                 popCurrentTabToRoot()
             }
         }

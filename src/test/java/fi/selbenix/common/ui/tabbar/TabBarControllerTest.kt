@@ -5,6 +5,7 @@ import android.os.Looper
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -30,7 +31,7 @@ class TabBarControllerTest {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val container = FrameLayout(activity).apply { id = 0x7f0b1001 }
         activity.setContentView(container)
-        val bar = o9.a_2(activity)
+        val bar = BottomNavigationView(activity)
         val home = Tab(1, Fragment())
         val libraryRoot = Fragment()
         val library = Tab(2, libraryRoot)

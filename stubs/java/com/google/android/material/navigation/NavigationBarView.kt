@@ -1,8 +1,8 @@
-// Stand-in for Material Components' NavigationBarView (and its OnItemSelectedListener), which the
-// tab bar code refers to by this obfuscated name. The served material 1.4.0 AAR and its AAR
-// closure do not compile with Debian's aapt v1 (1.5.0+ is not on Maven Central), so this is a
-// plain row of items, each one a menu item that reports a tap to the listener.
-package da
+// Stand-in for Material Components' NavigationBarView (and its OnItemSelectedListener). The served
+// material 1.4.0 AAR and its AAR closure do not compile with Debian's aapt v1 (1.5.0+ is not on
+// Maven Central), so this is a plain row of items, each one a menu item that reports a tap to the
+// listener.
+package com.google.android.material.navigation
 
 import android.annotation.SuppressLint
 import android.content.Context
@@ -13,18 +13,18 @@ import android.widget.TextView
 import androidx.appcompat.view.menu.MenuBuilder
 
 @SuppressLint("RestrictedApi")
-open class a_2(context: Context) : LinearLayout(context) {
+open class NavigationBarView(context: Context) : LinearLayout(context) {
     /** Told of each tap on an item, also on the one already selected; true selects the item. */
-    fun interface a_3 {
+    fun interface OnItemSelectedListener {
         fun onNavigationItemSelected(item: MenuItem): Boolean
     }
 
     val menu: Menu = MenuBuilder(context)
     var selectedItemId: Int = 0
         private set
-    private var onItemSelectedListener: a_3? = null
+    private var onItemSelectedListener: OnItemSelectedListener? = null
 
-    fun setOnItemSelectedListener(listener: a_3?) {
+    fun setOnItemSelectedListener(listener: OnItemSelectedListener?) {
         onItemSelectedListener = listener
     }
 
