@@ -59,41 +59,38 @@ class PrebidIntegrationPluginTest {
         assertEquals(listOf(null), initializePrebid("acct-1", "https://prebid.test/openrtb2/auction"))
     }
 
-    @Test
-    fun bannerViewReportsItsSize() {
+    /** Creates a banner view from the ad data's fields and returns the size events it sends Dart. */
+    private fun bannerSizes(viewId: Int, args: List<Any?>): List<Any?> {
         val sizes = mutableListOf<Any?>()
         messenger.setDartMessageHandler("dev.flutter.pigeon.prebid_integration.PrebidFlutterApi.sizeChanged") { message, reply ->
             sizes.add((PrebidFlutterApi.codec.decodeMessage(message) as List<*>)[0])
             reply.reply(PrebidFlutterApi.codec.encodeMessage(listOf(null)))
         }
+        val view = registry.createView(context, "prebid-ad", viewId, StandardMessageCodec.INSTANCE.encodeMessage(args))
+        shadowOf(Looper.getMainLooper()).idle()
+        view.dispose()
+        return sizes
+    }
+
+    @Test
+    fun bannerViewReportsItsSize() {
         // Dart sends the ad data's fields as a plain list; small integers travel as 32-bit ints.
         val args = listOf("ad-1", "/1234/news/top", "c-77", "", "", "https://play.test/app", "news.test",
             mapOf<String, String>(), mapOf("top" to "prebid-top"), mapOf("section" to listOf("news", "local")),
             listOf(mapOf("width" to 320, "height" to 50), mapOf("width" to 300, "height" to 250)), true)
-        val view = registry.createView(context, "prebid-ad", 7, StandardMessageCodec.INSTANCE.encodeMessage(args))
-        shadowOf(Looper.getMainLooper()).idle()
 
         // The banner loads at the first requested size; with no creative WebView to measure, the
         // slot's size goes to Dart.
-        assertEquals(listOf(SizeEvent("ad-1", 50.0, 320.0)), sizes)
-        view.dispose()
+        assertEquals(listOf(SizeEvent("ad-1", 50.0, 320.0)), bannerSizes(7, args))
     }
 
     @Test
     fun bannerWithoutAPrebidAdUnitStillLoadsTheGamAd() {
-        val sizes = mutableListOf<Any?>()
-        messenger.setDartMessageHandler("dev.flutter.pigeon.prebid_integration.PrebidFlutterApi.sizeChanged") { message, reply ->
-            sizes.add((PrebidFlutterApi.codec.decodeMessage(message) as List<*>)[0])
-            reply.reply(PrebidFlutterApi.codec.encodeMessage(listOf(null)))
-        }
         // Prebid is enabled, but the map has no entry for "top".
         val args = listOf("ad-2", "/1234/news/top", "c-77", "", "", "https://play.test/app", "news.test",
             mapOf<String, String>(), mapOf("bottom" to "prebid-bottom"), mapOf<String, List<String>>(),
             listOf(mapOf("width" to 320, "height" to 50)), true)
-        val view = registry.createView(context, "prebid-ad", 8, StandardMessageCodec.INSTANCE.encodeMessage(args))
-        shadowOf(Looper.getMainLooper()).idle()
 
-        assertEquals(listOf(SizeEvent("ad-2", 50.0, 320.0)), sizes)
-        view.dispose()
+        assertEquals(listOf(SizeEvent("ad-2", 50.0, 320.0)), bannerSizes(8, args))
     }
 }
