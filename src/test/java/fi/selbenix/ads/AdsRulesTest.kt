@@ -137,6 +137,17 @@ class AdsRulesTest {
     }
 
     @Test
+    fun aViewShownBeforeItsPageLoadedIsToldItLoadedThenThatItIsVisible() {
+        val store = KeyValueStore(File(world.app.filesDir, "params.json"), Executors.newSingleThreadExecutor(), NormalClock())
+        val overlay = MraidWebViewWrapper(world.activity(), store, world.createAdManager().nativeRequestQueue)
+        val webView: WebView = overlay.webView
+
+        overlay.didAppear()
+        webView.webViewClient.onPageFinished(webView, "file:///overlay/index.html")
+        assertEquals("javascript:richie.sdk.adBecameVisible()", world.loadedUrl(webView))
+    }
+
+    @Test
     fun overlayNativeRequestsWithoutMethodAreGetsAndNetworkErrorsAreReported() {
         val manager = world.createAdManager()
         val store = KeyValueStore(File(world.app.filesDir, "params.json"), Executors.newSingleThreadExecutor(), NormalClock())
