@@ -2,11 +2,16 @@ package fi.selbenix.editions
 
 import android.content.ContentValues
 import android.content.Intent
+import fi.selbenix.common.Scopes
 import fi.selbenix.editions.EditionsTestSupport.app
 import fi.selbenix.editions.EditionsTestSupport.await
 import fi.selbenix.editions.EditionsTestSupport.download
 import fi.selbenix.editions.EditionsTestSupport.readyEditions
+import fi.selbenix.editions.internal.EditionPresenterImpl
 import fi.selbenix.editions.internal.service.IssueDownloader
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,6 +56,20 @@ class EditionsDownloadTest {
 
         // On disk again, downloaded after the change: the stand-in serves only the new package.
         await { editions.downloadedEditionsProvider.downloadedEditions().firstOrNull { it.id == magazine && !it.downloadedDate.before(changed) } }
+    }
+
+    @Test
+    fun aSuspendingDownloadOfAnEditionThatIsDownloadingResumes() {
+        EditionsTestSupport.serve()
+        val editions = readyEditions()
+        val presenter = editions.editionPresenter as EditionPresenterImpl
+        val edition = EditionsTestSupport.edition(editions, magazine)
+        var second: Job? = null
+
+        assertTrue(download(editions, magazine) {
+            if (second == null) second = Scopes.main.launch(start = CoroutineStart.UNDISPATCHED) { presenter.downloadEdition(edition) }
+        })
+        assertTrue(second!!.isCompleted)
     }
 
     @Test

@@ -271,12 +271,16 @@ internal class EditionPresenterImpl(
     }
 
     /**
-     * Suspends until the download ends. A call that returns an already running operation adds no
-     * listener, so it is the first caller that hears the outcome. When the edition is already on
-     * disk, or the download cannot start, the listener is called before the function returns and
-     * the coroutine resumes with an exception.
+     * Suspends until the download ends. A download that is already running keeps its first
+     * caller's listener, so this call resumes at once and waits for none of it. When the edition is
+     * already on disk, or the download cannot start, the listener is called before the function
+     * returns and the coroutine resumes with an exception.
      */
     suspend fun downloadEdition(edition: Edition) = suspendCoroutine<Unit> { continuation ->
+        if (downloadOperations[edition.id]?.isCanceled == false) {
+            continuation.resume(Unit)
+            return@suspendCoroutine
+        }
         downloadEdition(
             edition,
             object : DownloadProgressListener {
